@@ -1,0 +1,31 @@
+package com.brivorix.miao.ui.tabmain;
+
+import com.brivorix.miao.avos.IAvosUICallBack;
+import com.brivorix.miao.netflow.NetFlowService;
+
+/**
+ * Called when the save task finishes.
+ */
+class MiaoRecordSquareAction$SavePushTypeCallBack
+  implements IAvosUICallBack
+{
+  final MiaoRecordSquareAction action;
+
+  MiaoRecordSquareAction$SavePushTypeCallBack(MiaoRecordSquareAction action)
+  {
+    this.action = action;
+  }
+
+  @Override
+  public void onResult(Object result)
+  {
+    // Only with an activity, it hides loading and calls loadPackage with the page label. It then
+    // runs the parent execute.
+    if (this.action.activity != null)
+    {
+      this.action.activity.hideLoading();
+      NetFlowService.loadPackage(this.action.activity, "录制语音页面");
+      this.action.superExecute();
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package com.brivorix.miao.ui.tabmap;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.avos.avoscloud.AVException;
+import com.brivorix.miao.avos.AvosService;
+import com.brivorix.miao.avos.model.MapVoice;
+import com.brivorix.miao.avos.model.MiaoUser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class GetMapVoiceTask extends AsyncTask{
+	
+	AfterGetMapVoiceTaskAction listCallback, mapCallback;
+	Bundle mapBounds;
+	int pageIndex, pageSize;
+	/**
+	 * Static, so constructing any GetMapVoiceTask clears it for every task still running.
+	 */
+	static boolean cancelled;
+	
+	public GetMapVoiceTask(Bundle mapBounds, int pageIndex, int pageSize) {
+		super();
+		this.mapBounds = mapBounds;
+		this.pageIndex = pageIndex;
+		this.pageSize = pageSize;
+		cancelled = false;
+	}
+	
+	public void setListCallback(AfterGetMapVoiceTaskAction callback) {
+		listCallback = callback;
+	}
+	
+	public void setMapCallback(AfterGetMapVoiceTaskAction callback) {
+		mapCallback = callback;
+	}
+	
+	@Override
+	protected Object doInBackground(Object... objects) {
+		// Queries the enlarged cache box written by MapCaculate.fillMapBounds, not the visible
+		// bounds.
+		double neLatitude= mapBounds.getDouble("cacheNeLatitude");
+		double neLongitude= mapBounds.getDouble("cacheNeLongitude");
+		double swlatitude= mapBounds.getDouble("cacheSwLatitude");
+		double swLongitude= mapBounds.getDouble("cacheSwLongitude");
+		try{
+			List<MapVoice> results = AvosService.findNearbyVoices(neLatitude, neLongitude, swlatitude, swLongitude, pageIndex, pageSize);
+			List<String> userIds = new ArrayList<String>();
+			HashMap<String , MiaoUser> userInfoMap = new HashMap<String, MiaoUser>();
+			// An empty page, or a swallowed AVException, calls no callbacks at all.
+			if(results.size()>0){
+				
+				for(int j=0;j<results.size();j++){
+					MapVoice voiceItem=results.get(j);
+					userIds.add(voiceItem.getSendUserId());
+				}
+				 List<MiaoUser> users = AvosService.findUsersByIds(userIds);
+				 for(int i = 0; i < users.size(); i++){
+					 userInfoMap.put(users.get(i).getObjectId(), users.get(i));
+				 }
+			
+				if(cancelled)
+					return null;
+				
+				// Both callbacks run on the background thread, because they are called from
+				// doInBackground.
+				if(listCallback != null)
+					listCallback.onResult(results);
+				if(mapCallback != null)
+					mapCallback.onResult(userInfoMap);
+			}
+			
+		}catch(AVException ex){
+			
+		}
+		
+		return null;
+	}
+}
