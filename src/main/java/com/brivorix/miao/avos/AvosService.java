@@ -72,7 +72,7 @@ public class AvosService {
 		AVAnalytics.enableCrashReport(context, true);
 	}
 
-	public static void login(final String username, final String password) {
+	public static void login(final String username, final String password) throws AVException {
 		AVCloud.setProductionMode(true);
 		// Any previous session is ended first, so a failed logIn leaves no user logged in.
 		MiaoUser.logOut();
@@ -309,7 +309,7 @@ public class AvosService {
 	/**
 	 * Blocking save. A null signature or no logged-in user does nothing.
 	 */
-	public static void saveCurrentUserExtra(String signature) {
+	public static void saveCurrentUserExtra(String signature) throws AVException {
 		AVCloud.setProductionMode(true);
 		MiaoUser currUser = TWUserCenter.getInstance().getCurrentUser();
 		if (currUser != null && signature != null) {
@@ -499,11 +499,11 @@ public class AvosService {
 		});
 	}
 
-	public static void updateProfile(String nickName, final SoftInfoSex sex, String zone) {
+	public static void updateProfile(String nickName, final SoftInfoSex sex, String zone) throws AVException {
 		updateUserProfile(nickName, sex, zone, null);
 	}
 
-	public static void updateProfileExtra(String headImgUrl) {
+	public static void updateProfileExtra(String headImgUrl) throws AVException {
 		updateUserProfile(null, null, null, headImgUrl);
 	}
 
@@ -511,7 +511,7 @@ public class AvosService {
 	 * Null or empty arguments leave those fields unchanged. save() blocks, so call this off the
 	 * main thread.
 	 */
-	public static void updateUserProfile(String nickName, final SoftInfoSex sex, String zone, String headImgUrl) {
+	public static void updateUserProfile(String nickName, final SoftInfoSex sex, String zone, String headImgUrl) throws AVException {
 		AVCloud.setProductionMode(true);
 		MiaoUser currUser = TWUserCenter.getInstance().getCurrentUser();
 		if (currUser != null) {
@@ -560,7 +560,7 @@ public class AvosService {
 	 * Blocking. The user is saved only when a push key is selected, so an empty key leaves any
 	 * stored token in place.
 	 */
-	public static void updateCurrentUserDevice() {
+	public static void updateCurrentUserDevice() throws AVException {
 		AVCloud.setProductionMode(true);
 		MiaoUser currUser = TWUserCenter.getInstance().getCurrentUser();
 		if (currUser != null) {
@@ -574,7 +574,7 @@ public class AvosService {
 		}
 	}
 
-	public static void saveMapVoice(String sendUserId, String soundUrl, AVGeoPoint gp) {
+	public static void saveMapVoice(String sendUserId, String soundUrl, AVGeoPoint gp) throws AVException {
 		AVCloud.setProductionMode(true);
 		MapVoice mapVoice = new MapVoice();
 		mapVoice.setSendUserId(sendUserId);

@@ -61,6 +61,16 @@ public class DBServices {
     public static Object localUserLock = new Object();
     public static Object registerLock = new Object();
 
+    //记录一次验证码请求
+    public static void addRegister(String mobile)
+    {
+        ContentValues values = new ContentValues();
+        values.put("mobile", mobile);
+        synchronized (registerLock) {
+            getDbHelper().insertRow("miaoregister", values);
+        }
+    }
+
     //清空注册表
     public static boolean clearRegister()
     {

@@ -32,6 +32,16 @@ public class LocalMiaoUser {
 	private String extraInfo = "";
 	private String note = "";
 
+	private int loginType = 0;
+	private String phoneNumber = null;
+	private int status = 0; // 2 = 好友
+	private String remarkPinyin = null;
+	private String soundUrl = null;
+	private String pushToken = null;
+	private int pushType = 0;
+	private String zone = null;
+	private int deviceType = 0;
+
 	public String getSex() {
 		return sex;
 	}
@@ -200,5 +210,65 @@ public class LocalMiaoUser {
 		if (note != null)
 			return note;
 		return "";
+	}
+
+	public void setUsername(String u) {
+		name = u;
+	}
+
+	public void setLoginType(int l) {
+		loginType = l;
+	}
+
+	public void setNickNamePinyin(String p) {
+		sortKey = p;
+	}
+
+	public void setHeadImageUrl(String h) {
+		avatarUrl = h;
+	}
+
+	public void setPhoneNumber(String p) {
+		phoneNumber = p;
+	}
+
+	public void setFriendId(String f) {
+		objectId = f;
+	}
+
+	public void setStatus(int s) {
+		status = s;
+	}
+
+	public void setRemarkPinyin(String r) {
+		remarkPinyin = r;
+	}
+
+	public void setSoundUrl(String s) {
+		soundUrl = s;
+	}
+
+	public void setPushToken(String p) {
+		pushToken = p;
+	}
+
+	public void setPushType(int p) {
+		pushType = p;
+	}
+
+	public void setZone(String z) {
+		zone = z;
+	}
+
+	public String getZone() {
+		return zone;
+	}
+
+	public void setDeviceType(int d) {
+		deviceType = d;
+	}
+
+	public int getDeviceType() {
+		return deviceType;
 	}
 }

@@ -30,6 +30,10 @@ public class MiaoHomeUser{
 	public void setUser(MiaoUser user) {
 		this.user = user;
 	}
+
+	public MiaoUser getUser() {
+		return user;
+	}
 	
 	public void setStatus(MiaoUserStatus status) {
 		this.status = status;

@@ -17,7 +17,7 @@ class MainWorkActivity$1
   }
 
   @Override
-  public void onProcessStart()
+  public void onTrigger()
   {
     this.activity.recordPlay.startRecording(this.activity.voicePath);
     this.activity.recordedEnough = true;

@@ -128,7 +128,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		processBar = (CustomProcessBar) this.findViewById(R.id.custom_processbar);
 		markTextView = (TextView) this.findViewById(R.id.record_mark_textview);
 		processBar.setDurations(2000, 500, 1500);
-		processBar.setProcessBarListener(new MainWorkActivity$1(this));
+		processBar.setOnStartListener(new MainWorkActivity$1(this));
 		beforeRecordImageView = (ImageView) this.findViewById(R.id.layout_before_record_imageview);
 		beforeRecordImageView.setOnTouchListener(new MainWorkActivity$2(this));
 	}

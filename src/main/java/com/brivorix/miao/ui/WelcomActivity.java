@@ -168,7 +168,7 @@ public class WelcomActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(View view) {
+		public void finishUpdate(View view) {
 
 		}
 

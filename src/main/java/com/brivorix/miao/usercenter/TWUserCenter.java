@@ -1,5 +1,6 @@
 package com.brivorix.miao.usercenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -49,6 +50,7 @@ public class TWUserCenter {
 	private SyncImageLoader imageLoader = new SyncImageLoader();
 	private UserInfo qqUserInfo = null;
 	private User weiboUser = null;
+	private List<Activity> activities = new ArrayList<Activity>();
 
 	private TWUserCenter() {
 
@@ -199,6 +201,10 @@ public class TWUserCenter {
 		} catch (MiaoException e) {
 			e.printStackTrace();
 		}
+	}
+
+	public void addActivity(Activity activity) {
+		activities.add(activity);
 	}
 
 	public void addUsers(List<MiaoUser> users) {

@@ -167,9 +167,9 @@ public class SoftinfoUtil {
 	public static String toPinyin(String inputString){
 		char[] input = inputString.toCharArray();
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-		format.setCaseType(HanyuPinyinCaseType.b);
-		format.setVCharType(HanyuPinyinVCharType.c);
-		format.setToneType(HanyuPinyinToneType.b);
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
 		String output = "";
 		int len = input.length;

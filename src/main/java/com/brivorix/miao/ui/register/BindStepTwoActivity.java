@@ -361,6 +361,7 @@ public class BindStepTwoActivity extends BaseActivity {
     			} else {
     				MiaoUser.requestMobilePhoneVerify(phoneNumber);
     			}
+    			DBServices.addRegister(phoneNumber);
     			msg.what = 0;
     			handler.sendMessage(msg);
     		} catch(Exception e) {

@@ -353,6 +353,7 @@ public class GetPasswordTwoActivity extends BaseActivity {
             SoftinfoUtil.showMessage(activity, "发送验证码成功");
             try {
                 AVUser.requestPasswordResetBySmsCode(activity.phoneNumber);
+                DBServices.addRegister(activity.phoneNumber);
                 message.what = 0;
                 activity.handler.sendMessage(message);
             } catch (Exception e) {

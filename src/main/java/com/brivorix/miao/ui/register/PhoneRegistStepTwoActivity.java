@@ -294,6 +294,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 			SoftinfoUtil.showMessage(activity, "发送验证码成功");
 			try {
 				AVOSCloud.requestSMSCode(activity.phoneNumber, "喵-最萌社交应用", "注册", 6);
+				DBServices.addRegister(activity.phoneNumber);
 				
 				//此处发送成功的消息，启动定时器
 				msg.what = 0;

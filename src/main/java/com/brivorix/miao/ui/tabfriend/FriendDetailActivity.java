@@ -266,7 +266,7 @@ public class FriendDetailActivity extends BaseActivity {
 				if (bitmap != null) {
 					headIconView.setImageBitmap(bitmap);
 					TWUserCenter.getInstance().getImageLoader()
-							.putBitmap(fileName, bitmap);
+							.cacheBitmap(fileName, bitmap);
 				}
 			}
 		} catch (Exception e) {

@@ -132,7 +132,7 @@ public class RecordVoiceActivity extends BaseActivity {
 						selectSendType(position,false);
 					}
 					if (position == 0) {
-						MediaSoundService.playSound(RecordVoiceActivity.this,R.raw.miao);
+						MediaSoundService.playRawSound(RecordVoiceActivity.this,R.raw.miao);
 					}else{ //自定义语音
 						if (config != null) {
 							// A voice file already on disk plays directly. Otherwise it is
@@ -256,7 +256,7 @@ public class RecordVoiceActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 		if (!isLocal) {
 			//**************save to Avos and user center****************
-			showProgressDialog();
+			showDefaultWaitDialog();
 			SavePushTypeMiaoUIHandler callback = new SavePushTypeMiaoUIHandler(this,this,null,friendId);
 			AvosService.savePushType(this, intentExtras, callback);
 		}
@@ -350,7 +350,7 @@ public class RecordVoiceActivity extends BaseActivity {
         
 		//**************save to Avos and user center****************
 		String filePath = tempFilePath;
-		showProgressDialog();
+		showDefaultWaitDialog();
 		intentExtras.putString("tempPath", filePath);
 		SavePushTypeCallBack callback = new SavePushTypeCallBack(this);
 		SavePushTypeTask task = new SavePushTypeTask(this,callback, false);
@@ -377,7 +377,7 @@ public class RecordVoiceActivity extends BaseActivity {
 				} catch (Exception e) {
 					Log.d("com.brivorix.miao", e.getMessage());
 				}finally{
-					activity.dismissProgressDialog();
+					activity.dismissWaitDialog();
 					NetFlowService.loadPackage(activity, "录制语音页面");
 				}
 			}
@@ -396,7 +396,7 @@ public class RecordVoiceActivity extends BaseActivity {
 			// Marks the custom voice locally without a second save, then updates the result.
 			activity.selectSendType(Integer.valueOf(1),true);
 			activity.setResultIntent();
-			activity.dismissProgressDialog();
+			activity.dismissWaitDialog();
 			NetFlowService.loadPackage(activity, "录制语音页面");
 		}
 	}
@@ -455,7 +455,7 @@ public class RecordVoiceActivity extends BaseActivity {
 				}
 			}
 			super.handleMessage(msg);
-			activity.dismissProgressDialog();
+			activity.dismissWaitDialog();
 			NetFlowService.loadPackage(activity, "录制语音页面");
 		}
 	}

@@ -44,9 +44,9 @@ class SearchNewFriendActivity$AddMiaoFriendCallBack implements IAvosUICallBack {
 		if (object != null && object instanceof String) {
 			String objectId = (String) object;
 
-			MiaoUser addedUser = TWUserCenter.getInstance().getFriendById(objectId);
+			MiaoUser addedUser = TWUserCenter.getInstance().getUser(objectId);
 			try {
-				TWUserCenter.getInstance().updateFriend(addedUser, 2);
+				TWUserCenter.getInstance().saveUser(addedUser, 2);
 
 				// 更新搜索列表项中该user的未添加状态为已添加
 				itemBundle.putString("isAdded", "1");
@@ -59,8 +59,8 @@ class SearchNewFriendActivity$AddMiaoFriendCallBack implements IAvosUICallBack {
 						addedUser.getSignature(), true, false);
 
 				// 设置更新指令
-				TWUserCenter.getInstance().updateFriend(addedUser, 2);
-				RefreshHandlerUtils.getInstance().setNeedRefresh(true);
+				TWUserCenter.getInstance().saveUser(addedUser, 2);
+				RefreshHandlerUtils.getInstance().notifyRefresh(true);
 
 				NetFlowService.loadPackage(hostActivity, "添加喵友");
 				activity.finish();
@@ -70,7 +70,7 @@ class SearchNewFriendActivity$AddMiaoFriendCallBack implements IAvosUICallBack {
 			}
 			// Runs after the try as well, so the refresh flag is set even when a MiaoException
 			// stops the steps above and the page stays open.
-			RefreshHandlerUtils.getInstance().setNeedRefresh(true);
+			RefreshHandlerUtils.getInstance().notifyRefresh(true);
 		}
 	}
 }

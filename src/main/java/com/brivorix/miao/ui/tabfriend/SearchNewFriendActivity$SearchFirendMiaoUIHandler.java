@@ -44,12 +44,12 @@ class SearchNewFriendActivity$SearchFirendMiaoUIHandler extends
 					outerActivity.emptyTipView.setVisibility(View.VISIBLE);
 				} else {
 					outerActivity.emptyTipView.setVisibility(View.INVISIBLE);
-					List<MiaoUser> friends = TWUserCenter.getInstance().getFriends();
+					List<MiaoUser> friends = TWUserCenter.getInstance().getUsers();
 					// With an empty friend cache, friends are loaded before marking rows; a load
 					// failure is only printed and the results are still listed.
 					if (friends.size() == 0) {
 						try {
-							TWUserCenter.getInstance().loadFriends(false);
+							TWUserCenter.getInstance().loadLocalUsers(false);
 						} catch (MiaoException e) {
 							e.printStackTrace();
 						}

@@ -81,8 +81,8 @@ public class SearchNewFriendActivity extends BaseActivity {
 								boolean isFound = false;
 
 								// 先在已加载的好友列表中查找该联系人
-								if (TWUserCenter.getInstance().getFriends().size() > 0
-										&& TWUserCenter.getInstance().getFriendById(friendId) != null) {
+								if (TWUserCenter.getInstance().getUsers().size() > 0
+										&& TWUserCenter.getInstance().getUser(friendId) != null) {
 									SoftinfoUtil.showMessage(
 											SearchNewFriendActivity.this,
 											"已添加该好友了");
@@ -91,7 +91,7 @@ public class SearchNewFriendActivity extends BaseActivity {
 									// 从本地库中查询该记录是否存在
 									try {
 										List<LocalMiaoUser> friends = TWUserCenter
-												.getInstance().loadFriends(true);
+												.getInstance().loadLocalUsers(true);
 										for (LocalMiaoUser f : friends) {
 											if (f.getRemark()
 													.equals(friendId)) {

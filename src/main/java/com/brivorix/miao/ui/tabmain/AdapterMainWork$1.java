@@ -3,13 +3,13 @@ package com.brivorix.miao.ui.tabmain;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.brivorix.miao.services.SyncImageLoader$OnImageLoadListener;
+import com.brivorix.miao.services.SyncImageLoader;
 
 /**
  * Receives avatar load results for rows bound in getView.
  */
 class AdapterMainWork$1
-  implements SyncImageLoader$OnImageLoadListener
+  implements SyncImageLoader.OnImageLoadListener
 {
   final AdapterMainWork adapter;
 

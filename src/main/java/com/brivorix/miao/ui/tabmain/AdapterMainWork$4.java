@@ -3,7 +3,7 @@ package com.brivorix.miao.ui.tabmain;
 import android.os.Message;
 import android.view.animation.Animation;
 
-import com.avos.avoscloud.LogUtil$log;
+import com.avos.avoscloud.LogUtil;
 import com.brivorix.miao.MiaoException;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.util.RefreshHandlerUtils;
@@ -40,7 +40,7 @@ class AdapterMainWork$4
     catch (MiaoException e)
     {
       e.printStackTrace();
-      LogUtil$log.e("更新本地数据库出错", e);
+      LogUtil.log.e("更新本地数据库出错", e);
     }
     // 刷新整个列表界面
     this.adapter.notifyDataSetChanged();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.brivorix.miao.R;
 import com.brivorix.miao.services.SyncImageLoader;
-import com.brivorix.miao.services.SyncImageLoader$OnImageLoadListener;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
 
@@ -78,7 +77,7 @@ public class AdapterMainWork extends BaseAdapter
     /**
      * The callbacks get back the ViewHolder that getView passes to loadImageAsync as the tag.
      */
-    SyncImageLoader$OnImageLoadListener imageLoadListener = new AdapterMainWork$1(this);
+    SyncImageLoader.OnImageLoadListener imageLoadListener = new AdapterMainWork$1(this);
 
     @Override
     public int getCount()
@@ -109,7 +108,7 @@ public class AdapterMainWork extends BaseAdapter
     @Override
     public int getViewTypeCount()
     {
-        return FragmentMain$MainItemType.values().length;
+        return FragmentMain.MainItemType.values().length;
     }
 
     @Override
@@ -117,7 +116,7 @@ public class AdapterMainWork extends BaseAdapter
     {
         //聊天类型
 
-        int viewType = FragmentMain$MainItemType.CHAT.ordinal();
+        int viewType = FragmentMain.MainItemType.CHAT.ordinal();
 
 
 
@@ -130,7 +129,7 @@ public class AdapterMainWork extends BaseAdapter
         // 秒聊管理员的记录
         if (username.equals(FragmentMain.serviceUserId))
         {
-            viewType = FragmentMain$MainItemType.ADMIN.ordinal();
+            viewType = FragmentMain.MainItemType.ADMIN.ordinal();
             return viewType;
         }
         else
@@ -143,12 +142,12 @@ public class AdapterMainWork extends BaseAdapter
             {
                 // 如果isSupportIosChat = NO, 并且对方是ios用户，需要弹出不能聊天的item
                 if(MainWorkActivity.supportIosChat.equals("NO") && deviceType == 1)
-                    return FragmentMain$MainItemType.NOCHAT.ordinal(); // 不能聊天
+                    return FragmentMain.MainItemType.NOCHAT.ordinal(); // 不能聊天
                 else
                     return viewType; // 正常的聊天
             }
             else
-                return FragmentMain$MainItemType.NOCHAT.ordinal(); // 不能聊天
+                return FragmentMain.MainItemType.NOCHAT.ordinal(); // 不能聊天
 
         }
     }

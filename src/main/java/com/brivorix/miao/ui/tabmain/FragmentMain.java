@@ -195,24 +195,24 @@ public class FragmentMain extends BaseFragment {
 
 						String name = friend.getNickName();
 
-						mBuilder.a(true);
-						mBuilder.c(name + "和你私聊啦～");
-						mBuilder.a(name);
-						mBuilder.b(MessageHelper.c(msg));
+						mBuilder.setAutoCancel(true);
+						mBuilder.setTicker(name + "和你私聊啦～");
+						mBuilder.setContentTitle(name);
+						mBuilder.setContentText(MessageHelper.c(msg));
 
-						mBuilder.a(R.drawable.icon_28);
+						mBuilder.setSmallIcon(R.drawable.icon_28);
 
 						SyncImageLoader imgLoader = TWUserCenter.getInstance().getImageLoader();
 						if (imgLoader != null) {
 							if (!TextUtils.isEmpty(friend.getHeadImgUrl())) {
 								Bitmap bitmap = imgLoader.getCachedBitmap(friend.getHeadImgUrl());
-								mBuilder.a(bitmap);
+								mBuilder.setLargeIcon(bitmap);
 							}
 						}
 
-						mBuilder.a(System.currentTimeMillis());
+						mBuilder.setWhen(System.currentTimeMillis());
 
-						mBuilder.a(Color.GREEN, 300, 1000);// 第一个参数为lightColor控制颜色，第二个参数为ledOnMS
+						mBuilder.setLights(Color.GREEN, 300, 1000);// 第一个参数为lightColor控制颜色，第二个参数为ledOnMS
 															// 亮的时间，第三个ledOffMS暗的时间
 						Intent resultIntent = new Intent(Intent.ACTION_MAIN);
 
@@ -226,9 +226,9 @@ public class FragmentMain extends BaseFragment {
 						// 添加Builder参数
 						PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
 
-						mBuilder.a(resultPendingIntent);
+						mBuilder.setContentIntent(resultPendingIntent);
 
-						android.app.Notification notice = mBuilder.a();
+						android.app.Notification notice = mBuilder.getNotification();
 						// Auto-cancel removes the notification once it is tapped. Show-lights is
 						// needed for the LED colour set above to take effect.
 						notice.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -507,9 +507,9 @@ public class FragmentMain extends BaseFragment {
 							public void onGetSoundUrl(String url) {
 								try {
 									if (url != null) {
-										MediaSoundService.playUrl(url);
+										MediaSoundService.playSoundUrl(url);
 									} else {
-										MediaSoundService.playResource(getActivity(), R.raw.miao);
+										MediaSoundService.playRawSound(getActivity(), R.raw.miao);
 									}
 									DBServices.savePushRecord(friendId, 0, -1, SoftinfoUtil.getCurrentTime(),
 											null, null, null, null, false, true);

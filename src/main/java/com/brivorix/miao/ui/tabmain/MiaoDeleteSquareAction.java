@@ -3,7 +3,7 @@ package com.brivorix.miao.ui.tabmain;
 import android.os.Handler;
 import android.os.Message;
 
-import com.avos.avoscloud.LogUtil$log;
+import com.avos.avoscloud.LogUtil;
 import com.brivorix.miao.R;
 import com.brivorix.miao.db.DBServices;
 
@@ -40,7 +40,7 @@ public class MiaoDeleteSquareAction extends BaseSquareAction
       }
       catch (Exception e)
       {
-        LogUtil$log.e("删除本地表失败", e);
+        LogUtil.log.e("删除本地表失败", e);
         Message message = Message.obtain();
         // On failure, what is -2, obj holds the exception and arg1 holds a string resource id.
         message.what = -2;

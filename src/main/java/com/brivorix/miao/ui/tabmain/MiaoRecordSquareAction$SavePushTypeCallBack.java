@@ -23,7 +23,7 @@ class MiaoRecordSquareAction$SavePushTypeCallBack
     // runs the parent execute.
     if (this.action.activity != null)
     {
-      this.action.activity.hideLoading();
+      this.action.activity.dismissWaitDialog();
       NetFlowService.loadPackage(this.action.activity, "录制语音页面");
       this.action.superExecute();
     }

@@ -36,7 +36,7 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
     // Without an activity, only the parent prepare runs.
     if (this.activity != null)
     {
-      this.activity.showLoading();
+      this.activity.showDefaultWaitDialog();
       MiaoRecordSquareAction$SavePushTypeCallBack callBack = new MiaoRecordSquareAction$SavePushTypeCallBack(this);
       SavePushTypeTask task = new SavePushTypeTask(this.activity, callBack, false);
       Bundle[] bundles = new Bundle[1];

@@ -80,13 +80,13 @@ public class MapCaculate {
 			throw new Exception("param is null");
 		
 		for(int i = 0; i < voices.size(); i++){
-			Point point = projection.toScreenLocation(new LatLng(voices.get(i).getLocation().getLatitude(), voices.get(i).getLocation().getLongitude()));
+			Point point = projection.toScreenLocation(new LatLng(voices.get(i).getPosition().getLatitude(), voices.get(i).getPosition().getLongitude()));
 			
 			List<MapVoice> aCluster = new ArrayList<MapVoice>();
 			aCluster.add(voices.get(i));
 			// Walks backwards so that remove(j) does not shift indices still to be checked.
 			for(int j = voices.size() - 1; j > i; j--){
-				Point anotherPoint = projection.toScreenLocation(new LatLng(voices.get(j).getLocation().getLatitude(), voices.get(j).getLocation().getLongitude()));	
+				Point anotherPoint = projection.toScreenLocation(new LatLng(voices.get(j).getPosition().getLatitude(), voices.get(j).getPosition().getLongitude()));	
 				if(squaredDistance(point.x,point.y,anotherPoint.x,anotherPoint.y) < maxDistance2){
 					aCluster.add(voices.get(j));
 					voices.remove(j);

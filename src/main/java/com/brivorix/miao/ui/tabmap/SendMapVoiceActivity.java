@@ -139,8 +139,8 @@ public class SendMapVoiceActivity extends BaseActivity {
 		recordContentLayout = (RelativeLayout) findViewById(R.id.record_content_layout);
 		afterRecordLayout = (RelativeLayout) findViewById(R.id.afterrecord_content_layout);
 		processBar = (MapCustomProcessBar) findViewById(R.id.custom_processbar);
-		processBar.setTimes(60000L, 500L, 59500L);
-		processBar.setStartListener(new CustomProcessBarListener(){
+		processBar.setDurations(60000L, 500L, 59500L);
+		processBar.setOnStartListener(new CustomProcessBarListener(){
 			@Override
 			public void onTrigger() {
 				// Recording begins here, not on touch down.
@@ -148,7 +148,7 @@ public class SendMapVoiceActivity extends BaseActivity {
 				recordLongEnough=true;
 			}
 		});
-		processBar.setFinishListener(new CustomProcessBarListener(){
+		processBar.setOnStopListener(new CustomProcessBarListener(){
 			@Override
 			public void onTrigger() {
 				recordPlay.stopRecording();

@@ -1,0 +1,5 @@
+package com.brivorix.miao.interfaces;
+
+public interface ICanQuit {
+	void onCanQuitChanged(boolean canquit);
+}

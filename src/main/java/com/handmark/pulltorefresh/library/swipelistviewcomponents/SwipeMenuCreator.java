@@ -1,0 +1,9 @@
+package com.handmark.pulltorefresh.library.swipelistviewcomponents;
+
+/**
+ * Fills the menu of a row; the menu carries the row's view type.
+ */
+public interface SwipeMenuCreator {
+
+	void a(SwipeMenu menu);
+}

@@ -1,0 +1,13 @@
+// Stand-in for LeanCloud's Android SDK and server: names the cloud class of an AVObject subclass. It is a stand-in.
+package com.avos.avoscloud;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AVClassName {
+	String value();
+}

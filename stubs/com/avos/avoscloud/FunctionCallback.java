@@ -1,0 +1,6 @@
+// Stand-in for LeanCloud's Android SDK and server: a callback, called on the main thread. It is a stand-in.
+package com.avos.avoscloud;
+
+public abstract class FunctionCallback<T> {
+	public abstract void done(T result, AVException e);
+}
