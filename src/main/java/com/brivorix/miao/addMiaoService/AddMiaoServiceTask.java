@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
 
 import com.brivorix.miao.avos.AvosService;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.netflow.NetFlowService;
+import com.brivorix.miao.ui.tabmain.FragmentMain;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.RefreshHandlerUtils;
 import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.util.List;
@@ -54,14 +57,26 @@ public class  AddMiaoServiceTask extends AsyncTask {
                 this.publishProgress("addfriend");
                 TWUserCenter.getInstance().saveUser(miaoUsers.get(0), 2);
                 DBServices.savePushRecord(miaoUsers.get(0).getObjectId(), -1, -1, SoftinfoUtil.getCurrentTime(), miaoUsers.get(0).getNickName(),
-                        miaoUsers.get(0).getHeadImgUrl(), miaoUsers.get(0).getPushToken(), miaoUsers.get(0).getSignature(), false, true);
+                        miaoUsers.get(0).getHeadImgUrl(), miaoUsers.get(0).getPushToken(), miaoUsers.get(0).getSignature(), false, false);
                 TWUserCenter.getInstance().saveUser(miaoUsers.get(0), 2);
                 NetFlowService.loadPackage(activity,"添加喵友");
+                return miaoUsers.get(0).getObjectId();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    // 在UI线程刷新喵列表
+    @Override
+    protected void onPostExecute(Object serviceId) {
+        if(serviceId!=null){
+            Message message = new Message();
+            message.what = 1;
+            message.obj = serviceId;
+            RefreshHandlerUtils.getInstance().dispatchMessage(message, FragmentMain.class);
+        }
     }
 
     @Override

@@ -65,6 +65,10 @@ public class GetAllFriendsTask extends AsyncTask<Void, Integer, Integer>{
 				query.setLimit(this.limit);
 				List<MiaoUser> users =  query.find();
 				
+				if(users == null || users.size() == 0){
+					noFriendFlag = 1;
+					publishProgress(noFriendFlag);	
+				}
 				if(users != null && users.size() > 0){
 					TWUserCenter.getInstance().addUsers(users);
 					
@@ -88,10 +92,7 @@ public class GetAllFriendsTask extends AsyncTask<Void, Integer, Integer>{
 						}
 					}
 					
-					if(users.size() == 0){
-						noFriendFlag = 1;
-						publishProgress(noFriendFlag);	
-					}else{
+					{
 						boolean isFound = false;
 						for(MiaoUser user : users){
 							if(user.getString("username").equals("10000000001") || TWUserCenter.getInstance().getCurrentUser().getUsername().equals("10000000001")){

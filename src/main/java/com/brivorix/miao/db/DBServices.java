@@ -141,9 +141,9 @@ public class DBServices {
                 nick = remark;
             }
             String time = cursor.getString(3);
-            // When formatting returns null, the raw updated string is shown unchanged.
+            // When formatting returns an empty string, the raw updated string is shown unchanged.
             String s = SoftinfoUtil.formatRelativeTime(time);
-            if (s != null) {
+            if (!TextUtils.isEmpty(s)) {
                 time = s;
             }
             map.put("converttime", time);

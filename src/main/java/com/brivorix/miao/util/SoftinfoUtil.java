@@ -16,6 +16,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -233,8 +234,11 @@ public class SoftinfoUtil {
 			return "";
 		}
 		Date dtNow = new Date();
-		// Only the year and the day of month are compared; the month is not.
-		int dayDiff = dtNow.getDate() - dt.getDate();
+		// Within one year, the day of the year tells the month and the day apart.
+		Calendar now = Calendar.getInstance();
+		Calendar then = Calendar.getInstance();
+		then.setTime(dt);
+		int dayDiff = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
 		if (dt.getYear() == dtNow.getYear()) {
 			if (dayDiff == 0) { // today
 				// Same day gives "HH:mm:ss", the previous day gives "昨天", and other days this year

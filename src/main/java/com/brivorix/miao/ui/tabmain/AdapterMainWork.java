@@ -120,14 +120,14 @@ public class AdapterMainWork extends BaseAdapter
 
 
 
-        // Each item must be a HashMap with a non-null "username". For other users, "isread" and
-        // "deviceType" must be Integers, or the unboxing throws.
+        // Each item must be a HashMap; "username" is null for a sender with no local user row. For
+        // other users, "isread" and "deviceType" must be Integers, or the unboxing throws.
         HashMap item = (HashMap) getItem(position);
 
         String username = (String) item.get("username");
 
         // 秒聊管理员的记录
-        if (username.equals(FragmentMain.serviceUserId))
+        if (FragmentMain.serviceUserId.equals(username))
         {
             viewType = FragmentMain.MainItemType.ADMIN.ordinal();
             return viewType;

@@ -428,6 +428,7 @@ public class FragmentMain extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_main, container, false);
+		viewCreated = true;
 		listView = (SwipeMenuListView) v.findViewById(R.id.fg_main_list);
 		noFriendLayout = (RelativeLayout) v.findViewById(R.id.nofriend_layout);
 		noFriendButton = (ImageButton) v.findViewById(R.id.nofriend_imagebutton);
@@ -485,6 +486,7 @@ public class FragmentMain extends BaseFragment {
 
 		// 设置adapter
 		listView.setAdapter(adapter);
+		listView.setOnScrollListener(adapter.scrollListener);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -499,7 +501,7 @@ public class FragmentMain extends BaseFragment {
 					// The service-account row plays the returned sound URL, or the bundled sound
 					// when the URL is null. It does not return early, so the send, signature and
 					// read-flag steps below run for it too.
-					if (item.get("username").toString().equals(serviceUserId)) {
+					if (serviceUserId.equals(item.get("username"))) {
 						ServiceMiaoBack serviceMiaoBack = new ServiceMiaoBack(friendId);
 						serviceMiaoBack.setCallback(new AfterGetSoundUrlAction() {
 

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.brivorix.miao.R;
+import com.brivorix.miao.addMiaoService.AddMiaoServiceTask;
+import com.brivorix.miao.addMiaoService.INoneFriendAction;
 import com.brivorix.miao.avos.GetAllFriendsTask;
 import com.brivorix.miao.ui.BaseFragment;
 
@@ -47,6 +49,13 @@ public class FragmentMap extends BaseFragment {
 		// Runs every time the view is created, not once per fragment, so returning to this tab
 		// fetches friends again.
 		GetAllFriendsTask getAllFriendsTask = new GetAllFriendsTask(getActivity(), null, 0, 100);
+		// 没有好友（或没有喵客服）时添加喵客服为好友
+		getAllFriendsTask.setNoFriendAction(new INoneFriendAction() {
+			@Override
+			public void onFriendAdded() {
+				new AddMiaoServiceTask(getActivity()).execute();
+			}
+		});
 		getAllFriendsTask.execute();
 		return layout;
 	}

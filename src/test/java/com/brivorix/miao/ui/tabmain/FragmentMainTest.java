@@ -1,0 +1,369 @@
+package com.brivorix.miao.ui.tabmain;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVStore;
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.avos.avoscloud.im.v2.AVIMTextMessage;
+import com.brivorix.miao.AppProcess;
+import com.brivorix.miao.R;
+import com.brivorix.miao.TestUtil;
+import com.brivorix.miao.avos.AvosService;
+import com.brivorix.miao.avos.model.MiaoUser;
+import com.brivorix.miao.avos.model.PushTypeSendType;
+import com.brivorix.miao.avos.model.UserSound;
+import com.brivorix.miao.db.DBServices;
+import com.brivorix.miao.mipush.MiaoPushService;
+import com.brivorix.miao.services.FileServices;
+import com.brivorix.miao.ui.MainWorkActivity;
+import com.brivorix.miao.ui.tabfriend.AddNewFriendActivity;
+import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.SoftinfoUtil;
+import com.xiaomi.xmpush.server.Message;
+import com.xiaomi.xmpush.server.Sender;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentMainTest {
+
+	@Rule
+	public final AppProcess process = new AppProcess();
+
+	private static int users = 0;
+	private MiaoUser me;
+	private MainWorkActivity activity;
+	private ListView list;
+
+	private static MiaoUser signUp(String nick, String pushToken) throws Exception {
+		MiaoUser user = new MiaoUser();
+		user.setUsername(String.format("1361357%04d", ++users));
+		user.setPassword("pw");
+		user.setNickName(nick);
+		if (pushToken != null)
+			user.setPushToken(pushToken);
+		user.signUp();
+		return user;
+	}
+
+	private void logIn() throws Exception {
+		if (me == null)
+			me = signUp("我", null);
+		AvosService.login(me.getUsername(), "pw");
+	}
+
+	/** A friend (with push id "reg-" + nick when pushable) who miao'd me count times, last at time. */
+	private MiaoUser friend(String nick, boolean pushable, String time, int count, String signature) throws Exception {
+		MiaoUser friend = signUp(nick, pushable ? "reg-" + nick + users : null);
+		friend.setSignature(signature);
+		friend.save();
+		logIn();
+		AvosService.addFriend(me.getObjectId(), friend.getObjectId());
+		logIn();
+		TWUserCenter.getInstance().saveUser(friend, 2);
+		for (int i = 0; i < count; i++)
+			DBServices.savePushRecord(friend.getObjectId(), 1, -1, time, nick, null, null, signature, false, false);
+		return friend;
+	}
+
+	private void open() {
+		activity = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
+		TestUtil.waitUntil(() -> FragmentMain.chatConnected);
+		list = (ListView) activity.findViewById(R.id.fg_main_list);
+	}
+
+	private String text(int position, int id) {
+		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	private int visibility(int position, int id) {
+		return list.getChildAt(position).findViewById(id).getVisibility();
+	}
+
+	private static void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static List<Message> sentTo(MiaoUser friend) {
+		final List<Message>[] sent = new List[1];
+		TestUtil.waitUntil(() -> !(sent[0] = Sender.takeHeld(friend.getPushToken())).isEmpty());
+		return sent[0];
+	}
+
+	private void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Swipes the row left, then taps the right end of the row, where the menu shows. */
+	private void swipeAndTapMenu(int position) {
+		View row = list.getChildAt(position);
+		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		for (int dx = 20; dx <= 400; dx += 20)
+			touch(list, MotionEvent.ACTION_MOVE, x - dx, y);
+		touch(list, MotionEvent.ACTION_UP, x - 400, y);
+		idle(500);
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_UP, x, y);
+		idle(500);
+	}
+
+	private DialogFourSquare longPress(int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		return (DialogFourSquare) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void listShowsMiaosNewestFirstAndRefreshes() throws Exception {
+		String now = SoftinfoUtil.getCurrentTime();
+		MiaoUser older = friend("小花", false, "2020-01-02 10:00:00", 2, "爱喵");
+		friend("小黑", false, now, 1, null);
+		open();
+		assertEquals(2, list.getCount());
+		assertEquals("小黑", text(0, R.id.name));
+		assertEquals("1", text(0, R.id.info));
+		assertEquals(now.substring(11), text(0, R.id.time));
+		assertEquals(View.VISIBLE, visibility(0, R.id.red_point));
+		assertEquals("小花", text(1, R.id.name));
+		assertEquals("2", text(1, R.id.info));
+		assertEquals("01-02", text(1, R.id.time));
+		assertEquals("爱喵", text(1, R.id.signature));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.nofriend_layout).getVisibility());
+
+		// a new miao from the older friend is dispatched to the list
+		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, true);
+		TestUtil.waitUntil(() -> "小花".equals(text(0, R.id.name)));
+		assertEquals("3", text(0, R.id.info));
+
+		// a miao recorded while another tab shows appears when this tab is selected again
+		activity.selectTab(1);
+		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, false);
+		activity.selectTab(0);
+		TestUtil.waitUntil(() -> "4".equals(text(0, R.id.info)));
+	}
+
+	@Test
+	public void rowsOfStrangersAndOfOtherDaysShow() throws Exception {
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		String then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(monthAgo.getTime());
+		friend("小花", false, then, 1, null);
+		// a miao from someone not among my friends (no local user row)
+		MiaoUser stranger = signUp("路人", null);
+		DBServices.savePushRecord(stranger.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), "路人", null, null, null, false, false);
+		open();
+		assertEquals("路人", text(0, R.id.name));
+		String year = SoftinfoUtil.getCurrentTime().substring(0, 4);
+		assertEquals(then.startsWith(year) ? then : then.substring(5, 10), text(1, R.id.time));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TestUtil.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
+	}
+
+	@Test
+	public void emptyListOffersToAddFriends() throws Exception {
+		logIn();
+		open();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nofriend_layout).getVisibility());
+		View button = activity.findViewById(R.id.nofriend_imagebutton);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		assertEquals(AddNewFriendActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// with a friend but no miao yet, the panel only says so
+		me = null;
+		friend("小花", false, null, 0, null);
+		open();
+		TestUtil.waitUntil(() -> ((TextView) activity.findViewById(R.id.main_nofriend_info_textview)).getText().toString()
+				.equals(activity.getString(R.string.main_nomiao_info)));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.nofriend_imagebutton).getVisibility());
+	}
+
+	@Test
+	public void tapSendsMiaoAndMovesRowToTop() throws Exception {
+		friend("小黑", true, SoftinfoUtil.getCurrentTime(), 1, null);
+		MiaoUser flower = friend("小花", true, "2020-01-02 10:00:00", 2, null);
+		open();
+		assertEquals("小花", text(1, R.id.name));
+		MiaoPushService.setSendKey("key");
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("收到我的喵", sentTo(flower).get(0).getDescription());
+		idle(1000);
+		TestUtil.waitUntil(() -> "小花".equals(text(0, R.id.name)));
+		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
+	}
+
+	@Test
+	public void tapOnFriendWithoutPushIdTellsSo() throws Exception {
+		friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
+		open();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TestUtil.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
+	}
+
+	@Test
+	public void longPressOffersSoundsRecordingDeleteAndCancel() throws Exception {
+		MiaoUser flower = friend("小花", true, SoftinfoUtil.getCurrentTime(), 1, null);
+		open();
+		MiaoPushService.setSendKey("key");
+		DialogFourSquare dialog = longPress(0);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.miao_point).getVisibility());
+		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.custom_point).getVisibility());
+		dialog.findViewById(R.id.four_square_miao_layout).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("", sentTo(flower).get(0).getExtra().get("installid"));
+
+		// record a voice for her: it is saved as her sound and sent
+		longPress(0).findViewById(R.id.four_square_record_layout).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_onrecord_show).getVisibility());
+		View mic = activity.findViewById(R.id.layout_before_record_imageview);
+		touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		idle(3000);
+		touch(mic, MotionEvent.ACTION_UP, 1, 1);
+		TestUtil.clickText(activity, "确定");
+		String installId = sentTo(flower).get(0).getExtra().get("installid");
+		assertEquals(TWUserCenter.getInstance().getPushType(flower.getObjectId()).getObjectId(), installId);
+		assertEquals(PushTypeSendType.PushTypeSendTypeConsumer, TWUserCenter.getInstance().getPushType(flower.getObjectId()).getSendType());
+
+		dialog = longPress(0);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.custom_point).getVisibility());
+		dialog.findViewById(R.id.four_square_custom_layout).performClick();
+		assertEquals(installId, sentTo(flower).get(0).getExtra().get("installid"));
+
+		dialog = longPress(0);
+		dialog.findViewById(R.id.four_square_cancel).performClick();
+		assertFalse(dialog.isShowing());
+		longPress(0).findViewById(R.id.four_square_delete_layout).performClick();
+		TestUtil.waitUntil(() -> list.getCount() == 0);
+		assertTrue(DBServices.getPushList().isEmpty());
+	}
+
+	@Test
+	public void swipedChatButtonOpensChatOnlyAfterMutualMiao() throws Exception {
+		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
+		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
+		friend("小黑", false, "2020-01-02 10:00:00", 1, null);
+		open();
+		swipeAndTapMenu(1);
+		assertEquals("喵～，只有相互喵后才能私聊", ShadowToast.getTextOfLatestToast());
+		swipeAndTapMenu(0);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
+		assertNotNull(chat.getStringExtra("convid"));
+	}
+
+	@Test
+	public void chatShowsAndSendsMessagesAndNotifies() throws Exception {
+		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
+		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
+		open();
+		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(flower.getObjectId()) != null);
+		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
+
+		// she writes to me
+		AVIMClient client = AVIMClient.getInstance(flower.getObjectId());
+		client.open(null);
+		TestUtil.waitUntil(() -> true);
+		client.createConversation(Arrays.asList(me.getObjectId()), new AVIMConversationCreatedCallback() {
+			@Override
+			public void done(AVIMConversation conv, AVException e) {
+				AVIMTextMessage message = new AVIMTextMessage();
+				message.setText("在吗");
+				conv.sendMessage(message, null);
+			}
+		});
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestUtil.waitUntil(() -> shadowOf(nm).getNotification(1) != null);
+		Notification notice = shadowOf(nm).getNotification(1);
+		assertEquals("小花和你私聊啦～", notice.tickerText.toString());
+		assertEquals(MainWorkActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+		TestUtil.waitUntil(() -> visibility(0, R.id.red_point) == View.VISIBLE);
+
+		swipeAndTapMenu(0);
+		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView messages = (ListView) room.findViewById(R.id.chat_room_list);
+		TestUtil.waitUntil(() -> messages.getCount() == 1);
+		EditText edit = (EditText) room.findViewById(R.id.chat_room_edittext);
+		edit.setText("  ");
+		TestUtil.clickText(room, "发送");
+		edit.setText("在的");
+		TestUtil.clickText(room, "发送");
+		TestUtil.waitUntil(() -> messages.getCount() == 2);
+		assertEquals(2, AVStore.table("_Message").values().stream().filter(m -> m.get("convId").equals(
+				room.getIntent().getStringExtra("convid"))).count());
+	}
+
+	@Test
+	public void serviceAccountIsAddedAndAnswersWithItsVoice() throws Exception {
+		MiaoUser service = signUp("喵客服", null);
+		AVStore.table("_User").get(service.getObjectId()).put("username", FragmentMain.serviceUserId);
+		try {
+			final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+			logIn();
+			open();
+			TestUtil.waitUntil(() -> list.getCount() == 1);
+			assertEquals("喵客服", text(0, R.id.name));
+			assertEquals(FragmentMain.MainItemType.ADMIN.ordinal(), list.getAdapter().getItemViewType(0));
+			MediaPlayer.create(activity, R.raw.miao);
+			DataSource miao = players.remove(0).getDataSource();
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			TestUtil.waitUntil(() -> !players.isEmpty());
+			assertEquals(miao, players.remove(0).getDataSource());
+
+			// with a voice of its own, it answers with that voice or the bundled one, at random
+			AVFile file = new AVFile("voice.spx", new byte[] { 1, 2, 3 });
+			file.save();
+			UserSound sound = new UserSound();
+			sound.put("sendUserId", service.getObjectId());
+			sound.put("soundIndex", 1);
+			sound.put("soundUrl", file.getUrl());
+			sound.save();
+			DataSource voice = DataSource.toDataSource(FileServices.getVoicePath(service.getObjectId(), file.getUrl()));
+			for (int i = 0; i < 10 && !voice.equals(players.isEmpty() ? null : players.get(0).getDataSource()); i++) {
+				players.clear();
+				idle(1000);
+				list.performItemClick(list.getChildAt(0), 0, 0);
+				TestUtil.waitUntil(() -> !players.isEmpty());
+				assertTrue(players.get(0).getDataSource().equals(voice) || players.get(0).getDataSource().equals(miao));
+			}
+			assertEquals(voice, players.get(0).getDataSource());
+		} finally {
+			AVStore.table("_User").remove(service.getObjectId());
+		}
+	}
+}
