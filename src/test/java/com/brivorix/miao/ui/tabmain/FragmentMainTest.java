@@ -21,6 +21,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.AVIMTextMessage;
 import com.brivorix.miao.AppProcess;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,6 +132,7 @@ public class FragmentMainTest {
 
 	/** Swipes the row left, then taps the right end of the row, where the menu shows. */
 	private void swipeAndTapMenu(int position) {
+		idle(100);
 		View row = list.getChildAt(position);
 		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2;
 		touch(list, MotionEvent.ACTION_DOWN, x, y);
@@ -213,24 +216,22 @@ public class FragmentMainTest {
 	}
 
 	@Test
-	public void tapSendsMiaoAndMovesRowToTop() throws Exception {
-		friend("小黑", true, SoftinfoUtil.getCurrentTime(), 1, null);
+	public void tapSendsMiaoMovesRowToTopOrTellsOfNoPushId() throws Exception {
+		friend("小黑", false, SoftinfoUtil.getCurrentTime(), 1, null);
 		MiaoUser flower = friend("小花", true, "2020-01-02 10:00:00", 2, null);
 		open();
 		assertEquals("小花", text(1, R.id.name));
 		MiaoPushService.setSendKey("key");
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("收到我的喵", sentTo(flower).get(0).getDescription());
+		// the end of the row's progress animation saves the time and rebuilds the list
 		idle(1000);
 		TestUtil.waitUntil(() -> "小花".equals(text(0, R.id.name)));
 		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
-	}
+		assertEquals(FragmentMain.MainItemType.CHAT.ordinal(), list.getAdapter().getItemViewType(0));
 
-	@Test
-	public void tapOnFriendWithoutPushIdTellsSo() throws Exception {
-		friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
-		open();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		// 小黑 has no push id
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		TestUtil.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
 	}
 
@@ -250,8 +251,10 @@ public class FragmentMainTest {
 		longPress(0).findViewById(R.id.four_square_record_layout).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_onrecord_show).getVisibility());
 		View mic = activity.findViewById(R.id.layout_before_record_imageview);
+		File voice = new File(FileServices.cacheDir, "miaovoice.spx");
 		touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
-		idle(3000);
+		idle(600);
+		TestUtil.waitUntil(() -> voice.length() > 1000);
 		touch(mic, MotionEvent.ACTION_UP, 1, 1);
 		TestUtil.clickText(activity, "确定");
 		String installId = sentTo(flower).get(0).getExtra().get("installid");
@@ -275,10 +278,16 @@ public class FragmentMainTest {
 	public void swipedChatButtonOpensChatOnlyAfterMutualMiao() throws Exception {
 		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
 		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
-		friend("小黑", false, "2020-01-02 10:00:00", 1, null);
+		MiaoUser black = friend("小黑", false, "2020-01-02 10:00:00", 1, null);
 		open();
 		swipeAndTapMenu(1);
 		assertEquals("喵～，只有相互喵后才能私聊", ShadowToast.getTextOfLatestToast());
+		// he uses an iPhone, with which chat is off
+		MainWorkActivity.supportIosChat = "NO";
+		DBServices.saveLocalUser(null, null, -1, null, null, null, black.getObjectId(), -1, null, null, null, null, -1, null, 1, null, null);
+		DBServices.savePushRecord(black.getObjectId(), 0, 2, "2020-01-02 10:00:00", null, null, null, null, true, true);
+		swipeAndTapMenu(1);
+		assertEquals("IOS暂不支持，敬请期待～", ShadowToast.getTextOfLatestToast());
 		swipeAndTapMenu(0);
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
@@ -294,15 +303,17 @@ public class FragmentMainTest {
 		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
 
 		// she writes to me
-		AVIMClient client = AVIMClient.getInstance(flower.getObjectId());
-		client.open(null);
-		TestUtil.waitUntil(() -> true);
-		client.createConversation(Arrays.asList(me.getObjectId()), new AVIMConversationCreatedCallback() {
+		AVIMClient.getInstance(flower.getObjectId()).open(new AVIMClientCallback() {
 			@Override
-			public void done(AVIMConversation conv, AVException e) {
-				AVIMTextMessage message = new AVIMTextMessage();
-				message.setText("在吗");
-				conv.sendMessage(message, null);
+			public void done(AVIMClient client, AVException e) {
+				client.createConversation(Arrays.asList(me.getObjectId()), new AVIMConversationCreatedCallback() {
+					@Override
+					public void done(AVIMConversation conv, AVException e) {
+						AVIMTextMessage message = new AVIMTextMessage();
+						message.setText("在吗");
+						conv.sendMessage(message, null);
+					}
+				});
 			}
 		});
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
