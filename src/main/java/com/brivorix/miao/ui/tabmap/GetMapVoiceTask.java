@@ -65,12 +65,7 @@ public class GetMapVoiceTask extends AsyncTask{
 				if(cancelled)
 					return null;
 				
-				// Both callbacks run on the background thread, because they are called from
-				// doInBackground.
-				if(listCallback != null)
-					listCallback.onResult(results);
-				if(mapCallback != null)
-					mapCallback.onResult(userInfoMap);
+				return new Object[]{results, userInfoMap};
 			}
 			
 		}catch(AVException ex){
@@ -78,5 +73,16 @@ public class GetMapVoiceTask extends AsyncTask{
 		}
 		
 		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		// Both callbacks run on the UI thread.
+		if(result == null)
+			return;
+		if(listCallback != null)
+			listCallback.onResult(((Object[])result)[0]);
+		if(mapCallback != null)
+			mapCallback.onResult(((Object[])result)[1]);
 	}
 }

@@ -3,7 +3,6 @@ package com.brivorix.miao.ui.tabmap;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.DragEvent;
@@ -208,6 +207,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 		voicePlayMark.markPlayed(groupIndex, voiceIndex);
 
 		final MapVoice voice = voiceGroups.get(groupIndex).get(voiceIndex);
+		currentVoice = voice;
 
 		DownloadMapVoiceTask task = new DownloadMapVoiceTask(
 				voiceGroups.get(groupIndex).get(voiceIndex));
@@ -236,7 +236,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 
 					nameText.setText(user.getNickName());
 					signatureText.setText(user.getSignature());
-					if (user.getSex().equals("F")) {
+					if ("F".equals(user.getSex())) {
 						sexImage.setImageResource(R.drawable.girl_1);
 					} else {
 						sexImage.setImageResource(R.drawable.boy_1);
@@ -276,11 +276,9 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 
 					photoImage.setImageBitmap(bitmap);
 
-					// Crops the top-left 100x100 pixels. Bitmap.createBitmap throws if the decoded
-					// image is smaller than 100 in either dimension. BitmapFactory.decodeFile
-					// returns null if the file cannot be decoded.
-					Bitmap markerBitmap = Bitmap.createBitmap(bitmap, 0, 0,
-							100, 100, new Matrix(), true);
+					// Scales the head to 100x100 pixels. BitmapFactory.decodeFile returns null if the
+					// file cannot be decoded.
+					Bitmap markerBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 					markers.get(groupIndex).setIcon(
 							BitmapDescriptorFactory.fromBitmap(markerBitmap));
 				}
@@ -496,7 +494,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 			return;
 		}
 
-		Bitmap defaultBitmap = Bitmap.createBitmap(loadRawBitmap(R.drawable.voice_default), 0, 0, 100, 100, new Matrix(), true);
+		Bitmap defaultBitmap = Bitmap.createScaledBitmap(loadRawBitmap(R.drawable.voice_default), 100, 100, true);
 		BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(defaultBitmap);
 
 		// The loop bound uses the field while the body reads the parameter. The only caller passes
@@ -510,7 +508,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 			if (file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(iconPath);			
 				photoImage.setImageBitmap(bitmap);
-				Bitmap markerBitmap = Bitmap.createBitmap(bitmap, 0, 0, 100, 100, new Matrix(), true);	
+				Bitmap markerBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);	
 				markers.get(i).setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 			}else {
 				// 如果没有头像，则使用默认的Marker图标
@@ -825,7 +823,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 	}
 
 	public void OnMiaoClick(View view) {
-		if (recordContentLayout.getVisibility() == View.GONE) {
+		if (recordContentLayout.getVisibility() == View.GONE || user == null) {
 			return;
 		}
 

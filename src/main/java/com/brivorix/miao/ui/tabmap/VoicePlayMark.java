@@ -73,6 +73,7 @@ public class VoicePlayMark {
 		if(pos[0]>=0&&pos[1]>=0){
 			bundle.putDouble("middleLongitude",  groups.get(pos[0]).get(pos[1]).getPosition().getLongitude());
 			bundle.putDouble("middleLatitude",  groups.get(pos[0]).get(pos[1]).getPosition().getLatitude());
+			bundle.putFloat("cacheZoom", mapBound.getFloat("cacheZoom"));
 			
 			if(!MapCaculate.needReload(mapBound,bundle)){
 				return pos;
