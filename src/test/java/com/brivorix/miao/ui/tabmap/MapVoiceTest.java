@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -30,6 +32,7 @@ import com.brivorix.miao.AppProcess;
 import com.brivorix.miao.R;
 import com.brivorix.miao.TestUtil;
 import com.brivorix.miao.avos.AvosService;
+import com.brivorix.miao.avos.GetAllFriendsTask;
 import com.brivorix.miao.avos.model.MapVoice;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.mipush.MiaoPushService;
@@ -37,6 +40,7 @@ import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.ui.tabfriend.SearchNewFriendActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.xiaomi.xmpush.server.Sender;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,7 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +80,8 @@ public class MapVoiceTest {
 		user.setPassword("123456");
 		user.setMobile(phone);
 		user.setNickName(nick);
-		user.setSex(sex);
+		if (sex != null)
+			user.setSex(sex);
 		user.signUp();
 		return user;
 	}
@@ -153,6 +160,13 @@ public class MapVoiceTest {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	private static byte[] resource(int id) throws Exception {
+		InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id);
+		byte[] data = new byte[in.available()];
+		in.read(data);
+		return data;
+	}
+
 	private static Object iconOf(Marker marker) throws Exception {
 		Field icon = Marker.class.getDeclaredField("icon");
 		icon.setAccessible(true);
@@ -170,6 +184,8 @@ public class MapVoiceTest {
 		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
 		main.findViewById(R.id.tab3_layout).performClick();
 		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(friend.getObjectId()) != null);
+		while (shadowOf(main).getNextStartedActivity() != null)
+			; // screens the main screen opened by itself
 
 		main.findViewById(R.id.send_voice_layout).performClick();
 		assertEquals(SendMapVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -224,6 +240,150 @@ public class MapVoiceTest {
 				sent = (MapVoice) AVStore.toObject("MapVoice", MapVoice.class, row);
 		assertEquals(30.5, sent.getPosition().getLatitude(), 1e-9);
 		assertEquals(104.06, sent.getPosition().getLongitude(), 1e-9);
-		assertEquals(file.length(), new File(new java.net.URI(sent.getSoundUrl())).length());
+		assertEquals(file.length(), new File(new URI(sent.getSoundUrl())).length());
+	}
+	@Test
+	public void listenAroundMePlaysVoicesInViewThenTheNextPage() throws Exception {
+		MiaoUser tom = signUp("Tom", null);
+		MiaoUser lily = signUp("Lily", "F");
+		lily.setSignature("喵喵喵");
+		lily.setHeadImgUrl(upload(resource(R.drawable.voice_good), "head.png"));
+		lily.save();
+		MiaoUser ann = signUp("Ann", "F");
+		String sound = upload(new byte[44], "v.wav");
+		dropVoice(tom, sound, 22.54, 114.06);
+		for (int i = 0; i < 59; i++)
+			dropVoice(lily, sound, 22.54, 114.06);
+		dropVoice(ann, sound, 22.54, 114.061);
+		dropVoice(ann, sound, 22.54, 114.07);
+		signUp("我", "M");
+
+		// the 60 newest voices in the area, in two markers: Ann's (group 0) and Lily's 59 (group 1)
+		ReceiveMapVoiceActivity activity = openReceive(22.54, 114.06, 2);
+		assertEquals(1, activity.voiceGroups.get(0).size());
+		assertEquals(59, activity.voiceGroups.get(1).size());
+		Object blank = iconOf(activity.markers.get(1));
+
+		tapMarker(activity, 22.54, 114.06);
+		assertEquals(View.VISIBLE, activity.recordContentLayout.getVisibility());
+		waitLoaded(activity, "Lily");
+		assertEquals("喵喵喵", activity.signatureText.getText().toString());
+		assertEquals(R.drawable.girl_1, imageOf(activity, R.id.person_info_sex));
+		assertEquals(48, ((BitmapDrawable) activity.photoImage.getDrawable()).getBitmap().getWidth());
+		assertNotSame(blank, iconOf(activity.markers.get(1)));
+		assertTrue(players.get(players.size() - 1).isPlaying());
+
+		View next = activity.findViewById(R.id.voice_function_next_layout);
+		next.performClick();
+		waitLoaded(activity, "Ann");
+		for (int i = 0; i < 58; i++)
+			next.performClick();
+		next.performClick();
+		TestUtil.waitUntil(() -> activity.voiceGroups.size() == 1
+				&& tom.getObjectId().equals(activity.voiceGroups.get(0).get(0).getSendUserId()));
+		next.performClick();
+		waitLoaded(activity, "Tom");
+		assertEquals(R.drawable.boy_1, imageOf(activity, R.id.person_info_sex));
+		next.performClick();
+		assertEquals("换个区域继续听哦~喵~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void zoomWithinLimitsAndReloadWhenMovedFar() throws Exception {
+		MiaoUser lily = signUp("Lily", "F");
+		lily.setHeadImgUrl(upload(resource(R.drawable.voice_good), "head.png"));
+		lily.save();
+		String sound = upload(new byte[44], "v.wav");
+		dropVoice(lily, sound, 43.82, 125.32);
+		MapVoice east = dropVoice(lily, sound, 43.82, 125.33);
+		signUp("我", "M");
+		ReceiveMapVoiceActivity activity = openReceive(43.82, 125.32, 1);
+		tapMarker(activity, 43.82, 125.32);
+		waitLoaded(activity, "Lily");
+
+		Bundle loaded = activity.lastMapBundle;
+		drag(activity.mapView, -20, 0);
+		assertSame(loaded, activity.lastMapBundle);
+		Point p = activity.baiduMap.getProjection().toScreenLocation(new LatLng(43.82, 125.33));
+		drag(activity.mapView, activity.mapView.getWidth() / 2 - p.x, 0);
+		TestUtil.waitUntil(() -> activity.voiceGroups.size() == 1
+				&& east.getObjectId().equals(activity.voiceGroups.get(0).get(0).getObjectId()));
+		// the new marker shows the sender's head, which the first play has cached
+		assertEquals(-1, shadowOf((Bitmap) iconOf(activity.markers.get(0))).getCreatedFromResId());
+
+		View enlarge = activity.findViewById(R.id.voice_enlarge);
+		View narrow = activity.findViewById(R.id.voice_narrow);
+		for (int i = 0; i < 3; i++)
+			enlarge.performClick();
+		assertEquals(19f, activity.baiduMap.getMapStatus().zoom, 0);
+		assertFalse(enlarge.isEnabled());
+		loaded = activity.lastMapBundle;
+		narrow.performClick();
+		assertEquals(18f, activity.baiduMap.getMapStatus().zoom, 0);
+		assertTrue(enlarge.isEnabled());
+		assertNotSame(loaded, activity.lastMapBundle);
+		for (int i = 0; i < 16; i++)
+			narrow.performClick();
+		assertEquals(3f, activity.baiduMap.getMapStatus().zoom, 0);
+		assertFalse(narrow.isEnabled());
+	}
+
+	@Test
+	public void rateAVoiceAndMiaoItsSender() throws Exception {
+		MiaoUser friend = signUp("Tom", "M");
+		friend.setPushToken("reg-" + friend.getObjectId());
+		friend.save();
+		MiaoUser stranger = signUp("Ann", "F");
+		String sound = upload(new byte[44], "v.wav");
+		MapVoice friendVoice = dropVoice(friend, sound, 36.06, 103.83);
+		MapVoice strangerVoice = dropVoice(stranger, sound, 36.06, 103.831);
+		MiaoUser me = signUp("我", "M");
+		AvosService.addFriend(me.getObjectId(), friend.getObjectId());
+		logIn(me);
+		new GetAllFriendsTask(null, null, 0, 100).execute();
+		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(friend.getObjectId()) != null);
+		MiaoPushService.setSendKey("map-test-key");
+		ReceiveMapVoiceActivity activity = openReceive(36.06, 103.83, 2);
+		View like = activity.findViewById(R.id.voice_function_like_layout);
+		View unlike = activity.findViewById(R.id.voice_function_unlike_layout);
+		View miao = activity.findViewById(R.id.voice_function_miao_layout);
+
+		tapMarker(activity, 36.06, 103.83);
+		miao.performClick(); // the sender is not known yet: nothing happens
+		waitLoaded(activity, "Tom");
+		assertEquals("喵", activity.miaoText.getText().toString());
+		like.performClick();
+		assertEquals("1", activity.likeText.getText().toString());
+		assertEquals(R.drawable.voice_good_on, imageOf(activity, R.id.voice_like_image));
+		unlike.performClick();
+		assertEquals("0", activity.likeText.getText().toString());
+		assertEquals("1", activity.unlikeText.getText().toString());
+		assertEquals(R.drawable.voice_bad_on, imageOf(activity, R.id.voice_unlike_image));
+		TestUtil.waitUntil(() -> rates(me, friendVoice).equals("[-1]"));
+
+		miao.performClick();
+		assertEquals("喵~喵~", ShadowToast.getTextOfLatestToast());
+		TestUtil.waitUntil(() -> !Sender.takeHeld(friend.getPushToken()).isEmpty());
+
+		// a like given while the next voice loads rates that voice
+		tapMarker(activity, 36.06, 103.831);
+		like.performClick();
+		waitLoaded(activity, "Ann");
+		TestUtil.waitUntil(() -> rates(me, strangerVoice).equals("[1]"));
+		assertEquals("[-1]", rates(me, friendVoice));
+		assertEquals("加喵友", activity.miaoText.getText().toString());
+		miao.performClick();
+		Intent search = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SearchNewFriendActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals(stranger.getMobile(), search.getStringExtra("mobile"));
+	}
+
+	/** The ratings of the user for the voice in the cloud. */
+	private static String rates(MiaoUser user, MapVoice voice) {
+		List<Object> likes = new ArrayList<Object>();
+		for (Map<String, Object> row : AVStore.table("VoiceRate").values())
+			if (user.getObjectId().equals(row.get("userid")) && voice.getObjectId().equals(row.get("voiceid")))
+				likes.add(row.get("like"));
+		return likes.toString();
 	}
 }
