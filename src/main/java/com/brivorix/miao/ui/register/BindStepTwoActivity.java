@@ -305,6 +305,7 @@ public class BindStepTwoActivity extends BaseActivity {
 		
 		if ((flag & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			finish();
+			return;
 		}
 		
 		String phone = intent.getStringExtra("phonenumber");

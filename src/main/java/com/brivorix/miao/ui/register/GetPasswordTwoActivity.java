@@ -109,6 +109,7 @@ public class GetPasswordTwoActivity extends BaseActivity {
         super.onNewIntent(intent);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             finish();
+            return;
         }
         String phone = intent.getStringExtra("phonenumber");
         // A new code is requested only when a different number arrives or no request is tracked.
@@ -312,6 +313,8 @@ public class GetPasswordTwoActivity extends BaseActivity {
                 StartMark.writeStartMark(StartMarkEnum.Login);
                 
                 String loginPassword = activity.password;
+                activity.getSharedPreferences("user_info", MODE_PRIVATE).edit().putInt("status", 2)
+                        .putString("username", activity.phoneNumber).putString("password", loginPassword).commit();
                 
                 try {
                     // A failure here is only logged, and the user still goes on to the main

@@ -184,6 +184,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 		int flags = intent.getFlags();
 		if( (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ){
 			finish();
+			return;
 		}
 		
 		final String phoneNumberString = intent.getStringExtra("phonenumber");

@@ -229,6 +229,7 @@ public class RegistFinishActivity extends BaseCaptureActivity {
 			//此处设置密码
 			if (type == MiaoUserType.MiaoUserTypePhone) {
 				user.setMobile(bundle.getString("phonenumber"));
+				user.setMobilePhoneNumber(bundle.getString("phonenumber"));
 				user.setPassword(bundle.getString("password"));
 			} else {
 				user.put("password",
@@ -246,7 +247,7 @@ public class RegistFinishActivity extends BaseCaptureActivity {
 			}
 			
 			//更新用户的信息
-			if(user != null){
+			if(error == null){
 				TWUserCenter.getInstance().setCurrentUser(user);
 			}
 
@@ -284,10 +285,6 @@ public class RegistFinishActivity extends BaseCaptureActivity {
 				}
 				
 				Intent intent = new Intent(activity, PhoneRegistStepOneActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activity.startActivity(intent);
-				
-				intent = new Intent(activity, PhoneRegistStepTwoActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(intent);
 				
