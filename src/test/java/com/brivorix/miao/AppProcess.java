@@ -20,6 +20,8 @@ public class AppProcess extends ExternalResource {
 
 	private static final String[][] PROCESS_STATE = {
 			{ "com.brivorix.miao.db.DBServices", "dbHelper" },
+			{ "com.brivorix.miao.db.DBHelper", "databaseHelper" },
+			{ "com.brivorix.miao.db.DBHelper", "database" },
 			{ "com.brivorix.miao.usercenter.TWUserCenter", "instance" },
 			{ "com.brivorix.miao.usercenter.TWUserCenter", "tencent" },
 			{ "com.brivorix.miao.util.RefreshHandlerUtils", "instance" },

@@ -1,0 +1,279 @@
+package com.brivorix.miao.ui.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.avos.avoscloud.AVUser;
+import com.brivorix.miao.AppProcess;
+import com.brivorix.miao.R;
+import com.brivorix.miao.StartMark;
+import com.brivorix.miao.StartMarkEnum;
+import com.brivorix.miao.TestUtil;
+import com.brivorix.miao.avos.model.MiaoUser;
+import com.brivorix.miao.db.DBServices;
+import com.brivorix.miao.ui.MainWorkActivity;
+import com.brivorix.miao.ui.OpenPageActivity;
+import com.brivorix.miao.ui.PhoneNumLoginActivity;
+import com.brivorix.miao.ui.capture.MediaScanProvider;
+import com.brivorix.miao.usercenter.TWUserCenter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneRegisterTest {
+
+	@Rule
+	public final AppProcess process = new AppProcess();
+
+	private static int phones = 0;
+
+	private static String newPhone() {
+		return String.format("1351358%04d", ++phones);
+	}
+
+	/** A user signed up in the cloud as registration makes one, logged out again. */
+	private static String newUser(String password) throws Exception {
+		String phone = newPhone();
+		MiaoUser user = new MiaoUser();
+		user.setUsername(phone);
+		user.setPassword(password);
+		user.setMobilePhoneNumber(phone);
+		user.signUp();
+		AVUser.logOut();
+		return phone;
+	}
+
+	private static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static Intent nextStarted(Class<?> screen) {
+		Intent intent = nextStarted();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The code the phone was texted last (waits for it); null once it was never texted. */
+	private static String smsCode(String phone, boolean wait) {
+		final String[] code = new String[1];
+		TestUtil.waitUntil(() -> {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVOSCloudSMS"))
+				if (item.msg.startsWith("SMS to " + phone + ": code "))
+					code[0] = item.msg.substring(item.msg.length() - 6);
+			return code[0] != null || !wait;
+		});
+		return code[0];
+	}
+
+	private static SharedPreferences userInfo() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void fillCodeStep(Activity activity, String code, String password, String again) {
+		type(activity, R.id.checkcode_edittext, code);
+		type(activity, R.id.password_edittext, password);
+		type(activity, R.id.confirmloginpassword_edittext, again);
+	}
+
+	private static void expectToast(Runnable action, String text) {
+		ShadowToast.reset();
+		action.run();
+		TestUtil.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static Bitmap chooseAvatar(RegistFinishActivity finish, int button, int size) throws Exception {
+		finish.findViewById(R.id.headicon_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		Intent request = shadowOf(finish).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Uri uri = button == R.id.choose_picture_camera ? (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+				: Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png"));
+		assertEquals(button == R.id.choose_picture_camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, request.getAction());
+		try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(finish).receiveResult(request, Activity.RESULT_OK, button == R.id.choose_picture_camera ? null : new Intent().setData(uri));
+		return ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.headicon_photo)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void registerWithPhoneNumberAndAvatar() throws Exception {
+		String phone = newPhone();
+		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
+		type(one, R.id.phonenum_editText, phone);
+		TestUtil.clickText(one, "下一步");
+		Intent toTwo = nextStarted(PhoneRegistStepTwoActivity.class);
+
+		PhoneRegistStepTwoActivity two = Robolectric.buildActivity(PhoneRegistStepTwoActivity.class, toTwo).setup().get();
+		fillCodeStep(two, smsCode(phone, true), "miao123", "miao123");
+		assertEquals(1, DBServices.getRegisterCount());
+		TestUtil.clickText(two, "下一步");
+		Intent toFinish = nextStarted(RegistFinishActivity.class);
+
+		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, toFinish).setup().get();
+		type(finish, R.id.nickname_edittext, "小喵");
+		Robolectric.setupContentProvider(MediaScanProvider.class, "media");
+		finish.findViewById(R.id.sex_photo_girl).performClick();
+		assertEquals(20, chooseAvatar(finish, R.id.choose_picture_album, 20).getWidth());
+		assertEquals(30, chooseAvatar(finish, R.id.choose_picture_camera, 30).getWidth());
+		TestUtil.clickText(finish, "完成注册");
+
+		nextStarted(MainWorkActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(PhoneRegistStepOneActivity.class).getFlags());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(finish.isFinishing());
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		MiaoUser user = MiaoUser.getQuery(MiaoUser.class).whereEqualTo("username", phone).find().get(0);
+		assertEquals("小喵", user.getNickName());
+		assertEquals("F", user.getSex());
+		assertEquals(0, user.getLoginType());
+		assertEquals(phone, user.getMobile());
+		assertEquals(phone, user.getMobilePhoneNumber());
+		assertEquals(30, BitmapFactory.decodeStream(new URL(user.getHeadImgUrl()).openStream()).getWidth());
+		assertEquals(user.getObjectId(), TWUserCenter.getInstance().getCurrentUser().getObjectId());
+		assertEquals(2, userInfo().getInt("status", 0));
+		assertEquals(phone, userInfo().getString("username", null));
+		assertEquals("miao123", userInfo().getString("password", null));
+		assertEquals(0, DBServices.getRegisterCount());
+	}
+
+	@Test
+	public void registrationRefusesWhatIsWrong() throws Exception {
+		String taken = newUser("miao123");
+		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
+		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.null_phonenum));
+		type(one, R.id.phonenum_editText, "1234");
+		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.invalid_phonenum));
+		type(one, R.id.phonenum_editText, taken);
+		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.exist_phonenum, taken));
+
+		String phone = newPhone();
+		Intent toTwo = new Intent().putExtra("phonenumber", phone).putExtra("username", phone);
+		PhoneRegistStepTwoActivity two = Robolectric.buildActivity(PhoneRegistStepTwoActivity.class, toTwo).setup().get();
+		String code = smsCode(phone, true);
+		String[][] cases = { { "", "", "", two.getString(R.string.null_all) },
+				{ "", "miao123", "miao123", two.getString(R.string.null_checkcode) },
+				{ code, "miao123", "", two.getString(R.string.null_password) },
+				{ code, "miao123", "miao124", two.getString(R.string.inconsistent_password) },
+				{ code.equals("000000") ? "000001" : "000000", "miao123", "miao123", "手机验证码失败，请重新发送验证码" } };
+		for (String[] c : cases) {
+			fillCodeStep(two, c[0], c[1], c[2]);
+			expectToast(() -> TestUtil.clickText(two, "下一步"), c[3]);
+		}
+
+		// a sign-up the cloud refuses (the number was taken meanwhile) opens nothing and logs no one in
+		Intent toFinish = new Intent().putExtra("loginType", 0).putExtra("phonenumber", taken).putExtra("username", taken)
+				.putExtra("password", "miao123");
+		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, toFinish).setup().get();
+		expectToast(() -> TestUtil.clickText(finish, "完成注册"), finish.getString(R.string.null_nickname));
+		type(finish, R.id.nickname_edittext, "小喵");
+		expectToast(() -> TestUtil.clickText(finish, "完成注册"), finish.getString(R.string.wrong_operation));
+		assertNull(TWUserCenter.getInstance().getCurrentUser());
+		assertFalse(userInfo().contains("status"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void forgotPasswordSetsANewOneThatLogsIn() throws Exception {
+		String phone = newUser("miao123");
+		GetPasswordOneActivity one = Robolectric.buildActivity(GetPasswordOneActivity.class).setup().get();
+		String unknown = "1351359" + phone.substring(7);
+		type(one, R.id.phonenum_editText, unknown);
+		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.not_exist_phonenum, unknown));
+		type(one, R.id.phonenum_editText, phone);
+		TestUtil.clickText(one, "下一步");
+		Intent toTwo = nextStarted(GetPasswordTwoActivity.class);
+
+		GetPasswordTwoActivity two = Robolectric.buildActivity(GetPasswordTwoActivity.class, toTwo).setup().get();
+		fillCodeStep(two, smsCode(phone, true), "miao456", "miao456");
+		assertEquals(1, DBServices.getRegisterCount());
+		TestUtil.clickText(two, "确定");
+		nextStarted(MainWorkActivity.class);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(StartMarkEnum.Login, StartMark.getStartMark());
+		assertEquals(phone, AVUser.getCurrentUser().getUsername());
+		assertEquals(0, DBServices.getRegisterCount());
+
+		AVUser.logOut();
+		PhoneNumLoginActivity login = Robolectric.buildActivity(PhoneNumLoginActivity.class).setup().get();
+		type(login, R.id.confirmloginpassword_edittext, "miao456");
+		login.findViewById(R.id.button_confirm).performClick();
+		nextStarted(MainWorkActivity.class);
+
+		AVUser.logOut();
+		Robolectric.buildActivity(OpenPageActivity.class).setup();
+		nextStarted(MainWorkActivity.class);
+		assertEquals(phone, AVUser.getCurrentUser().getUsername());
+	}
+
+	@Test
+	public void smsCodesStopAfterTenRequests() throws Exception {
+		String phone = newPhone();
+		MiaoUser user = new MiaoUser();
+		user.setUsername("qq" + phone);
+		user.setPassword("miao123");
+		user.signUp();
+		TWUserCenter.getInstance().setCurrentUser(user);
+		for (int i = 0; i < 10; i++)
+			DBServices.addRegister(phone);
+		Intent withPhone = new Intent().putExtra("phonenumber", phone).putExtra("loginType", "qq");
+		Robolectric.buildActivity(BindStepTwoActivity.class, withPhone).setup();
+		smsCode(phone, true);
+		TestUtil.waitUntil(() -> {
+			try {
+				return DBServices.getRegisterCount() == 11;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		ShadowLog.clear();
+
+		for (Class<? extends Activity> screen : new Class[] { PhoneRegistStepOneActivity.class, GetPasswordOneActivity.class,
+				BindStepOneActivity.class }) {
+			Activity activity = Robolectric.buildActivity(screen, withPhone).setup().get();
+			assertFalse(activity.findViewById(R.id.button_confirm).isEnabled());
+		}
+		for (Class<? extends Activity> screen : new Class[] { PhoneRegistStepTwoActivity.class, GetPasswordTwoActivity.class,
+				BindStepTwoActivity.class }) {
+			Activity activity = Robolectric.buildActivity(screen, withPhone).setup().get();
+			assertFalse(activity.findViewById(R.id.button_confirm).isEnabled());
+			assertFalse(activity.findViewById(R.id.button_repeat).isEnabled());
+		}
+		assertNull(smsCode(phone, false));
+	}
+}
