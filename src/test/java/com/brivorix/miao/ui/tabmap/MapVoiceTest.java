@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -167,6 +169,16 @@ public class MapVoiceTest {
 		return data;
 	}
 
+	/** Whether the recorder has finished the file: it writes the WAV header last. */
+	private static boolean recorded(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] head = new byte[4];
+			return in.read(head) == 4 && new String(head).equals("RIFF");
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private static Object iconOf(Marker marker) throws Exception {
 		Field icon = Marker.class.getDeclaredField("icon");
 		icon.setAccessible(true);
@@ -225,7 +237,7 @@ public class MapVoiceTest {
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		File file = new File(activity.filePath);
-		TestUtil.waitUntil(() -> file.length() > 44);
+		TestUtil.waitUntil(() -> recorded(file));
 		touch(button, MotionEvent.ACTION_UP, 10, 10);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.filePath), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		TestUtil.clickText(activity, "试听");
