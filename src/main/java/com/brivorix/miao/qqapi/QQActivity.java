@@ -7,6 +7,7 @@ import com.brivorix.miao.R;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.avos.model.ShareLog;
 import com.brivorix.miao.avos.model.ShareType;
+import com.brivorix.miao.services.AccessTokenKeeper;
 import com.brivorix.miao.ui.BaseActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
 import com.brivorix.miao.util.SoftinfoUtil;
@@ -179,7 +180,7 @@ public class QQActivity extends BaseActivity
 	
 	public void shareToQqWeibo(){
 			// Shares only when tencent exists, a() returns true and f().d() is non-null. Otherwise
-			// it returns without sharing or finishing.
+			// it finishes without sharing.
 			if(tencent!=null&&tencent.a()&&tencent.f().d()!=null)
 			{
 				
@@ -211,6 +212,8 @@ public class QQActivity extends BaseActivity
 		                }
 				}).start();
 		}
+			else
+				finish();
 	}
 	
 
@@ -226,6 +229,7 @@ public class QQActivity extends BaseActivity
 		{
 			// Created before dispatch because every share method reads tencent.
 			tencent = Tencent.a("QQ_APP_ID",this);
+			AccessTokenKeeper.readQQToken(this, tencent);
 			String intentType =  this.getIntent().getStringExtra("type");
 			if(null == intentType)
 				this.finish();

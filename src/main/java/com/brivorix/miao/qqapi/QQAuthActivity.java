@@ -55,7 +55,9 @@ public class QQAuthActivity extends BaseActivity
 	 */
 	protected void authorise()
 	{
-		Tencent.a("QQ_APP_ID", this).login(this, "all", new IUiListener()
+		Tencent tencent = Tencent.a("QQ_APP_ID", this);
+		TWUserCenter.getInstance().setTencent(tencent);
+		tencent.login(this, "all", new IUiListener()
 		{
 			@Override
 			public void a()

@@ -49,7 +49,8 @@ public class AccessTokenKeeper {
 		// This file is separate from the Weibo one, so expires_in can be a string here and a long
 		// there.
 		SharedPreferences pref = context.getSharedPreferences("com_qq_sdk_android", Context.MODE_APPEND);
-		tencent.setAccessToken(pref.getString("access_token", ""), pref.getString("expires_in", ""));
+		if (pref.contains("expires_in"))
+			tencent.setAccessToken(pref.getString("access_token", ""), pref.getString("expires_in", ""));
 		tencent.setOpenId(pref.getString("uid", ""));
 		return tencent;
 	}
@@ -81,9 +82,9 @@ public class AccessTokenKeeper {
 		}
 		SharedPreferences.Editor editor = context.getSharedPreferences("com_qq_sdk_android",
 				Context.MODE_APPEND).edit();
-		editor.putString("uid", access_token);
-		editor.putString("access_token", expires_in);
-		editor.putString("expires_in", openID);
+		editor.putString("uid", openID);
+		editor.putString("access_token", access_token);
+		editor.putString("expires_in", expires_in);
 		editor.commit();
 	}
 

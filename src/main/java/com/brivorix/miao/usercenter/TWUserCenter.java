@@ -139,6 +139,10 @@ public class TWUserCenter {
 		weiboUser = user;
 	}
 
+	public void setTencent(Tencent tencent) {
+		TWUserCenter.tencent = tencent;
+	}
+
 	public void addUser(MiaoUser mu) {
 		if (mu != null) {
 			if (!userMap.containsKey(mu.getObjectId()))

@@ -300,6 +300,7 @@ public class BindStepTwoActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		
 		int flag = intent.getFlags();
 		
@@ -352,10 +353,10 @@ public class BindStepTwoActivity extends BaseActivity {
     		SoftinfoUtil.showMessage(activity, "发送验证码成功");
     		try {
     			MiaoUser currentUser=TWUserCenter.getInstance().getCurrentUser();
-    			// A user without a mobile number gets this one set and saved. Otherwise a
+    			// A user without this mobile number gets it set and saved. Otherwise a
     			// verification SMS is requested. Either path sends what 0 on success, and any
     			// exception becomes what 2.
-    			if (TextUtils.isEmpty(currentUser.getMobilePhoneNumber())) {
+    			if (!phoneNumber.equals(currentUser.getMobilePhoneNumber())) {
     				currentUser.setMobilePhoneNumber(phoneNumber);
     				currentUser.save();
     			} else {
