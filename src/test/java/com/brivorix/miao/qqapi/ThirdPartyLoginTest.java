@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +50,12 @@ public class ThirdPartyLoginTest {
 		return String.format("1570077%04d", ++counter);
 	}
 
-	/** Waits for the next activity the app starts and checks its class. */
+	/** Waits for the next activity the app starts and checks its class (unless null). */
 	public static Intent nextStarted(Class<?> expected) {
 		final Intent[] next = new Intent[1];
 		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		if (expected != null)
+			assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return next[0];
 	}
 
@@ -74,13 +76,7 @@ public class ThirdPartyLoginTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		TestUtil.clickText(login, button);
 		Robolectric.buildActivity(auth, nextStarted(auth)).setup();
-		return nextStartedAny();
-	}
-
-	private static Intent nextStartedAny() {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
+		return nextStarted(null);
 	}
 
 	private static MiaoUser cloudUser(String key, String value) throws Exception {
@@ -114,7 +110,7 @@ public class ThirdPartyLoginTest {
 		Intent auth = nextStarted(QQAuthActivity.class);
 		assertEquals("sso", auth.getStringExtra("type"));
 		Robolectric.buildActivity(QQAuthActivity.class, auth).setup();
-		assertEquals(BindStepOneActivity.class.getName(), nextStartedAny().getComponent().getClassName());
+		nextStarted(BindStepOneActivity.class);
 		assertEquals(1, MiaoUser.getQuery(MiaoUser.class).whereEqualTo("QQId", openId).find().size());
 	}
 
@@ -172,8 +168,7 @@ public class ThirdPartyLoginTest {
 		String first = newPhone();
 		enter(one, R.id.phonenum_editText, first);
 		TestUtil.clickText(one, "下一步");
-		org.robolectric.android.controller.ActivityController<BindStepTwoActivity> two =
-				Robolectric.buildActivity(BindStepTwoActivity.class, nextStarted(BindStepTwoActivity.class)).setup();
+		ActivityController<BindStepTwoActivity> two = Robolectric.buildActivity(BindStepTwoActivity.class, nextStarted(BindStepTwoActivity.class)).setup();
 		TestUtil.waitUntil(() -> smsCode(first) != null);
 		enter(two.get(), R.id.checkcode_edittext, "000000".equals(smsCode(first)) ? "111111" : "000000");
 		TestUtil.clickText(two.get(), "确定");
