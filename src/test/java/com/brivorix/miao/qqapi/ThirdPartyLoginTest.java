@@ -176,8 +176,11 @@ public class ThirdPartyLoginTest {
 
 		// back to step one with another number: the code goes to it, and it is the number forwarded
 		String second = newPhone();
-		Intent again = new Intent(one, BindStepTwoActivity.class).putExtra("phonenumber", second).putExtra("loginType", "qq");
-		two.pause().newIntent(again).resume();
+		TestUtil.clickText(two.get(), "返回");
+		Activity oneAgain = Robolectric.buildActivity(BindStepOneActivity.class, nextStarted(BindStepOneActivity.class)).setup().get();
+		enter(oneAgain, R.id.phonenum_editText, second);
+		TestUtil.clickText(oneAgain, "下一步");
+		two.pause().newIntent(nextStarted(BindStepTwoActivity.class)).resume();
 		TestUtil.waitUntil(() -> smsCode(second) != null);
 		enter(two.get(), R.id.checkcode_edittext, smsCode(second));
 		TestUtil.clickText(two.get(), "确定");
