@@ -92,7 +92,7 @@ public class NewStringEditorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
             	String inputValue = contentEditText.getText().toString().trim();
-            	if(type == 0){
+            	if(type == 0 || type == 3){
 	                if (TextUtils.isEmpty(inputValue)) {
 	                    SoftinfoUtil.showMessage(NewStringEditorActivity.this, "亲，还没有输入名字哦~");
 	                    

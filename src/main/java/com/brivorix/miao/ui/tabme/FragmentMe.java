@@ -211,7 +211,7 @@ public class FragmentMe extends BaseFragment {
 							SoftInfoSex sexType = null;
 							// "M" maps to MALE and any other stored value maps to FEMALE. A
 							// missing value leaves sexType null, so sex is sent as null.
-							if (sex != null) {
+							if (!TextUtils.isEmpty(sex)) {
 								if (sex.equals("M")) {
 									sexType = SoftInfoSex.MALE;
 								} else {
@@ -683,9 +683,9 @@ public class FragmentMe extends BaseFragment {
 	 * pushed with what=5. If not, the preferences are seeded from the current user.
 	 */
 	public void loadCurrentUser() {
-		if (this.userPreference.getString(LocalUserSharePreferenceEnum.OBJECTID) != null
-				&& this.userPreference
-						.getString(LocalUserSharePreferenceEnum.USERNAME) != null) {
+		if (!TextUtils.isEmpty(this.userPreference.getString(LocalUserSharePreferenceEnum.OBJECTID))
+				&& !TextUtils.isEmpty(this.userPreference
+						.getString(LocalUserSharePreferenceEnum.USERNAME))) {
 			this.currentUser = TWUserCenter.getInstance().getCurrentUser();
 			if (userPreference.isDirty()) {
 				Message msg = new Message();
@@ -772,6 +772,7 @@ public class FragmentMe extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_me, container, false);
+		viewCreated = true;
 		initViews(view);
 		intentExtras = getActivity().getIntent().getExtras();
 		return view;

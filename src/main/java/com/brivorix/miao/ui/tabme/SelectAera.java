@@ -2,6 +2,7 @@ package com.brivorix.miao.ui.tabme;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -43,15 +44,15 @@ public class SelectAera {
 	 */
 	private void readCityFile(Context context) {
 		try {
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			int on = -1;
 			InputStream is = context.getAssets().open("city.json");
 			byte[] bs = new byte[1024 * 2];
 			while ((on = is.read(bs)) != -1) {
-				sb.append(new String(bs, 0, on, "UTF-8"));
+				sb.write(bs, 0, on);
 			}
 			is.close();
-			cityJson = new JSONObject(sb.toString());
+			cityJson = new JSONObject(sb.toString("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
