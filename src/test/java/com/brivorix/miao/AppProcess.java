@@ -50,6 +50,8 @@ public class AppProcess extends ExternalResource {
 			set("com.brivorix.miao.ui.tabmain.FragmentMain", "chatConnected", false);
 			set("com.brivorix.miao.ui.MainWorkActivity", "supportIosChat", "");
 			set("com.brivorix.miao.ui.MainWorkActivity", "onlineConfigCode", -1);
+			set("com.brivorix.miao.mipush.MiaoPushService", "sendKey", "");
+			set("com.brivorix.miao.mipush.MiaoPushService", "secretKey", "");
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 		} catch (Exception e) {
 			throw new AssertionError(e);

@@ -31,7 +31,6 @@ class MainWorkActivity$2
       this.activity.processBar.start();
       break;
     case MotionEvent.ACTION_UP:
-      this.activity.recordState = 2;
       // Errors from stopping are ignored, so the bar and the icon are always reset.
       try
       {
@@ -46,6 +45,7 @@ class MainWorkActivity$2
       this.activity.beforeRecordImageView.invalidate();
       if (this.activity.recordedEnough)
       {
+        this.activity.recordState = 2;
         this.activity.beforeRecordLayout.setVisibility(View.INVISIBLE);
         this.activity.afterRecordLayout.setVisibility(View.VISIBLE);
         this.activity.beforeRecordLayout.invalidate();

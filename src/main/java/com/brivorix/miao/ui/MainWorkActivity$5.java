@@ -1,5 +1,7 @@
 package com.brivorix.miao.ui;
 
+import android.text.TextUtils;
+
 import com.avos.avoscloud.AVAnalytics;
 import com.avos.avoscloud.AVOnlineConfigureListener;
 import com.brivorix.miao.mipush.MiaoPushService;
@@ -18,13 +20,17 @@ class MainWorkActivity$5
 
   /**
    * Runs each time online config arrives. It copies the iOS chat flag into a static field and
-   * passes both push keys to MiaoPushService.
+   * passes each push key that is set to MiaoPushService.
    */
   @Override
   public void onDataReceived(JSONObject data)
   {
     MainWorkActivity.supportIosChat = AVAnalytics.getConfigParams(this.activity, "isSupportIOSChat");
-    MiaoPushService.setSendKey(AVAnalytics.getConfigParams(this.activity, "MiPushAndroidKey"));
-    MiaoPushService.setSecretKey(AVAnalytics.getConfigParams(this.activity, "MiPushIOSKey"));
+    String sendKey = AVAnalytics.getConfigParams(this.activity, "MiPushAndroidKey");
+    String secretKey = AVAnalytics.getConfigParams(this.activity, "MiPushIOSKey");
+    if (!TextUtils.isEmpty(sendKey))
+      MiaoPushService.setSendKey(sendKey);
+    if (!TextUtils.isEmpty(secretKey))
+      MiaoPushService.setSecretKey(secretKey);
   }
 }

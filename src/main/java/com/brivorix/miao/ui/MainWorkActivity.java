@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -146,6 +147,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		if(recordCallback != null){
 			tempBundle.putString("tempPath", voicePath);
 			recordCallback.prepare();
+			recordCallback = null;
 		}
 	}
 	
@@ -180,10 +182,12 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 	}
 	
 	/**
-	 * Opens the overlay without setting a bundle or callback, unlike beginRecord.
+	 * Opens the overlay without a bundle or callback, unlike beginRecord: a callback left from an
+	 * earlier beginRecord is dropped.
 	 */
 	public void OnStartVoiceClick(View v)
 	{
+		recordCallback = null;
 		recordState = 1;
 		showBlurredBackground();
 	}
@@ -476,14 +480,14 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The task is created only once. It executes only while in beforeRun, so later resumes do
-		// not start it again.
-		if(settingTask == null){
+		// A new task is created when none exists or the last one failed (an AsyncTask runs only
+		// once), and only a new one executes, so later resumes after a success do not start it again.
+		if(settingTask == null || settingTask.getStatus() == AsyncTask.Status.FINISHED && settingTask.state == GetMiaoSettingAsyncTaskState.beforeRun){
 			
 			settingTask = new GetMiaoSettingAsyncTask(this);
 			settingTask.setAfterAction(new MainWorkActivity$4(this));
 		}
-		if(settingTask.state == GetMiaoSettingAsyncTaskState.beforeRun){
+		if(settingTask.getStatus() == AsyncTask.Status.PENDING){
 			settingTask.execute();
 		}
 		NotificationManager nm=( NotificationManager)MainWorkActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);

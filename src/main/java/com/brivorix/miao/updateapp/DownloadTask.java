@@ -56,7 +56,8 @@ class DownloadTask  extends AsyncTask
 						downloader.downloadDir, 
 						"xiazai.apk", 
 						listener );
-				GetVersion.installApk( downloader.downloadDir + "xiazai.apk", dialog.getContext()) ;
+				if ( ! downloader.cancelled )
+					GetVersion.installApk( downloader.downloadDir + "xiazai.apk", dialog.getContext()) ;
 			}
 			else 
 			{
@@ -90,7 +91,7 @@ class DownloadTask  extends AsyncTask
 	@Override
 	protected void onProgressUpdate( Object... values )
 	{
-		if ( totalLength != 0 )
+		if ( totalLength > 0 )
 		{
 			dialog.percentText.setText("已下载" + downloadedLength * 100 / totalLength +"%");
 		}

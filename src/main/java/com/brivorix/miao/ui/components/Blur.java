@@ -2,6 +2,7 @@ package com.brivorix.miao.ui.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 /**
  * Blurs a bitmap in plain Java: a box blur across the rows, then down the columns.
@@ -12,9 +13,10 @@ public class Blur {
 	 * Returns a blurred copy; the source stays as it is.
 	 */
 	public static Bitmap blur(Context context, Bitmap source, int radius) {
-		Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
-		int w = bitmap.getWidth();
-		int h = bitmap.getHeight();
+		int w = source.getWidth();
+		int h = source.getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawBitmap(source, 0, 0, null);
 		int[] pixels = new int[w * h];
 		int[] temp = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
