@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -147,6 +148,13 @@ public class MainWorkActivityTest {
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, width * 0.1f, 100, 0));
 		assertSelected(activity, 1);
+
+		// the home tab hears of a lost connection
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_network).getVisibility());
 
 		int[] taps = { R.id.text_map, R.id.img_me, R.id.tab1_layout, R.id.img_friend };
 		int[] pages = { 2, 3, 0, 1 };
