@@ -49,7 +49,8 @@ public class StartFlowTest {
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
 		Intent welcome = nextStarted();
 		assertEquals(WelcomActivity.class.getName(), welcome.getComponent().getClassName());
-		assertEquals(StartMarkEnum.NotLogin, StartMark.getStartMark());
+		// the splash timer's thread writes the mark just after starting the welcome page
+		TestUtil.waitUntil(() -> StartMark.getStartMark() == StartMarkEnum.NotLogin);
 
 		WelcomActivity activity = Robolectric.buildActivity(WelcomActivity.class, welcome).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.welcom_viewpager);
