@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
@@ -103,7 +104,7 @@ public class FragmentMainTest {
 
 	private void open() {
 		activity = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
-		TestUtil.waitUntil(() -> FragmentMain.chatConnected);
+		until(() -> FragmentMain.chatConnected);
 		list = (ListView) activity.findViewById(R.id.fg_main_list);
 	}
 
@@ -119,9 +120,17 @@ public class FragmentMainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Waits as TestUtil.waitUntil does, letting the clock run for the list's layout passes. */
+	private static void until(BooleanSupplier condition) {
+		TestUtil.waitUntil(() -> {
+			idle(10);
+			return condition.getAsBoolean();
+		});
+	}
+
 	private static List<Message> sentTo(MiaoUser friend) {
 		final List<Message>[] sent = new List[1];
-		TestUtil.waitUntil(() -> !(sent[0] = Sender.takeHeld(friend.getPushToken())).isEmpty());
+		until(() -> !(sent[0] = Sender.takeHeld(friend.getPushToken())).isEmpty());
 		return sent[0];
 	}
 
@@ -169,14 +178,14 @@ public class FragmentMainTest {
 
 		// a new miao from the older friend is dispatched to the list
 		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, true);
-		TestUtil.waitUntil(() -> "小花".equals(text(0, R.id.name)));
+		until(() -> "小花".equals(text(0, R.id.name)));
 		assertEquals("3", text(0, R.id.info));
 
 		// a miao recorded while another tab shows appears when this tab is selected again
 		activity.selectTab(1);
 		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, false);
 		activity.selectTab(0);
-		TestUtil.waitUntil(() -> "4".equals(text(0, R.id.info)));
+		until(() -> "4".equals(text(0, R.id.info)));
 	}
 
 	@Test
@@ -193,7 +202,7 @@ public class FragmentMainTest {
 		String year = SoftinfoUtil.getCurrentTime().substring(0, 4);
 		assertEquals(then.startsWith(year) ? then : then.substring(5, 10), text(1, R.id.time));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		TestUtil.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
 	}
 
 	@Test
@@ -210,7 +219,7 @@ public class FragmentMainTest {
 		me = null;
 		friend("小花", false, null, 0, null);
 		open();
-		TestUtil.waitUntil(() -> ((TextView) activity.findViewById(R.id.main_nofriend_info_textview)).getText().toString()
+		until(() -> ((TextView) activity.findViewById(R.id.main_nofriend_info_textview)).getText().toString()
 				.equals(activity.getString(R.string.main_nomiao_info)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.nofriend_imagebutton).getVisibility());
 	}
@@ -226,13 +235,13 @@ public class FragmentMainTest {
 		assertEquals("收到我的喵", sentTo(flower).get(0).getDescription());
 		// the end of the row's progress animation saves the time and rebuilds the list
 		idle(1000);
-		TestUtil.waitUntil(() -> "小花".equals(text(0, R.id.name)));
+		until(() -> "小花".equals(text(0, R.id.name)));
 		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
 		assertEquals(FragmentMain.MainItemType.CHAT.ordinal(), list.getAdapter().getItemViewType(0));
 
 		// 小黑 has no push id
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		TestUtil.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("对方可能在系统中没有开启通知"));
 	}
 
 	@Test
@@ -270,7 +279,7 @@ public class FragmentMainTest {
 		dialog.findViewById(R.id.four_square_cancel).performClick();
 		assertFalse(dialog.isShowing());
 		longPress(0).findViewById(R.id.four_square_delete_layout).performClick();
-		TestUtil.waitUntil(() -> list.getCount() == 0);
+		until(() -> list.getCount() == 0);
 		assertTrue(DBServices.getPushList().isEmpty());
 	}
 
@@ -299,7 +308,7 @@ public class FragmentMainTest {
 		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
 		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
 		open();
-		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(flower.getObjectId()) != null);
+		until(() -> TWUserCenter.getInstance().getUser(flower.getObjectId()) != null);
 		assertEquals(View.INVISIBLE, visibility(0, R.id.red_point));
 
 		// she writes to me
@@ -317,22 +326,22 @@ public class FragmentMainTest {
 			}
 		});
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestUtil.waitUntil(() -> shadowOf(nm).getNotification(1) != null);
+		until(() -> shadowOf(nm).getNotification(1) != null);
 		Notification notice = shadowOf(nm).getNotification(1);
 		assertEquals("小花和你私聊啦～", notice.tickerText.toString());
 		assertEquals(MainWorkActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
-		TestUtil.waitUntil(() -> visibility(0, R.id.red_point) == View.VISIBLE);
+		until(() -> visibility(0, R.id.red_point) == View.VISIBLE);
 
 		swipeAndTapMenu(0);
 		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		ListView messages = (ListView) room.findViewById(R.id.chat_room_list);
-		TestUtil.waitUntil(() -> messages.getCount() == 1);
+		until(() -> messages.getCount() == 1);
 		EditText edit = (EditText) room.findViewById(R.id.chat_room_edittext);
 		edit.setText("  ");
 		TestUtil.clickText(room, "发送");
 		edit.setText("在的");
 		TestUtil.clickText(room, "发送");
-		TestUtil.waitUntil(() -> messages.getCount() == 2);
+		until(() -> messages.getCount() == 2);
 		assertEquals(2, AVStore.table("_Message").values().stream().filter(m -> m.get("convId").equals(
 				room.getIntent().getStringExtra("convid"))).count());
 	}
@@ -347,13 +356,13 @@ public class FragmentMainTest {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 			logIn();
 			open();
-			TestUtil.waitUntil(() -> list.getCount() == 1);
+			until(() -> list.getChildCount() == 1);
 			assertEquals("喵客服", text(0, R.id.name));
 			assertEquals(FragmentMain.MainItemType.ADMIN.ordinal(), list.getAdapter().getItemViewType(0));
 			MediaPlayer.create(activity, R.raw.miao);
 			DataSource miao = players.remove(0).getDataSource();
 			list.performItemClick(list.getChildAt(0), 0, 0);
-			TestUtil.waitUntil(() -> !players.isEmpty());
+			until(() -> !players.isEmpty());
 			assertEquals(miao, players.remove(0).getDataSource());
 
 			// with a voice of its own, it answers with that voice or the bundled one, at random
@@ -369,7 +378,7 @@ public class FragmentMainTest {
 				players.clear();
 				idle(1000);
 				list.performItemClick(list.getChildAt(0), 0, 0);
-				TestUtil.waitUntil(() -> !players.isEmpty());
+				until(() -> !players.isEmpty());
 				assertTrue(players.get(0).getDataSource().equals(voice) || players.get(0).getDataSource().equals(miao));
 			}
 			assertEquals(voice, players.get(0).getDataSource());
