@@ -226,7 +226,7 @@ public class FragmentMainTest {
 
 	@Test
 	public void tapSendsMiaoMovesRowToTopOrTellsOfNoPushId() throws Exception {
-		friend("小黑", false, SoftinfoUtil.getCurrentTime(), 1, null);
+		friend("小黑", false, "2020-01-03 10:00:00", 1, null);
 		MiaoUser flower = friend("小花", true, "2020-01-02 10:00:00", 2, null);
 		open();
 		assertEquals("小花", text(1, R.id.name));
