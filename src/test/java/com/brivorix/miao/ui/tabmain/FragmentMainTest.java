@@ -176,7 +176,8 @@ public class FragmentMainTest {
 		assertEquals("爱喵", text(1, R.id.signature));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.nofriend_layout).getVisibility());
 
-		// a new miao from the older friend is dispatched to the list
+		// a new miao from the older friend, a second later, is dispatched to the list
+		until(() -> !SoftinfoUtil.getCurrentTime().equals(now));
 		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, true);
 		until(() -> "小花".equals(text(0, R.id.name)));
 		assertEquals("3", text(0, R.id.info));
