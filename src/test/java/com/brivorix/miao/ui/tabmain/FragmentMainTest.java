@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,9 +164,15 @@ public class FragmentMainTest {
 	public void listShowsMiaosNewestFirstAndRefreshes() throws Exception {
 		String now = SoftinfoUtil.getCurrentTime();
 		MiaoUser older = friend("小花", false, "2020-01-02 10:00:00", 2, "爱喵");
-		friend("小黑", false, now, 1, null);
+		MiaoUser black = friend("小黑", false, now, 1, null);
+		AVFile head = new AVFile("head.png", new byte[] { 1, 2, 3 });
+		head.save();
+		black.setHeadImgUrl(head.getUrl());
+		TWUserCenter.getInstance().saveUser(black, 2);
 		open();
 		assertEquals(2, list.getCount());
+		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.photo);
+		until(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.default_photo);
 		assertEquals("小黑", text(0, R.id.name));
 		assertEquals("1", text(0, R.id.info));
 		assertEquals(now.substring(11), text(0, R.id.time));
