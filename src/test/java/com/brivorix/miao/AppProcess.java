@@ -32,6 +32,17 @@ public class AppProcess extends ExternalResource {
 			{ "com.tencent.tauth.Tencent", "instance" },
 	};
 
+	static {
+		// As on Android, URL.getContent() gives the stream of any file (the JVM would give an image
+		// producer for a .png, which the app's image loader casts to InputStream).
+		java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler() {
+			@Override
+			public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+				return connection.getInputStream();
+			}
+		});
+	}
+
 	@Override
 	protected void before() throws Throwable {
 		set("com.brivorix.miao.StartMark", "markFilePath",

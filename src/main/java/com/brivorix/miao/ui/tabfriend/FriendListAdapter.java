@@ -204,16 +204,16 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
                 holder.alphaView.setVisibility(View.GONE);
             }
 
-            // The signature string is the key for both the photo cache and the load. On a cache
+            // The head image URL is the key for both the photo cache and the load. On a cache
             // miss the default photo shows until the listener sets the bitmap on this holder. The
             // row position is passed as the level that setLevelRange filters on.
-            if (!TextUtils.isEmpty(u.getSignature())) {
-                Bitmap bitmap = TWUserCenter.getInstance().getImageLoader().getCachedBitmap(u.getSignature());
+            if (!TextUtils.isEmpty(u.getAvatarUrl())) {
+                Bitmap bitmap = TWUserCenter.getInstance().getImageLoader().getCachedBitmap(u.getAvatarUrl());
                 if (bitmap != null) {
                     holder.photoView.setImageBitmap(bitmap);
                 } else {
                     holder.photoView.setImageResource(R.drawable.default_photo);
-                    imageLoader.loadImageAsync(position, holder, u.getSignature(), imageLoadListener, u.getObjectId());
+                    imageLoader.loadImageAsync(position, holder, u.getAvatarUrl(), imageLoadListener, u.getName());
                 }
             } else {
                 holder.photoView.setImageResource(R.drawable.default_photo);
@@ -289,8 +289,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence key) {
             FilterResults results = new FilterResults();
 
-            sourceUsers = users;
-            if (null != users) {
+            if (null != sourceUsers) {
                 if (key == null || key.length() == 0) {
                     results.values = sourceUsers;
                     results.count = sourceUsers.size();
@@ -303,7 +302,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
                                 || u.getEmail().contains(key.toString())
                                 || u.getNickname().contains(key.toString())
                                 || u.getSortKey().contains(key.toString())
-                                || u.getAvatarUrl().contains(key.toString())) {
+                                || (u.getAvatarUrl() != null && u.getAvatarUrl().contains(key.toString()))) {
                             newUsers.add(u);
                         }
                     }
