@@ -34,13 +34,17 @@ public class AppProcess extends ExternalResource {
 
 	static {
 		// As on Android, URL.getContent() gives the stream of any file (the JVM would give an image
-		// producer for a .png, which the app's image loader casts to InputStream).
-		java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler() {
-			@Override
-			public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
-				return connection.getInputStream();
-			}
-		});
+		// producer for a .png, which the app's image loader casts to InputStream). The factory is
+		// one per JVM: a second sandbox (another SDK or graphics mode) finds it set.
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	@Override

@@ -59,10 +59,10 @@ public class SavePushTypeTask extends AsyncTask<Bundle, Void, Bundle>{
 				byte[] rawData = FileServices.readBytes(currentTempFile);
 				
 				// Existence is checked after reading, so a null read and a missing file share one
-				// error path. That path returns the bundle without uploading.
+				// error path. That path returns null without uploading.
 				if(rawData == null || !currentTempFile.exists()){
 					lastException = new MiaoException("\u6587\u4ef6\u592a\u5927\u6216\u8005\u4e0d\u5b58\u5728\uff0c\u4e0a\u4f20\u5931\u8d25.");
-					return b;
+					return null;
 				}
 				
 				AVCloud.setProductionMode(true);
@@ -152,7 +152,7 @@ public class SavePushTypeTask extends AsyncTask<Bundle, Void, Bundle>{
 					}
 				}
 				
-				break;
+				return b;
 			} catch (Exception e) {
 				lastException = e;
 				lastException.printStackTrace();	

@@ -183,16 +183,12 @@ public class FriendDetailActivity extends BaseActivity {
 		}
 	}
 
-	/**
-	 * Requires nickname and sex here, and zone, head image URL and signature of info, to be
-	 * non-null. A null one throws NullPointerException.
-	 */
 	public boolean hasProfileChanged(MiaoUser info) {
-		return !nickname.equals(info.getNickName()) 
-				|| !sex.equals(info.getSex())
-				|| !info.getZone().equals(zone)
-				|| !info.getHeadImgUrl().equals(headImage)
-				|| !info.getSignature().equals(signature);
+		return !TextUtils.equals(nickname, info.getNickName()) 
+				|| !TextUtils.equals(sex, info.getSex())
+				|| !TextUtils.equals(info.getZone(), zone)
+				|| !TextUtils.equals(info.getHeadImgUrl(), headImage)
+				|| !TextUtils.equals(info.getSignature(), signature);
 	}
 
 	/**
@@ -240,7 +236,8 @@ public class FriendDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * A null remark shows empty text, but null is still stored in extras under "remark".
+	 * A null remark shows empty text. Only a non-empty remark is kept in extras under "remark",
+	 * so a sound choice saved with these extras writes no empty remark.
 	 */
 	public void setRemark(String remark) {
 		if (remark != null) {
@@ -248,7 +245,11 @@ public class FriendDetailActivity extends BaseActivity {
 		} else {
 			remarkView.setText("");
 		}
-		extras.putString("remark", remark);
+		if (!TextUtils.isEmpty(remark)) {
+			extras.putString("remark", remark);
+		} else {
+			extras.remove("remark");
+		}
 	}
 
 	/**
@@ -313,9 +314,9 @@ public class FriendDetailActivity extends BaseActivity {
 		sex = extras.getString("sex");
 		if (!TextUtils.isEmpty(sex)) {
 			if (sex.equals("M")) {
-				sexImage.setBackgroundResource(R.drawable.boy_1);
+				sexImage.setImageResource(R.drawable.boy_1);
 			} else {
-				sexImage.setBackgroundResource(R.drawable.girl_1);
+				sexImage.setImageResource(R.drawable.girl_1);
 			}
 		}
 

@@ -293,8 +293,8 @@ public class RecordVoiceActivity extends BaseActivity {
 		
     @Override
     public void onBackPressed() {
-    	super.onBackPressed();
     	setResultIntent();
+    	super.onBackPressed();
         this.finish();
     }
 
@@ -393,9 +393,14 @@ public class RecordVoiceActivity extends BaseActivity {
 
 		@Override
 		public void onResult(Object obj) {
-			// Marks the custom voice locally without a second save, then updates the result.
-			activity.selectSendType(Integer.valueOf(1),true);
-			activity.setResultIntent();
+			// A saved sound marks the custom voice locally without a second save, then updates the
+			// result; a failed save (null) leaves the choice as it was.
+			if (obj != null) {
+				activity.selectSendType(Integer.valueOf(1),true);
+				activity.setResultIntent();
+			} else {
+				SoftinfoUtil.showMessage(activity, activity.getString(R.string.wrong_operation));
+			}
 			activity.dismissWaitDialog();
 			NetFlowService.loadPackage(activity, "录制语音页面");
 		}

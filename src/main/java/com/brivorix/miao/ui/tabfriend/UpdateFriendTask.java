@@ -53,8 +53,8 @@ class UpdateFriendTask extends AsyncTask<String, Void, String> {
 					// At most one PushType per sender and receiver pair.
 					query.setLimit(1);
 					List<PushType> l2 = query.find();
-					if (l2 != null) {
-						TWUserCenter.getInstance().getPushType(userid);
+					if (l2 != null && !l2.isEmpty()) {
+						TWUserCenter.getInstance().putPushType(userid, l2.get(0));
 					}
 					return user.getObjectId();
 				}
@@ -101,10 +101,9 @@ class UpdateFriendTask extends AsyncTask<String, Void, String> {
 				if (user.getZone() != null) {
 					activity.zoneView.setText(user.getZone());
 				}
-				// Downloads only when the URL changed and the activity already had a non-empty
-				// head image.
+				// Downloads only when the URL changed to a non-empty head image.
 				if (!user.getHeadImgUrl().equals(activity.headImage)
-						&& !TextUtils.isEmpty(activity.headImage)) {
+						&& !TextUtils.isEmpty(user.getHeadImgUrl())) {
 					String headImagePath = FileServices.getImagePath(
 							user.getUsername(), user.getHeadImgUrl());
 					File file = new File(headImagePath);

@@ -1,33 +1,62 @@
 package com.brivorix.miao.ui.tabfriend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVQuery;
 import com.brivorix.miao.AppProcess;
 import com.brivorix.miao.R;
 import com.brivorix.miao.TestUtil;
 import com.brivorix.miao.avos.AvosService;
+import com.brivorix.miao.avos.model.DeviceType;
 import com.brivorix.miao.avos.model.MiaoUser;
+import com.brivorix.miao.avos.model.PushType;
+import com.brivorix.miao.avos.model.PushTypeSendType;
+import com.brivorix.miao.db.DBServices;
+import com.brivorix.miao.mipush.MiaoPushService;
+import com.brivorix.miao.model.LocalMiaoUser;
+import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MainWorkActivity;
+import com.brivorix.miao.ui.NewStringEditorActivity;
+import com.brivorix.miao.usercenter.TWUserCenter;
+import com.xiaomi.xmpush.server.Sender;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTabTest {
@@ -70,14 +99,72 @@ public class FriendsTabTest {
 				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == Color.RED;
 	}
 
-	/** Logs me in with the given friends already linked in the cloud. */
+	/** Logs me in with the given friends linked in the cloud and, as the home tab loads them, in the local store. */
 	static MiaoUser login(MiaoUser... friends) throws Exception {
 		MiaoUser me = signUp("我", "wo");
 		for (MiaoUser friend : friends) {
 			AvosService.addFriend(me.getObjectId(), friend.getObjectId());
 		}
 		AvosService.login(me.getUsername(), "pw");
+		TWUserCenter.getInstance().saveUsers(Arrays.asList(friends), 2);
 		return me;
+	}
+
+	/** The friend's page as the friends list opens it, from the friend's row in the local store. */
+	static FriendDetailActivity openDetail(MiaoUser friend) throws Exception {
+		LocalMiaoUser user = localFriend(friend);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class);
+		intent.putExtra("friendid", user.getObjectId());
+		intent.putExtra("nickname", user.getNickname());
+		intent.putExtra("signature", user.getSignature());
+		intent.putExtra("headimage", user.getAvatarUrl());
+		intent.putExtra("sex", user.getSex());
+		intent.putExtra("zone", user.getZone());
+		intent.putExtra("username", user.getName());
+		intent.putExtra("devicetype", user.getDeviceType());
+		intent.putExtra("pt", "");
+		return Robolectric.buildActivity(FriendDetailActivity.class, intent).setup().get();
+	}
+
+	/** Clicks the row holding the view, then opens the screen the page started for a result. */
+	static <T extends Activity> T openRow(Activity page, int id, Class<T> screen) {
+		((View) page.findViewById(id).getParent()).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+
+	/** Hands the finished screen's result back to the page. */
+	static void returnTo(Activity page, Activity screen, int requestCode) {
+		assertTrue(screen.isFinishing());
+		shadowOf(page).receiveResult(new Intent(page, screen.getClass()), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+	}
+
+	static PushType cloudPushType(MiaoUser me, MiaoUser friend) throws Exception {
+		AVQuery<PushType> query = new AVQuery<PushType>("PushType");
+		query.whereEqualTo("sendUserId", me.getObjectId());
+		query.whereEqualTo("receiveUserId", friend.getObjectId());
+		List<PushType> found = query.find();
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	static LocalMiaoUser localFriend(MiaoUser friend) throws Exception {
+		for (LocalMiaoUser user : TWUserCenter.getInstance().loadLocalUsers(false)) {
+			if (user.getObjectId().equals(friend.getObjectId())) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	@After
+	public void clearSendKey() {
+		MiaoPushService.setSendKey("");
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	static String text(View root, int id) {
@@ -86,12 +173,10 @@ public class FriendsTabTest {
 
 	@Test
 	public void friendListShowsFriendsByPinyinAndOpensTheirScreens() throws Exception {
-		long t0 = System.currentTimeMillis();
 		MiaoUser zhang = signUp("张三", "zhangsan");
 		MiaoUser li = signUp("李四", "lisi");
 		login(zhang, li);
 		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
-		System.out.println("T setup " + (System.currentTimeMillis() - t0));
 		main.selectTab(1);
 		FragmentFriend fragment = (FragmentFriend) main.getCurrentFragment();
 		ListView list = (ListView) fragment.getView().findViewById(R.id.friend_list);
@@ -116,6 +201,100 @@ public class FriendsTabTest {
 		assertEquals(zhang.getUsername(), detail.getStringExtra("username"));
 		assertEquals("上海市 徐汇区", detail.getStringExtra("zone"));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		System.out.println("T end " + (System.currentTimeMillis() - t0));
+	}
+
+	@Test
+	public void friendPageShowsTheCloudProfileAndSendsAMiao() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		zhang.setPushToken("reg-" + zhang.getUsername());
+		zhang.setDeviceType(DeviceType.Android);
+		zhang.save();
+		login(zhang);
+		zhang.setNickName("张三丰");
+		zhang.save();
+		FriendDetailActivity page = openDetail(zhang);
+		assertEquals("张三的签名", text(page, R.id.friend_signature_edit));
+		assertEquals("上海市 徐汇区", text(page, R.id.aera_textview));
+		assertEquals("喵", text(page, R.id.friend_voice_edit));
+		assertEquals(R.drawable.girl_1, shadowOf(((ImageView) page.findViewById(R.id.image_sex)).getDrawable()).getCreatedFromResId());
+		TestUtil.waitUntil(() -> "张三丰".equals(text(page, R.id.friend_detail_name_textview)));
+		assertEquals("张三丰", localFriend(zhang).getNickname());
+		ImageView head = (ImageView) page.findViewById(R.id.headicon_photo);
+		TestUtil.waitUntil(() -> isRed(head));
+
+		head.performClick();
+		Dialog big = ShadowDialog.getLatestDialog();
+		assertTrue(big instanceof DialogBigPhoto && big.isShowing());
+		ImageView photo = (ImageView) big.findViewById(R.id.big_photo_imageview);
+		assertTrue(isRed(photo));
+		photo.performClick();
+		assertFalse(big.isShowing());
+
+		MiaoPushService.setSendKey("key");
+		TestUtil.clickText(page, "喵一下");
+		TestUtil.waitUntil(page::isFinishing);
+		assertEquals(1, Sender.takeHeld("reg-" + zhang.getUsername()).size());
+		assertEquals(zhang.getObjectId(), DBServices.getPushList().get(0).get("friendId"));
+	}
+
+	@Test
+	public void remarkIsSavedInTheCloudAndLocallyAndShown() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser me = login(zhang);
+		FriendDetailActivity page = openDetail(zhang);
+		NewStringEditorActivity editor = openRow(page, R.id.friend_remark_edit, NewStringEditorActivity.class);
+		((EditText) editor.findViewById(R.id.content_get_word_edittext)).setText("老张");
+		editor.findViewById(R.id.confirm_button).performClick();
+		TestUtil.waitUntil(editor::isFinishing);
+		returnTo(page, editor, 1024);
+		assertEquals("老张", text(page, R.id.friend_remark_edit));
+		assertEquals("老张", cloudPushType(me, zhang).getRemark());
+		assertEquals("老张", localFriend(zhang).getRemark());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay blurs a snapshot of the screen
+	public void customSoundIsRecordedUploadedAndShownOnTheFriendPage() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser me = login(zhang);
+		FriendDetailActivity page = openDetail(zhang);
+		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
+		ListView rows = (ListView) sounds.findViewById(R.id.record_list);
+		assertEquals("喵", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("name"));
+		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("selected"));
+		rows.performItemClick(null, 1, 1);
+		assertEquals("喵~，您还没有给张三录制个性语音呢，请录制吧~~", ShadowToast.getTextOfLatestToast());
+
+		TestUtil.clickText(sounds, "录制自定义语音");
+		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_onrecord_show).getVisibility());
+		View mic = sounds.findViewById(R.id.layout_before_record_imageview);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		File recording = new File(RecordVoiceActivity.tempFilePath);
+		TestUtil.waitUntil(() -> recording.length() > 1000);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_after_record).getVisibility());
+		TestUtil.clickText(sounds, "确定");
+		TestUtil.waitUntil(() -> "1".equals(((HashMap<?, ?>) rows.getAdapter().getItem(1)).get("selected")));
+		PushType saved = cloudPushType(me, zhang);
+		assertEquals(PushTypeSendType.PushTypeSendTypeConsumer, saved.getSendType());
+		assertTrue(new File(FileServices.getVoicePath(zhang.getObjectId(), saved.getSoundUrl())).exists());
+
+		sounds.onBackPressed();
+		returnTo(page, sounds, 998);
+		assertEquals("自定义", text(page, R.id.friend_voice_edit));
+
+		sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
+		((ListView) sounds.findViewById(R.id.record_list)).performItemClick(null, 0, 0);
+		TestUtil.waitUntil(() -> {
+			try {
+				return cloudPushType(me, zhang).getSendType() == PushTypeSendType.PushTypeSendTypeDefult1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		TestUtil.clickText(sounds, "返回");
+		returnTo(page, sounds, 998);
+		assertEquals("喵", text(page, R.id.friend_voice_edit));
 	}
 }
