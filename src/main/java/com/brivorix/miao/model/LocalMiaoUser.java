@@ -146,7 +146,7 @@ public class LocalMiaoUser {
 
 	public String getSortKey() {
 		// Returns "#" when sortKey is null or nickname is empty, even if a sortKey was set.
-		if (sortKey == null || nickname.equals(""))
+		if (sortKey == null || TextUtils.isEmpty(nickname))
 			return "#";
 		return sortKey;
 	}

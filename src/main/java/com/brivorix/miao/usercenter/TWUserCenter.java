@@ -108,6 +108,7 @@ public class TWUserCenter {
 			homePushLogs.clear();
 			homePushLogs = null;
 		}
+		localUsers = null;
 
 		if (tencent != null && tencent.a()) {
 			tencent.logout(context);

@@ -10,7 +10,7 @@ public class SMSShareUtil {
 	    
 	   // Opens an SMS composer with the body filled in; the user still sends it. Always returns
 	   // null.
-	   Uri uri = Uri.parse("smsto://" + phoneNumber);
+	   Uri uri = Uri.parse("smsto:" + phoneNumber);
 	   Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 	   intent.putExtra("sms_body", smsBody);
 	   intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

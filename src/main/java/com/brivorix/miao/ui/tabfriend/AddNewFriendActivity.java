@@ -18,6 +18,7 @@ import com.brivorix.miao.avos.IAvosUICallBack;
 import com.brivorix.miao.avos.SaveFriendTask;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.db.DBServices;
+import com.brivorix.miao.model.LocalMiaoUser;
 import com.brivorix.miao.model.MiaoHomeUser;
 import com.brivorix.miao.model.MiaoUserStatus;
 import com.brivorix.miao.ui.BaseActivity;
@@ -107,15 +108,24 @@ public class AddNewFriendActivity extends BaseActivity {
 
 	/**
 	 * The registered users among the numbers. A contact with a user's mobile is marked ADDED when
-	 * that user is already a friend, else REGISTERED; the list is then sorted by status.
+	 * that user is already a friend in the local store, else REGISTERED; the list is then sorted by
+	 * status.
 	 */
 	void markRegistered(List<AVUser> registeredUsers) {
+		List<String> friendIds = new ArrayList<String>();
+		try {
+			for (LocalMiaoUser friend : TWUserCenter.getInstance().loadLocalUsers(false)) {
+				friendIds.add(friend.getObjectId());
+			}
+		} catch (MiaoException e) {
+			e.printStackTrace();
+		}
 		for (AVUser registered : registeredUsers) {
 			MiaoUser user = AVUser.cast(registered, MiaoUser.class);
 			for (MiaoHomeUser contact : contacts) {
 				if (contact.getDisplayName().equals(user.getMobile())) {
 					contact.setUser(user);
-					contact.setStatus(TWUserCenter.getInstance().getUser(user.getObjectId()) != null
+					contact.setStatus(friendIds.contains(user.getObjectId())
 							? MiaoUserStatus.ADDED : MiaoUserStatus.REGISTERED);
 				}
 			}

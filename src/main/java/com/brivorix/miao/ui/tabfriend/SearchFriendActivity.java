@@ -74,7 +74,7 @@ public class SearchFriendActivity extends BaseActivity {
 
 	public void OnSMSShareClick(View view) {
 		String message = this.getString(R.string.share_friend_by_sms);
-		SMSShareUtil.sendSms(this, null, message);
+		SMSShareUtil.sendSms(this, "", message);
 	}
 
 	public void OnSinaShareClick(View view) {

@@ -8,11 +8,13 @@ import android.view.View;
 import com.brivorix.miao.MiaoException;
 import com.brivorix.miao.R;
 import com.brivorix.miao.avos.model.MiaoUser;
+import com.brivorix.miao.model.LocalMiaoUser;
 import com.brivorix.miao.ui.MiaoUICallBack;
 import com.brivorix.miao.usercenter.TWUserCenter;
 import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 class SearchNewFriendActivity$SearchFirendMiaoUIHandler extends
@@ -45,11 +47,12 @@ class SearchNewFriendActivity$SearchFirendMiaoUIHandler extends
 				} else {
 					outerActivity.emptyTipView.setVisibility(View.INVISIBLE);
 					List<MiaoUser> friends = TWUserCenter.getInstance().getUsers();
-					// With an empty friend cache, friends are loaded before marking rows; a load
-					// failure is only printed and the results are still listed.
+					List<LocalMiaoUser> localFriends = new ArrayList<LocalMiaoUser>();
+					// With an empty friend cache, friends are loaded from the local store before
+					// marking rows; a load failure is only printed and the results are still listed.
 					if (friends.size() == 0) {
 						try {
-							TWUserCenter.getInstance().loadLocalUsers(false);
+							localFriends = TWUserCenter.getInstance().loadLocalUsers(false);
 						} catch (MiaoException e) {
 							e.printStackTrace();
 						}
@@ -75,6 +78,11 @@ class SearchNewFriendActivity$SearchFirendMiaoUIHandler extends
 							for (MiaoUser friend : friends) {
 								if (friend.getObjectId().equals(
 										user.getObjectId())) {
+									bundle.putString("isAdded", "1");
+								}
+							}
+							for (LocalMiaoUser friend : localFriends) {
+								if (user.getObjectId().equals(friend.getObjectId())) {
 									bundle.putString("isAdded", "1");
 								}
 							}

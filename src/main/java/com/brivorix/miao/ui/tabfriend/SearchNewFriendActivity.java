@@ -55,8 +55,8 @@ public class SearchNewFriendActivity extends BaseActivity {
 
 	public void initViews() {
 		emptyTipView = (TextView) findViewById(R.id.nofriendinfo_friendlist);
-		adapter = new AdapterSearchNewFriend(this, newFriendItems, friendListView);
 		friendListView = (ListView) findViewById(R.id.detail_friendlist);
+		adapter = new AdapterSearchNewFriend(this, newFriendItems, friendListView);
 		friendListView.setAdapter(adapter);
 
 		// "查找新朋友"页面，点击每一项触发的响应事件
@@ -76,8 +76,7 @@ public class SearchNewFriendActivity extends BaseActivity {
 							if (!friendId.equals(TWUserCenter.getInstance().getCurrentUser()
 									.getObjectId())) {
 								// Two lookups guard against a duplicate add: the in-memory friend
-								// cache first, then the local store, where a friend's remark is
-								// matched against friendId.
+								// cache first, then the local store, matched by friend id.
 								boolean isFound = false;
 
 								// 先在已加载的好友列表中查找该联系人
@@ -93,8 +92,7 @@ public class SearchNewFriendActivity extends BaseActivity {
 										List<LocalMiaoUser> friends = TWUserCenter
 												.getInstance().loadLocalUsers(true);
 										for (LocalMiaoUser f : friends) {
-											if (f.getRemark()
-													.equals(friendId)) {
+											if (friendId.equals(f.getObjectId())) {
 												SoftinfoUtil.showMessage(
 														SearchNewFriendActivity.this,
 														"已添加该好友了");

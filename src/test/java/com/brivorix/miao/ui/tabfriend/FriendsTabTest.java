@@ -8,7 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +41,8 @@ import com.brivorix.miao.avos.model.PushTypeSendType;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.mipush.MiaoPushService;
 import com.brivorix.miao.model.LocalMiaoUser;
+import com.brivorix.miao.model.MiaoHomeUser;
+import com.brivorix.miao.model.MiaoUserStatus;
 import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.ui.NewStringEditorActivity;
@@ -201,6 +211,14 @@ public class FriendsTabTest {
 		assertEquals(zhang.getUsername(), detail.getStringExtra("username"));
 		assertEquals("上海市 徐汇区", detail.getStringExtra("zone"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// the next account on this phone sees its own friends, not the cached ones
+		TWUserCenter.getInstance().logout(main);
+		login();
+		main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
+		main.selectTab(1);
+		FragmentFriend next = (FragmentFriend) main.getCurrentFragment();
+		assertEquals(1, ((ListView) next.getView().findViewById(R.id.friend_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -211,14 +229,17 @@ public class FriendsTabTest {
 		zhang.save();
 		login(zhang);
 		zhang.setNickName("张三丰");
+		zhang.setSex("M");
 		zhang.save();
 		FriendDetailActivity page = openDetail(zhang);
 		assertEquals("张三的签名", text(page, R.id.friend_signature_edit));
 		assertEquals("上海市 徐汇区", text(page, R.id.aera_textview));
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
-		assertEquals(R.drawable.girl_1, shadowOf(((ImageView) page.findViewById(R.id.image_sex)).getDrawable()).getCreatedFromResId());
 		TestUtil.waitUntil(() -> "张三丰".equals(text(page, R.id.friend_detail_name_textview)));
 		assertEquals("张三丰", localFriend(zhang).getNickname());
+		ImageView sex = (ImageView) page.findViewById(R.id.image_sex);
+		assertEquals(R.drawable.boy_1, shadowOf(sex.getDrawable()).getCreatedFromResId());
+		assertNull(sex.getBackground());
 		ImageView head = (ImageView) page.findViewById(R.id.headicon_photo);
 		TestUtil.waitUntil(() -> isRed(head));
 
@@ -296,5 +317,193 @@ public class FriendsTabTest {
 		TestUtil.clickText(sounds, "返回");
 		returnTo(page, sounds, 998);
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
+		zhang.setPushType(cloudPushType(me, zhang));
+		assertEquals("张三", zhang.getDisplayName());
+	}
+
+	@Test
+	public void friendPageTakesCloudChangesToAProfileWithMissingFields() throws Exception {
+		MiaoUser li = signUp("李四", "lisi");
+		li.put("sex", null);
+		li.put("signature", null);
+		li.put("headImgUrl", null);
+		li.save();
+		MiaoUser me = login(li);
+		PushType custom = new PushType();
+		custom.setSendUserId(me.getObjectId());
+		custom.setReceiveUserId(li.getObjectId());
+		custom.setSendType(PushTypeSendType.PushTypeSendTypeConsumer);
+		custom.setSoundUrl(redPhoto());
+		custom.save();
+		li.setHeadImgUrl(redPhoto());
+		li.save();
+		FriendDetailActivity page = openDetail(li);
+		ImageView head = (ImageView) page.findViewById(R.id.headicon_photo);
+		TestUtil.waitUntil(() -> isRed(head));
+		assertNull(ShadowToast.getLatestToast());
+		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
+		assertEquals("1", ((HashMap<?, ?>) ((ListView) sounds.findViewById(R.id.record_list)).getAdapter().getItem(1)).get("selected"));
+	}
+
+	@Test
+	public void failedSoundUploadKeepsTheChoice() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		login(zhang);
+		FriendDetailActivity page = openDetail(zhang);
+		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
+		sounds.OnAfterRecordConfirmButtonClick(null); // nothing was recorded
+		TestUtil.waitUntil(() -> "操作失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		sounds.onBackPressed();
+		returnTo(page, sounds, 998);
+		assertEquals("喵", text(page, R.id.friend_voice_edit));
+		assertEquals(1, shadowOf(sounds).getResultIntent().getIntExtra("sendType", 0));
+	}
+
+	static SearchNewFriendActivity searchResults(String mobile) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchNewFriendActivity.class).putExtra("mobile", mobile);
+		SearchNewFriendActivity results = Robolectric.buildActivity(SearchNewFriendActivity.class, intent).setup().get();
+		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
+		TestUtil.waitUntil(() -> rows.getAdapter().getCount() > 0
+				|| results.findViewById(R.id.nofriendinfo_friendlist).getVisibility() == View.VISIBLE);
+		return results;
+	}
+
+	static List<MiaoUser> cloudFriends(MiaoUser user) throws Exception {
+		return MiaoUser.getQuery(MiaoUser.class).get(user.getObjectId()).getRelation("friends").getQuery(MiaoUser.class).find();
+	}
+
+	@Test
+	public void searchByPhoneFindsAUserAndAddsHim() throws Exception {
+		MiaoUser wang = signUp("王五", "wangwu");
+		MiaoUser me = login();
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		TestUtil.clickText(search, "查找");
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		EditText phone = (EditText) search.findViewById(R.id.phonenum_edittext);
+		phone.setText("1391234");
+		phone.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
+		phone.setText(wang.getMobile());
+		TestUtil.clickText(search, "查找");
+		Intent found = shadowOf(search).getNextStartedActivity();
+		assertEquals(SearchNewFriendActivity.class.getName(), found.getComponent().getClassName());
+
+		SearchNewFriendActivity results = Robolectric.buildActivity(SearchNewFriendActivity.class, found).setup().get();
+		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
+		TestUtil.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		Bundle row = (Bundle) rows.getAdapter().getItem(0);
+		assertEquals("王五", row.getString("name"));
+		assertEquals("0", row.getString("isAdded"));
+		rows.performItemClick(null, 0, 0);
+		TestUtil.waitUntil(results::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", row.getString("isAdded"));
+		assertEquals("王五", localFriend(wang).getNickname());
+		assertEquals(wang.getObjectId(), DBServices.getPushList().get(0).get("friendId"));
+		assertEquals(me.getObjectId(), cloudFriends(wang).get(0).getObjectId());
+	}
+
+	@Test
+	public void searchResultsTellMeFriendsAndNobodyApart() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser me = login(zhang);
+		SearchNewFriendActivity results = searchResults(me.getMobile());
+		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
+		assertEquals("2", ((Bundle) rows.getAdapter().getItem(0)).getString("isAdded"));
+		rows.performItemClick(null, 0, 0);
+		assertEquals("不能加自己哦~~", ShadowToast.getTextOfLatestToast());
+
+		results = searchResults(zhang.getMobile());
+		ListView friendRows = (ListView) results.findViewById(R.id.detail_friendlist);
+		assertEquals("1", ((Bundle) friendRows.getAdapter().getItem(0)).getString("isAdded"));
+		friendRows.performItemClick(null, 0, 0);
+		assertEquals("已添加该好友了", ShadowToast.getTextOfLatestToast());
+		assertFalse(results.isFinishing());
+
+		results = searchResults("13000000000");
+		assertEquals(View.VISIBLE, results.findViewById(R.id.nofriendinfo_friendlist).getVisibility());
+	}
+
+	/** The phone's address book as ContactUtil reads it: rows of name and number. */
+	public static class AddressBook extends ContentProvider {
+		static String[][] contacts = {};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] contact : contacts) {
+				cursor.addRow(new Object[] { contact[0], contact[1], 0, 0 });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void addressBookShowsContactsByStateAndAddsOrInvites() throws Exception {
+		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser wang = signUp("王五", "wangwu");
+		MiaoUser me = login(zhang);
+		AddressBook.contacts = new String[][] { { "老张", zhang.getMobile() }, { "钱七", "+86 130-0000-0001" },
+				{ "老王", "+86 " + wang.getMobile() }, { "我", me.getMobile() } };
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		AddNewFriendActivity book = Robolectric.buildActivity(AddNewFriendActivity.class).setup().get();
+		ListView rows = (ListView) book.findViewById(R.id.contact_list);
+		TestUtil.waitUntil(() -> rows.getAdapter().getCount() == 3
+				&& ((MiaoHomeUser) rows.getAdapter().getItem(0)).getStatus() == MiaoUserStatus.REGISTERED);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 720, 1280);
+		String[][] shown = { { "老王", "添加" }, { "钱七", "邀请" }, { "老张", "已添加" } };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(shown[i][0], text(rows.getChildAt(i), R.id.name));
+			assertEquals(shown[i][1], text(rows.getChildAt(i), R.id.added_state));
+		}
+
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		assertEquals("已添加该好友了", ShadowToast.getTextOfLatestToast());
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		Intent sms = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13000000001", sms.getDataString());
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		TestUtil.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(MiaoUserStatus.ADDED, ((MiaoHomeUser) rows.getAdapter().getItem(0)).getStatus());
+		assertEquals("王五", localFriend(wang).getNickname());
+		assertEquals(me.getObjectId(), cloudFriends(wang).get(0).getObjectId());
+	}
+
+	@Test
+	public void smsInvitationOpensTheSmsScreenWithTheText() {
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		TestUtil.clickText(search, "短信");
+		Intent sms = shadowOf(search).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(search.getString(R.string.share_friend_by_sms), sms.getStringExtra("sms_body"));
 	}
 }
