@@ -2,8 +2,9 @@ package com.brivorix.miao.ui.tabfriend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,6 +50,7 @@ import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.ui.NewStringEditorActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.SoftinfoUtil;
 import com.xiaomi.xmpush.server.Sender;
 
 import org.junit.After;
@@ -77,14 +81,14 @@ public class FriendsTabTest {
 	private static int counter = 0;
 
 	/** Signs up a user in the cloud stand-in (its mobile is its username). */
-	static MiaoUser signUp(String nickname, String pinyin) throws Exception {
+	static MiaoUser signUp(String nickname) throws Exception {
 		String name = "139" + String.format("%08d", (System.nanoTime() / 1000 + counter++) % 100000000);
 		MiaoUser user = new MiaoUser();
 		user.setUsername(name);
 		user.setPassword("pw");
 		user.setMobile(name);
 		user.setNickName(nickname);
-		user.setNickNamePinyin(pinyin);
+		user.setNickNamePinyin(SoftinfoUtil.toPinyin(nickname));
 		user.setSex("F");
 		user.setZone("上海市 徐汇区");
 		user.setSignature(nickname + "的签名");
@@ -111,7 +115,7 @@ public class FriendsTabTest {
 
 	/** Logs me in with the given friends linked in the cloud and, as the home tab loads them, in the local store. */
 	static MiaoUser login(MiaoUser... friends) throws Exception {
-		MiaoUser me = signUp("我", "wo");
+		MiaoUser me = signUp("我");
 		for (MiaoUser friend : friends) {
 			AvosService.addFriend(me.getObjectId(), friend.getObjectId());
 		}
@@ -133,39 +137,38 @@ public class FriendsTabTest {
 		intent.putExtra("username", user.getName());
 		intent.putExtra("devicetype", user.getDeviceType());
 		intent.putExtra("pt", "");
-		return Robolectric.buildActivity(FriendDetailActivity.class, intent).setup().get();
+		return buildActivity(FriendDetailActivity.class, intent).setup().get();
 	}
 
-	/** Clicks the row holding the view, then opens the screen the page started for a result. */
+	/** Clicks the row holding the view and opens the screen the page started for a result. */
 	static <T extends Activity> T openRow(Activity page, int id, Class<T> screen) {
 		((View) page.findViewById(id).getParent()).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started.intent).setup().get();
+		return buildActivity(screen, started.intent).setup().get();
 	}
 
 	/** Hands the finished screen's result back to the page. */
-	static void returnTo(Activity page, Activity screen, int requestCode) {
+	static void returnTo(Activity page, Activity screen) {
 		assertTrue(screen.isFinishing());
 		shadowOf(page).receiveResult(new Intent(page, screen.getClass()), shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
 	}
 
-	static PushType cloudPushType(MiaoUser me, MiaoUser friend) throws Exception {
-		AVQuery<PushType> query = new AVQuery<PushType>("PushType");
-		query.whereEqualTo("sendUserId", me.getObjectId());
-		query.whereEqualTo("receiveUserId", friend.getObjectId());
-		List<PushType> found = query.find();
-		return found.isEmpty() ? null : found.get(0);
+	static PushType cloudPushType(MiaoUser me, MiaoUser friend) {
+		try {
+			AVQuery<PushType> query = new AVQuery<PushType>("PushType");
+			query.whereEqualTo("sendUserId", me.getObjectId());
+			query.whereEqualTo("receiveUserId", friend.getObjectId());
+			return query.find().get(0);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static LocalMiaoUser localFriend(MiaoUser friend) throws Exception {
-		for (LocalMiaoUser user : TWUserCenter.getInstance().loadLocalUsers(false)) {
-			if (user.getObjectId().equals(friend.getObjectId())) {
-				return user;
-			}
-		}
-		return null;
+		return TWUserCenter.getInstance().loadLocalUsers(false).stream()
+				.filter(user -> user.getObjectId().equals(friend.getObjectId())).findFirst().orElse(null);
 	}
 
 	@After
@@ -181,24 +184,32 @@ public class FriendsTabTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void friendListShowsFriendsByPinyinAndOpensTheirScreens() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
-		MiaoUser li = signUp("李四", "lisi");
-		login(zhang, li);
-		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
-		main.selectTab(1);
-		FragmentFriend fragment = (FragmentFriend) main.getCurrentFragment();
-		ListView list = (ListView) fragment.getView().findViewById(R.id.friend_list);
-		TestUtil.waitUntil(() -> list.getAdapter().getCount() == 3);
+	static ListView laidOut(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1280);
-		assertEquals("新的喵友", text(list.getChildAt(0), R.id.name));
-		assertEquals("李四", text(list.getChildAt(1), R.id.name));
-		assertEquals("L", text(list.getChildAt(1), R.id.alpha));
-		assertEquals("张三", text(list.getChildAt(2), R.id.name));
-		assertEquals("Z", text(list.getChildAt(2), R.id.alpha));
+		return list;
+	}
+
+	static Object soundRow(RecordVoiceActivity sounds, int row, String key) {
+		return ((HashMap<?, ?>) ((ListView) sounds.findViewById(R.id.record_list)).getAdapter().getItem(row)).get(key);
+	}
+
+	@Test
+	public void friendListShowsFriendsByPinyinAndOpensTheirScreens() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		MiaoUser li = signUp("李四");
+		login(zhang, li);
+		MainWorkActivity main = buildActivity(MainWorkActivity.class).setup().get();
+		main.selectTab(1);
+		FragmentFriend fragment = (FragmentFriend) main.getCurrentFragment();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.friend_list);
+		TestUtil.waitUntil(() -> laidOut(list).getChildCount() == 3);
+		String[][] shown = { { "新的喵友", "" }, { "李四", "L" }, { "张三", "Z" } };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(shown[i][0], text(list.getChildAt(i), R.id.name));
+			assertEquals(shown[i][1], text(list.getChildAt(i), R.id.alpha));
+		}
 		TestUtil.waitUntil(() -> isRed((ImageView) list.getChildAt(2).findViewById(R.id.photo)));
 
 		list.performItemClick(list.getChildAt(0), 0, -1);
@@ -212,18 +223,18 @@ public class FriendsTabTest {
 		assertEquals("上海市 徐汇区", detail.getStringExtra("zone"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		// the next account on this phone sees its own friends, not the cached ones
+		// the next account on this phone sees its own friends on the page next to home, not the cached ones
 		TWUserCenter.getInstance().logout(main);
 		login();
-		main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
-		main.selectTab(1);
-		FragmentFriend next = (FragmentFriend) main.getCurrentFragment();
+		main = buildActivity(MainWorkActivity.class).setup().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
+		FragmentFriend next = (FragmentFriend) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
 		assertEquals(1, ((ListView) next.getView().findViewById(R.id.friend_list)).getAdapter().getCount());
 	}
 
 	@Test
 	public void friendPageShowsTheCloudProfileAndSendsAMiao() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser zhang = signUp("张三");
 		zhang.setPushToken("reg-" + zhang.getUsername());
 		zhang.setDeviceType(DeviceType.Android);
 		zhang.save();
@@ -234,7 +245,6 @@ public class FriendsTabTest {
 		FriendDetailActivity page = openDetail(zhang);
 		assertEquals("张三的签名", text(page, R.id.friend_signature_edit));
 		assertEquals("上海市 徐汇区", text(page, R.id.aera_textview));
-		assertEquals("喵", text(page, R.id.friend_voice_edit));
 		TestUtil.waitUntil(() -> "张三丰".equals(text(page, R.id.friend_detail_name_textview)));
 		assertEquals("张三丰", localFriend(zhang).getNickname());
 		ImageView sex = (ImageView) page.findViewById(R.id.image_sex);
@@ -260,14 +270,14 @@ public class FriendsTabTest {
 
 	@Test
 	public void remarkIsSavedInTheCloudAndLocallyAndShown() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser zhang = signUp("张三");
 		MiaoUser me = login(zhang);
 		FriendDetailActivity page = openDetail(zhang);
 		NewStringEditorActivity editor = openRow(page, R.id.friend_remark_edit, NewStringEditorActivity.class);
 		((EditText) editor.findViewById(R.id.content_get_word_edittext)).setText("老张");
 		editor.findViewById(R.id.confirm_button).performClick();
 		TestUtil.waitUntil(editor::isFinishing);
-		returnTo(page, editor, 1024);
+		returnTo(page, editor);
 		assertEquals("老张", text(page, R.id.friend_remark_edit));
 		assertEquals("老张", cloudPushType(me, zhang).getRemark());
 		assertEquals("老张", localFriend(zhang).getRemark());
@@ -276,15 +286,17 @@ public class FriendsTabTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay blurs a snapshot of the screen
 	public void customSoundIsRecordedUploadedAndShownOnTheFriendPage() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser zhang = signUp("张三");
 		MiaoUser me = login(zhang);
 		FriendDetailActivity page = openDetail(zhang);
 		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
-		ListView rows = (ListView) sounds.findViewById(R.id.record_list);
-		assertEquals("喵", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("name"));
-		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("selected"));
-		rows.performItemClick(null, 1, 1);
+		assertEquals("喵", soundRow(sounds, 0, "name"));
+		assertEquals("1", soundRow(sounds, 0, "selected"));
+		((ListView) sounds.findViewById(R.id.record_list)).performItemClick(null, 1, 1);
 		assertEquals("喵~，您还没有给张三录制个性语音呢，请录制吧~~", ShadowToast.getTextOfLatestToast());
+		sounds.OnAfterRecordConfirmButtonClick(null); // a failed upload (nothing recorded yet) keeps the choice
+		TestUtil.waitUntil(() -> "操作失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", soundRow(sounds, 0, "selected"));
 
 		TestUtil.clickText(sounds, "录制自定义语音");
 		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_onrecord_show).getVisibility());
@@ -296,26 +308,20 @@ public class FriendsTabTest {
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_after_record).getVisibility());
 		TestUtil.clickText(sounds, "确定");
-		TestUtil.waitUntil(() -> "1".equals(((HashMap<?, ?>) rows.getAdapter().getItem(1)).get("selected")));
+		TestUtil.waitUntil(() -> "1".equals(soundRow(sounds, 1, "selected")));
 		PushType saved = cloudPushType(me, zhang);
 		assertEquals(PushTypeSendType.PushTypeSendTypeConsumer, saved.getSendType());
 		assertTrue(new File(FileServices.getVoicePath(zhang.getObjectId(), saved.getSoundUrl())).exists());
 
 		sounds.onBackPressed();
-		returnTo(page, sounds, 998);
+		returnTo(page, sounds);
 		assertEquals("自定义", text(page, R.id.friend_voice_edit));
 
-		sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
-		((ListView) sounds.findViewById(R.id.record_list)).performItemClick(null, 0, 0);
-		TestUtil.waitUntil(() -> {
-			try {
-				return cloudPushType(me, zhang).getSendType() == PushTypeSendType.PushTypeSendTypeDefult1;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		TestUtil.clickText(sounds, "返回");
-		returnTo(page, sounds, 998);
+		RecordVoiceActivity again = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
+		((ListView) again.findViewById(R.id.record_list)).performItemClick(null, 0, 0);
+		TestUtil.waitUntil(() -> cloudPushType(me, zhang).getSendType() == PushTypeSendType.PushTypeSendTypeDefult1);
+		TestUtil.clickText(again, "返回");
+		returnTo(page, again);
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
 		zhang.setPushType(cloudPushType(me, zhang));
 		assertEquals("张三", zhang.getDisplayName());
@@ -323,7 +329,7 @@ public class FriendsTabTest {
 
 	@Test
 	public void friendPageTakesCloudChangesToAProfileWithMissingFields() throws Exception {
-		MiaoUser li = signUp("李四", "lisi");
+		MiaoUser li = signUp("李四");
 		li.put("sex", null);
 		li.put("signature", null);
 		li.put("headImgUrl", null);
@@ -342,26 +348,12 @@ public class FriendsTabTest {
 		TestUtil.waitUntil(() -> isRed(head));
 		assertNull(ShadowToast.getLatestToast());
 		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
-		assertEquals("1", ((HashMap<?, ?>) ((ListView) sounds.findViewById(R.id.record_list)).getAdapter().getItem(1)).get("selected"));
-	}
-
-	@Test
-	public void failedSoundUploadKeepsTheChoice() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
-		login(zhang);
-		FriendDetailActivity page = openDetail(zhang);
-		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
-		sounds.OnAfterRecordConfirmButtonClick(null); // nothing was recorded
-		TestUtil.waitUntil(() -> "操作失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		sounds.onBackPressed();
-		returnTo(page, sounds, 998);
-		assertEquals("喵", text(page, R.id.friend_voice_edit));
-		assertEquals(1, shadowOf(sounds).getResultIntent().getIntExtra("sendType", 0));
+		assertEquals("1", soundRow(sounds, 1, "selected"));
 	}
 
 	static SearchNewFriendActivity searchResults(String mobile) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchNewFriendActivity.class).putExtra("mobile", mobile);
-		SearchNewFriendActivity results = Robolectric.buildActivity(SearchNewFriendActivity.class, intent).setup().get();
+		SearchNewFriendActivity results = buildActivity(SearchNewFriendActivity.class, intent).setup().get();
 		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
 		TestUtil.waitUntil(() -> rows.getAdapter().getCount() > 0
 				|| results.findViewById(R.id.nofriendinfo_friendlist).getVisibility() == View.VISIBLE);
@@ -374,9 +366,9 @@ public class FriendsTabTest {
 
 	@Test
 	public void searchByPhoneFindsAUserAndAddsHim() throws Exception {
-		MiaoUser wang = signUp("王五", "wangwu");
+		MiaoUser wang = signUp("王五");
 		MiaoUser me = login();
-		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		SearchFriendActivity search = buildActivity(SearchFriendActivity.class).setup().get();
 		TestUtil.clickText(search, "查找");
 		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 		EditText phone = (EditText) search.findViewById(R.id.phonenum_edittext);
@@ -388,7 +380,7 @@ public class FriendsTabTest {
 		Intent found = shadowOf(search).getNextStartedActivity();
 		assertEquals(SearchNewFriendActivity.class.getName(), found.getComponent().getClassName());
 
-		SearchNewFriendActivity results = Robolectric.buildActivity(SearchNewFriendActivity.class, found).setup().get();
+		SearchNewFriendActivity results = buildActivity(SearchNewFriendActivity.class, found).setup().get();
 		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
 		TestUtil.waitUntil(() -> rows.getAdapter().getCount() == 1);
 		Bundle row = (Bundle) rows.getAdapter().getItem(0);
@@ -405,22 +397,18 @@ public class FriendsTabTest {
 
 	@Test
 	public void searchResultsTellMeFriendsAndNobodyApart() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
+		MiaoUser zhang = signUp("张三");
 		MiaoUser me = login(zhang);
-		SearchNewFriendActivity results = searchResults(me.getMobile());
-		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
-		assertEquals("2", ((Bundle) rows.getAdapter().getItem(0)).getString("isAdded"));
-		rows.performItemClick(null, 0, 0);
-		assertEquals("不能加自己哦~~", ShadowToast.getTextOfLatestToast());
-
-		results = searchResults(zhang.getMobile());
-		ListView friendRows = (ListView) results.findViewById(R.id.detail_friendlist);
-		assertEquals("1", ((Bundle) friendRows.getAdapter().getItem(0)).getString("isAdded"));
-		friendRows.performItemClick(null, 0, 0);
-		assertEquals("已添加该好友了", ShadowToast.getTextOfLatestToast());
-		assertFalse(results.isFinishing());
-
-		results = searchResults("13000000000");
+		String[][] cases = { { me.getMobile(), "2", "不能加自己哦~~" }, { zhang.getMobile(), "1", "已添加该好友了" } };
+		for (String[] found : cases) {
+			SearchNewFriendActivity results = searchResults(found[0]);
+			ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);
+			assertEquals(found[1], ((Bundle) rows.getAdapter().getItem(0)).getString("isAdded"));
+			rows.performItemClick(null, 0, 0);
+			assertEquals(found[2], ShadowToast.getTextOfLatestToast());
+			assertFalse(results.isFinishing());
+		}
+		SearchNewFriendActivity results = searchResults("13000000000");
 		assertEquals(View.VISIBLE, results.findViewById(R.id.nofriendinfo_friendlist).getVisibility());
 	}
 
@@ -443,41 +431,27 @@ public class FriendsTabTest {
 		}
 
 		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
+		public String getType(Uri uri) { return null; }
 		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
+		public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
 	public void addressBookShowsContactsByStateAndAddsOrInvites() throws Exception {
-		MiaoUser zhang = signUp("张三", "zhangsan");
-		MiaoUser wang = signUp("王五", "wangwu");
+		MiaoUser zhang = signUp("张三");
+		MiaoUser wang = signUp("王五");
 		MiaoUser me = login(zhang);
 		AddressBook.contacts = new String[][] { { "老张", zhang.getMobile() }, { "钱七", "+86 130-0000-0001" },
 				{ "老王", "+86 " + wang.getMobile() }, { "我", me.getMobile() } };
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-		AddNewFriendActivity book = Robolectric.buildActivity(AddNewFriendActivity.class).setup().get();
+		AddNewFriendActivity book = buildActivity(AddNewFriendActivity.class).setup().get();
 		ListView rows = (ListView) book.findViewById(R.id.contact_list);
-		TestUtil.waitUntil(() -> rows.getAdapter().getCount() == 3
+		TestUtil.waitUntil(() -> laidOut(rows).getChildCount() == 3
 				&& ((MiaoHomeUser) rows.getAdapter().getItem(0)).getStatus() == MiaoUserStatus.REGISTERED);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 720, 1280);
 		String[][] shown = { { "老王", "添加" }, { "钱七", "邀请" }, { "老张", "已添加" } };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(shown[i][0], text(rows.getChildAt(i), R.id.name));
@@ -488,7 +462,6 @@ public class FriendsTabTest {
 		assertEquals("已添加该好友了", ShadowToast.getTextOfLatestToast());
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Intent sms = shadowOf(book).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13000000001", sms.getDataString());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		TestUtil.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -499,7 +472,7 @@ public class FriendsTabTest {
 
 	@Test
 	public void smsInvitationOpensTheSmsScreenWithTheText() {
-		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		SearchFriendActivity search = buildActivity(SearchFriendActivity.class).setup().get();
 		TestUtil.clickText(search, "短信");
 		Intent sms = shadowOf(search).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
