@@ -20,6 +20,8 @@ public class AppProcess extends ExternalResource {
 
 	private static final String[][] PROCESS_STATE = {
 			{ "com.brivorix.miao.db.DBServices", "dbHelper" },
+			{ "com.brivorix.miao.db.DBHelper", "databaseHelper" },
+			{ "com.brivorix.miao.db.DBHelper", "database" },
 			{ "com.brivorix.miao.usercenter.TWUserCenter", "instance" },
 			{ "com.brivorix.miao.usercenter.TWUserCenter", "tencent" },
 			{ "com.brivorix.miao.util.RefreshHandlerUtils", "instance" },
@@ -65,6 +67,8 @@ public class AppProcess extends ExternalResource {
 			set("com.brivorix.miao.ui.tabmain.FragmentMain", "chatConnected", false);
 			set("com.brivorix.miao.ui.MainWorkActivity", "supportIosChat", "");
 			set("com.brivorix.miao.ui.MainWorkActivity", "onlineConfigCode", -1);
+			set("com.brivorix.miao.mipush.MiaoPushService", "sendKey", "");
+			set("com.brivorix.miao.mipush.MiaoPushService", "secretKey", "");
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 		} catch (Exception e) {
 			throw new AssertionError(e);
