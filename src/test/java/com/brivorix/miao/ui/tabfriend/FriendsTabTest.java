@@ -53,14 +53,12 @@ import com.brivorix.miao.usercenter.TWUserCenter;
 import com.brivorix.miao.util.SoftinfoUtil;
 import com.xiaomi.xmpush.server.Sender;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,11 +169,6 @@ public class FriendsTabTest {
 				.filter(user -> user.getObjectId().equals(friend.getObjectId())).findFirst().orElse(null);
 	}
 
-	@After
-	public void clearSendKey() {
-		MiaoPushService.setSendKey("");
-	}
-
 	static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
 	}
@@ -284,7 +277,6 @@ public class FriendsTabTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay blurs a snapshot of the screen
 	public void customSoundIsRecordedUploadedAndShownOnTheFriendPage() throws Exception {
 		MiaoUser zhang = signUp("张三");
 		MiaoUser me = login(zhang);
