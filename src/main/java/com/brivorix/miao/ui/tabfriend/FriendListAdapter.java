@@ -104,6 +104,9 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         if (users == null) {
             this.users = emptyList;
         }
+        if (filter != null) {
+            filter.sourceUsers = this.users;    // the filter works on the full list
+        }
         buildIndex();
     }
 

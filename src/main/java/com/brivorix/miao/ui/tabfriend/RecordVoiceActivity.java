@@ -341,7 +341,7 @@ public class RecordVoiceActivity extends BaseActivity {
     
     public void OnAfterRecordConfirmButtonClick(View view){
     	// Returns the screen to state 0, then uploads the recording at tempFilePath, passed under
-    	// "tempPath". On completion, SavePushTypeCallBack selects the custom type locally and sets
+    	// "tempPath". On success, SavePushTypeCallBack selects the custom type locally and sets
     	// the result.
     	recordingLayout.setVisibility(View.INVISIBLE);
 		beforeRecordLayout.setVisibility(View.VISIBLE);
