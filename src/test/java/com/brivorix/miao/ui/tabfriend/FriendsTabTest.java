@@ -311,7 +311,8 @@ public class FriendsTabTest {
 
 		RecordVoiceActivity again = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
 		((ListView) again.findViewById(R.id.record_list)).performItemClick(null, 0, 0);
-		TestUtil.waitUntil(() -> cloudPushType(me, zhang).getSendType() == PushTypeSendType.PushTypeSendTypeDefult1);
+		TestUtil.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the wait dialog of the save
+		assertEquals(PushTypeSendType.PushTypeSendTypeDefult1, cloudPushType(me, zhang).getSendType());
 		TestUtil.clickText(again, "返回");
 		returnTo(page, again);
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
