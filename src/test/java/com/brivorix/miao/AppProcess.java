@@ -34,6 +34,21 @@ public class AppProcess extends ExternalResource {
 			{ "com.tencent.tauth.Tencent", "instance" },
 	};
 
+	static {
+		// As on Android, URL.getContent() gives the stream of any file (the JVM would give an image
+		// producer for a .png, which the app's image loader casts to InputStream). The factory is
+		// one per JVM: a second sandbox (another SDK or graphics mode) finds it set.
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mimeType -> new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
 	@Override
 	protected void before() throws Throwable {
 		set("com.brivorix.miao.StartMark", "markFilePath",
