@@ -155,6 +155,12 @@ public class FragmentMainTest {
 		idle(500);
 	}
 
+	private Intent started() {
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
 	private DialogFourSquare longPress(int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
 		return (DialogFourSquare) ShadowDialog.getLatestDialog();
@@ -221,7 +227,7 @@ public class FragmentMainTest {
 		View button = activity.findViewById(R.id.nofriend_imagebutton);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
-		assertEquals(AddNewFriendActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AddNewFriendActivity.class.getName(), started().getComponent().getClassName());
 
 		// with a friend but no miao yet, the panel only says so
 		me = null;
@@ -306,7 +312,7 @@ public class FragmentMainTest {
 		swipeAndTapMenu(1);
 		assertEquals("IOS暂不支持，敬请期待～", ShadowToast.getTextOfLatestToast());
 		swipeAndTapMenu(0);
-		Intent chat = shadowOf(activity).getNextStartedActivity();
+		Intent chat = started();
 		assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
 		assertNotNull(chat.getStringExtra("convid"));
 	}
@@ -341,7 +347,7 @@ public class FragmentMainTest {
 		until(() -> visibility(0, R.id.red_point) == View.VISIBLE);
 
 		swipeAndTapMenu(0);
-		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, started()).setup().get();
 		ListView messages = (ListView) room.findViewById(R.id.chat_room_list);
 		until(() -> messages.getCount() == 1);
 		EditText edit = (EditText) room.findViewById(R.id.chat_room_edittext);
