@@ -47,6 +47,22 @@ public class AppProcess extends ExternalResource {
 			});
 		} catch (Error alreadySet) {
 		}
+		// The app's CrashHandler ends the process after its report; all tests share one JVM, so
+		// the host refuses that exit (the report is still written, as the crash test checks).
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+					if (frame.getClassName().equals("com.brivorix.miao.CrashHandler")) {
+						throw new SecurityException("the test host keeps running after a crash report");
+					}
+				}
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
 	}
 
 	@Override

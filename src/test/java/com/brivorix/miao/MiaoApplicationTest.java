@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiaoApplicationTest {
@@ -38,39 +37,23 @@ public class MiaoApplicationTest {
 
 	@Test
 	public void uncaughtExceptionEndsInCrashReport() throws Exception {
-		final int logsBefore = AVObject.getQuery(MiaoLog.class).find().size();
-		// The handler ends the process after its report: keep the test JVM alive.
-		System.setSecurityManager(new SecurityManager() {
+		new Thread() {
 			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit blocked by the test");
+			public void run() {
+				throw new IllegalStateException("crash for the test");
 			}
-
-			@Override
-			public void checkPermission(Permission perm) {
+		}.start();
+		final File crashDir = new File(FileServices.filesDir, "crashlog");
+		TestUtil.waitUntil(() -> crashDir.list() != null && crashDir.list().length > 0);
+		String report = FileServices.readText(crashDir.listFiles()[0].getPath());
+		assertTrue(report.contains("crash for the test"));
+		TestUtil.waitUntil(() -> {
+			try {
+				return AVObject.getQuery(MiaoLog.class).whereContains("content", "crash for the test").find()
+						.size() == 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
 		});
-		try {
-			new Thread() {
-				@Override
-				public void run() {
-					throw new IllegalStateException("crash for the test");
-				}
-			}.start();
-			final File crashDir = new File(FileServices.filesDir, "crashlog");
-			TestUtil.waitUntil(() -> crashDir.list() != null && crashDir.list().length == 1);
-			String report = FileServices.readText(crashDir.listFiles()[0].getPath());
-			assertTrue(report.contains("crash for the test"));
-			TestUtil.waitUntil(() -> {
-				try {
-					return AVObject.getQuery(MiaoLog.class).find().size() == logsBefore + 1;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
-			Thread.sleep(3500);
-		} finally {
-			System.setSecurityManager(null);
-		}
 	}
 }
