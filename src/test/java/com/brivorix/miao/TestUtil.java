@@ -2,9 +2,15 @@ package com.brivorix.miao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,5 +52,29 @@ public final class TestUtil {
 			throw new AssertionError("no view with text " + text);
 		}
 		found.get(0).performClick();
+	}
+
+	/** Waits for the next activity the app starts and checks its class (unless null). */
+	public static Intent nextStarted(Class<?> expected) {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		if (expected != null) {
+			assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		}
+		return next[0];
+	}
+
+	/** The code the cloud last texted to the phone (waiting for one if asked); null if none. */
+	public static String smsCode(final String phone, final boolean wait) {
+		final String[] code = new String[1];
+		waitUntil(() -> {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVOSCloudSMS")) {
+				if (item.msg.startsWith("SMS to " + phone + ": code ")) {
+					code[0] = item.msg.substring(item.msg.length() - 6);
+				}
+			}
+			return code[0] != null || !wait;
+		});
+		return code[0];
 	}
 }

@@ -3,7 +3,6 @@ package com.brivorix.miao.qqapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** QQ and Weibo login and the phone binding after it (jobs 1 and 2 of the third-party area). */
@@ -50,23 +48,6 @@ public class ThirdPartyLoginTest {
 		return String.format("1570077%04d", ++counter);
 	}
 
-	/** Waits for the next activity the app starts and checks its class (unless null). */
-	public static Intent nextStarted(Class<?> expected) {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		if (expected != null)
-			assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	private static String smsCode(String phone) {
-		String code = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVOSCloudSMS"))
-			if (item.msg.startsWith("SMS to " + phone + ":"))
-				code = item.msg.substring(item.msg.length() - 6);
-		return code;
-	}
-
 	private static void enter(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -75,8 +56,8 @@ public class ThirdPartyLoginTest {
 	public static Intent loginWith(String button, Class<? extends Activity> auth) {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		TestUtil.clickText(login, button);
-		Robolectric.buildActivity(auth, nextStarted(auth)).setup();
-		return nextStarted(null);
+		Robolectric.buildActivity(auth, TestUtil.nextStarted(auth)).setup();
+		return TestUtil.nextStarted(null);
 	}
 
 	private static MiaoUser cloudUser(String key, String value) throws Exception {
@@ -107,10 +88,10 @@ public class ThirdPartyLoginTest {
 		assertEquals(2, prefs.getInt("status", 0));
 		assertEquals(StartMarkEnum.Login, StartMark.getStartMark());
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		Intent auth = nextStarted(QQAuthActivity.class);
+		Intent auth = TestUtil.nextStarted(QQAuthActivity.class);
 		assertEquals("sso", auth.getStringExtra("type"));
 		Robolectric.buildActivity(QQAuthActivity.class, auth).setup();
-		nextStarted(BindStepOneActivity.class);
+		TestUtil.nextStarted(BindStepOneActivity.class);
 		assertEquals(1, MiaoUser.getQuery(MiaoUser.class).whereEqualTo("QQId", openId).find().size());
 	}
 
@@ -125,14 +106,14 @@ public class ThirdPartyLoginTest {
 		String phone = newPhone();
 		enter(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
-		BindStepTwoActivity two = Robolectric.buildActivity(BindStepTwoActivity.class, nextStarted(BindStepTwoActivity.class)).setup().get();
-		TestUtil.waitUntil(() -> smsCode(phone) != null);
-		enter(two, R.id.checkcode_edittext, smsCode(phone));
+		BindStepTwoActivity two = Robolectric.buildActivity(BindStepTwoActivity.class, TestUtil.nextStarted(BindStepTwoActivity.class)).setup().get();
+		TestUtil.waitUntil(() -> TestUtil.smsCode(phone, false) != null);
+		enter(two, R.id.checkcode_edittext, TestUtil.smsCode(phone, false));
 		TestUtil.clickText(two, "确定");
-		Intent auth = nextStarted(SinaAuthActivity.class);
+		Intent auth = TestUtil.nextStarted(SinaAuthActivity.class);
 		assertEquals("login", auth.getStringExtra("type"));
 		Robolectric.buildActivity(SinaAuthActivity.class, auth).setup();
-		nextStarted(MainWorkActivity.class);
+		TestUtil.nextStarted(MainWorkActivity.class);
 		MiaoUser user = cloudUser("weiboId", uid);
 		assertEquals(phone, user.getMobile());
 		assertEquals(phone, user.getUsername());
@@ -140,8 +121,8 @@ public class ThirdPartyLoginTest {
 
 		// next start: a bound user goes straight to the main screen
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		Robolectric.buildActivity(SinaAuthActivity.class, nextStarted(SinaAuthActivity.class)).setup();
-		nextStarted(MainWorkActivity.class);
+		Robolectric.buildActivity(SinaAuthActivity.class, TestUtil.nextStarted(SinaAuthActivity.class)).setup();
+		TestUtil.nextStarted(MainWorkActivity.class);
 	}
 
 	@Test
@@ -168,30 +149,30 @@ public class ThirdPartyLoginTest {
 		String first = newPhone();
 		enter(one, R.id.phonenum_editText, first);
 		TestUtil.clickText(one, "下一步");
-		ActivityController<BindStepTwoActivity> two = Robolectric.buildActivity(BindStepTwoActivity.class, nextStarted(BindStepTwoActivity.class)).setup();
-		TestUtil.waitUntil(() -> smsCode(first) != null);
-		enter(two.get(), R.id.checkcode_edittext, "000000".equals(smsCode(first)) ? "111111" : "000000");
+		ActivityController<BindStepTwoActivity> two = Robolectric.buildActivity(BindStepTwoActivity.class, TestUtil.nextStarted(BindStepTwoActivity.class)).setup();
+		TestUtil.waitUntil(() -> TestUtil.smsCode(first, false) != null);
+		enter(two.get(), R.id.checkcode_edittext, "000000".equals(TestUtil.smsCode(first, false)) ? "111111" : "000000");
 		TestUtil.clickText(two.get(), "确定");
 		TestUtil.waitUntil(() -> "手机验证失败，请重新发送验证码".equals(ShadowToast.getTextOfLatestToast()));
 
 		// back to step one with another number: the code goes to it, and it is the number forwarded
 		String second = newPhone();
 		TestUtil.clickText(two.get(), "返回");
-		Activity oneAgain = Robolectric.buildActivity(BindStepOneActivity.class, nextStarted(BindStepOneActivity.class)).setup().get();
+		Activity oneAgain = Robolectric.buildActivity(BindStepOneActivity.class, TestUtil.nextStarted(BindStepOneActivity.class)).setup().get();
 		enter(oneAgain, R.id.phonenum_editText, second);
 		TestUtil.clickText(oneAgain, "下一步");
-		two.pause().newIntent(nextStarted(BindStepTwoActivity.class)).resume();
-		TestUtil.waitUntil(() -> smsCode(second) != null);
-		enter(two.get(), R.id.checkcode_edittext, smsCode(second));
+		two.pause().newIntent(TestUtil.nextStarted(BindStepTwoActivity.class)).resume();
+		TestUtil.waitUntil(() -> TestUtil.smsCode(second, false) != null);
+		enter(two.get(), R.id.checkcode_edittext, TestUtil.smsCode(second, false));
 		TestUtil.clickText(two.get(), "确定");
-		Intent auth = nextStarted(QQAuthActivity.class);
+		Intent auth = TestUtil.nextStarted(QQAuthActivity.class);
 		assertEquals(second, auth.getStringExtra("phonenumber"));
 		assertEquals(second, auth.getStringExtra("mobile"));
 
 		// leaving the bind screens logs out, QQ included
 		assertTrue(Tencent.a("QQ_APP_ID", one).a());
 		one.onBackPressed();
-		nextStarted(LoginActivity.class);
+		TestUtil.nextStarted(LoginActivity.class);
 		assertFalse(Tencent.a("QQ_APP_ID", one).a());
 		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getInt("status", 0));
 	}

@@ -109,12 +109,6 @@ public class MainWorkActivityTest {
 		return field.get(null);
 	}
 
-	private static Intent nextStarted() {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	private static void touch(View view, int action) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
 	}
@@ -350,7 +344,7 @@ public class MainWorkActivityTest {
 		check.findViewById(R.id.update_get_version).performClick();
 		final Dialog download = ShadowDialog.getLatestDialog();
 		assertFalse(check.isShowing());
-		Intent install = nextStarted();
+		Intent install = TestUtil.nextStarted(null);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(10000, new File(install.getData().getPath()).length());
@@ -390,11 +384,11 @@ public class MainWorkActivityTest {
 		finish.OnFinishRegistButtonClick(null);
 		Intent main;
 		do {
-			main = nextStarted();
+			main = TestUtil.nextStarted(null);
 		} while (!main.getComponent().getClassName().equals(MainWorkActivity.class.getName()));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Robolectric.buildActivity(MainWorkActivity.class, main).setup();
-		assertEquals(LearnScrollActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(LearnScrollActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 		MainWorkActivity again = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
 

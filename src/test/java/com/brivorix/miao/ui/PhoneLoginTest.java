@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -36,7 +35,7 @@ public class PhoneLoginTest {
 	private static int users = 0;
 
 	/** A user signed up in the cloud with this password, logged out again; returns the phone. */
-	static String newUser(String password) throws Exception {
+	public static String newUser(String password) throws Exception {
 		String phone = String.format("1351357%04d", ++users);
 		MiaoUser user = new MiaoUser();
 		user.setUsername(phone);
@@ -45,12 +44,6 @@ public class PhoneLoginTest {
 		user.signUp();
 		AVUser.logOut();
 		return phone;
-	}
-
-	private static Intent nextStarted() {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	private static SharedPreferences userInfo() {
@@ -70,7 +63,7 @@ public class PhoneLoginTest {
 		PhoneNumLoginActivity login = Robolectric.buildActivity(PhoneNumLoginActivity.class).setup().get();
 		logIn(login, phone, "miao123");
 
-		assertEquals(MainWorkActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(MainWorkActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, userInfo().getInt("status", 0));
 		assertEquals(phone, userInfo().getString("username", null));
@@ -107,12 +100,12 @@ public class PhoneLoginTest {
 		StartMark.writeStartMark(StartMarkEnum.Login);
 		userInfo().edit().putInt("status", 2).putString("username", phone).putString("password", "miao123").commit();
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		assertEquals(MainWorkActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(MainWorkActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 		assertEquals(phone, AVUser.getCurrentUser().getUsername());
 
 		userInfo().edit().putString("password", "old").commit();
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		assertEquals(PhoneNumLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(PhoneNumLoginActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 		assertEquals(1, userInfo().getInt("status", 0));
 		assertEquals(StartMarkEnum.NotLogin, StartMark.getStartMark());
 	}

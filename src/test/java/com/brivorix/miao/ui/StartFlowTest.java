@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +33,6 @@ public class StartFlowTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static Intent nextStarted() {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	private static int dotResource(ViewGroup dots, int i) {
 		return shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId();
 	}
@@ -47,7 +40,7 @@ public class StartFlowTest {
 	@Test
 	public void firstStartShowsWelcomePagesThenLogin() {
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		Intent welcome = nextStarted();
+		Intent welcome = TestUtil.nextStarted(null);
 		assertEquals(WelcomActivity.class.getName(), welcome.getComponent().getClassName());
 		// the splash timer's thread writes the mark just after starting the welcome page
 		TestUtil.waitUntil(() -> StartMark.getStartMark() == StartMarkEnum.NotLogin);
@@ -62,7 +55,7 @@ public class StartFlowTest {
 		assertEquals(R.drawable.dian_on, dotResource(dots, 2));
 
 		activity.pageViews.get(2).findViewById(R.id.welcom_pageritem_imageview).performClick();
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertEquals(StartMarkEnum.NotLogin, StartMark.getStartMark());
 	}
@@ -71,7 +64,7 @@ public class StartFlowTest {
 	public void laterStartWithoutLoginGoesToLogin() {
 		StartMark.writeStartMark(StartMarkEnum.NotLogin);
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
 	}
 
 	@Test

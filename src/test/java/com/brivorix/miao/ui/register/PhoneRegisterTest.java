@@ -24,6 +24,7 @@ import com.brivorix.miao.R;
 import com.brivorix.miao.StartMark;
 import com.brivorix.miao.StartMarkEnum;
 import com.brivorix.miao.TestUtil;
+import com.brivorix.miao.ui.PhoneLoginTest;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.ui.MainWorkActivity;
@@ -58,42 +59,6 @@ public class PhoneRegisterTest {
 
 	private static String newPhone() {
 		return String.format("1351358%04d", ++phones);
-	}
-
-	/** A user signed up in the cloud as registration makes one, logged out again. */
-	private static String newUser(String password) throws Exception {
-		String phone = newPhone();
-		MiaoUser user = new MiaoUser();
-		user.setUsername(phone);
-		user.setPassword(password);
-		user.setMobilePhoneNumber(phone);
-		user.signUp();
-		AVUser.logOut();
-		return phone;
-	}
-
-	private static Intent nextStarted() {
-		final Intent[] next = new Intent[1];
-		TestUtil.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static Intent nextStarted(Class<?> screen) {
-		Intent intent = nextStarted();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** The code the phone was texted last (waits for it); null once it was never texted. */
-	private static String smsCode(String phone, boolean wait) {
-		final String[] code = new String[1];
-		TestUtil.waitUntil(() -> {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVOSCloudSMS"))
-				if (item.msg.startsWith("SMS to " + phone + ": code "))
-					code[0] = item.msg.substring(item.msg.length() - 6);
-			return code[0] != null || !wait;
-		});
-		return code[0];
 	}
 
 	private static SharedPreferences userInfo() {
@@ -137,13 +102,13 @@ public class PhoneRegisterTest {
 		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
 		type(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
-		Intent toTwo = nextStarted(PhoneRegistStepTwoActivity.class);
+		Intent toTwo = TestUtil.nextStarted(PhoneRegistStepTwoActivity.class);
 
 		PhoneRegistStepTwoActivity two = Robolectric.buildActivity(PhoneRegistStepTwoActivity.class, toTwo).setup().get();
-		fillCodeStep(two, smsCode(phone, true), "miao123", "miao123");
+		fillCodeStep(two, TestUtil.smsCode(phone, true), "miao123", "miao123");
 		assertEquals(1, DBServices.getRegisterCount());
 		TestUtil.clickText(two, "下一步");
-		Intent toFinish = nextStarted(RegistFinishActivity.class);
+		Intent toFinish = TestUtil.nextStarted(RegistFinishActivity.class);
 
 		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, toFinish).setup().get();
 		type(finish, R.id.nickname_edittext, "小喵");
@@ -153,8 +118,8 @@ public class PhoneRegisterTest {
 		assertEquals(30, chooseAvatar(finish, R.id.choose_picture_camera, 30).getWidth());
 		TestUtil.clickText(finish, "完成注册");
 
-		nextStarted(MainWorkActivity.class);
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(PhoneRegistStepOneActivity.class).getFlags());
+		TestUtil.nextStarted(MainWorkActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, TestUtil.nextStarted(PhoneRegistStepOneActivity.class).getFlags());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(finish.isFinishing());
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
@@ -174,7 +139,7 @@ public class PhoneRegisterTest {
 
 	@Test
 	public void registrationRefusesWhatIsWrong() throws Exception {
-		String taken = newUser("miao123");
+		String taken = PhoneLoginTest.newUser("miao123");
 		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.null_phonenum));
 		type(one, R.id.phonenum_editText, "1234");
@@ -185,7 +150,7 @@ public class PhoneRegisterTest {
 		String phone = newPhone();
 		Intent toTwo = new Intent().putExtra("phonenumber", phone).putExtra("username", phone);
 		PhoneRegistStepTwoActivity two = Robolectric.buildActivity(PhoneRegistStepTwoActivity.class, toTwo).setup().get();
-		String code = smsCode(phone, true);
+		String code = TestUtil.smsCode(phone, true);
 		String[][] cases = { { "", "", "", two.getString(R.string.null_all) },
 				{ "", "miao123", "miao123", two.getString(R.string.null_checkcode) },
 				{ code, "miao123", "", two.getString(R.string.null_password) },
@@ -210,20 +175,20 @@ public class PhoneRegisterTest {
 
 	@Test
 	public void forgotPasswordSetsANewOneThatLogsIn() throws Exception {
-		String phone = newUser("miao123");
+		String phone = PhoneLoginTest.newUser("miao123");
 		GetPasswordOneActivity one = Robolectric.buildActivity(GetPasswordOneActivity.class).setup().get();
 		String unknown = "1351359" + phone.substring(7);
 		type(one, R.id.phonenum_editText, unknown);
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.not_exist_phonenum, unknown));
 		type(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
-		Intent toTwo = nextStarted(GetPasswordTwoActivity.class);
+		Intent toTwo = TestUtil.nextStarted(GetPasswordTwoActivity.class);
 
 		GetPasswordTwoActivity two = Robolectric.buildActivity(GetPasswordTwoActivity.class, toTwo).setup().get();
-		fillCodeStep(two, smsCode(phone, true), "miao456", "miao456");
+		fillCodeStep(two, TestUtil.smsCode(phone, true), "miao456", "miao456");
 		assertEquals(1, DBServices.getRegisterCount());
 		TestUtil.clickText(two, "确定");
-		nextStarted(MainWorkActivity.class);
+		TestUtil.nextStarted(MainWorkActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(StartMarkEnum.Login, StartMark.getStartMark());
 		assertEquals(phone, AVUser.getCurrentUser().getUsername());
@@ -233,11 +198,11 @@ public class PhoneRegisterTest {
 		PhoneNumLoginActivity login = Robolectric.buildActivity(PhoneNumLoginActivity.class).setup().get();
 		type(login, R.id.confirmloginpassword_edittext, "miao456");
 		login.findViewById(R.id.button_confirm).performClick();
-		nextStarted(MainWorkActivity.class);
+		TestUtil.nextStarted(MainWorkActivity.class);
 
 		AVUser.logOut();
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		nextStarted(MainWorkActivity.class);
+		TestUtil.nextStarted(MainWorkActivity.class);
 		assertEquals(phone, AVUser.getCurrentUser().getUsername());
 	}
 
@@ -253,7 +218,7 @@ public class PhoneRegisterTest {
 			DBServices.addRegister(phone);
 		Intent withPhone = new Intent().putExtra("phonenumber", phone).putExtra("loginType", "qq");
 		Robolectric.buildActivity(BindStepTwoActivity.class, withPhone).setup();
-		smsCode(phone, true);
+		TestUtil.smsCode(phone, true);
 		TestUtil.waitUntil(() -> {
 			try {
 				return DBServices.getRegisterCount() == 11;
@@ -274,6 +239,6 @@ public class PhoneRegisterTest {
 			assertFalse(activity.findViewById(R.id.button_confirm).isEnabled());
 			assertFalse(activity.findViewById(R.id.button_repeat).isEnabled());
 		}
-		assertNull(smsCode(phone, false));
+		assertNull(TestUtil.smsCode(phone, false));
 	}
 }
