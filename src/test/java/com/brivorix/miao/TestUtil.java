@@ -5,20 +5,69 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
+import com.brivorix.miao.avos.AvosService;
+import com.brivorix.miao.avos.model.MiaoUser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Helpers the tests share: waiting for the app's background work, and tapping a view by its text. */
+/** Helpers the tests share: users, waiting for the app's background work, and driving its views. */
 public final class TestUtil {
 
+	/** The password of every user the tests sign up. */
+	public static final String PASSWORD = "miao123";
+
+	private static int phones = 0;
+
 	private TestUtil() {
+	}
+
+	/** A phone number of the tests' own range that no user has yet. */
+	public static String newPhone() {
+		return String.format("1380000%04d", ++phones);
+	}
+
+	/** Signs up a user whose username and mobile numbers are a new phone number; signUp leaves it logged in. */
+	public static MiaoUser signUp(String nickName) throws AVException {
+		String phone = newPhone();
+		MiaoUser user = new MiaoUser();
+		user.setUsername(phone);
+		user.setPassword(PASSWORD);
+		user.setMobile(phone);
+		user.setMobilePhoneNumber(phone);
+		user.setNickName(nickName);
+		user.signUp();
+		return user;
+	}
+
+	/** Logs the user in as the app does after its login screens. */
+	public static void logIn(MiaoUser user) throws AVException {
+		AvosService.login(user.getUsername(), PASSWORD);
+	}
+
+	/** The preferences where the login screens keep the user's status and credentials. */
+	public static SharedPreferences userInfo() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -52,6 +101,49 @@ public final class TestUtil {
 			throw new AssertionError("no view with text " + text);
 		}
 		found.get(0).performClick();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/**
+	 * Holds the record button past its bar's start delay and lets go once the recorder has written
+	 * a new file at the path.
+	 */
+	public static void record(View button, final File file) {
+		file.delete();
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		waitUntil(() -> file.length() > 1000);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** An 8x8 PNG of one colour. */
+	public static byte[] png(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Whether the view shows a picture of this colour. */
+	public static boolean shows(ImageView view, int color) {
+		return view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == color;
+	}
+
+	/** Saves the bytes as a file in the cloud; returns its URL. */
+	public static String upload(String name, byte[] data) throws AVException {
+		AVFile file = new AVFile(name, data);
+		file.save();
+		return file.getUrl();
 	}
 
 	/** Waits for the next activity the app starts and checks its class (unless null). */

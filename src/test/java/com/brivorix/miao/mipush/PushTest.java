@@ -16,12 +16,10 @@ import android.widget.ListView;
 
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStore;
 import com.brivorix.miao.AppProcess;
 import com.brivorix.miao.R;
 import com.brivorix.miao.TestUtil;
-import com.brivorix.miao.avos.AvosService;
 import com.brivorix.miao.avos.model.DeviceType;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.avos.model.PushType;
@@ -62,19 +60,17 @@ public class PushTest {
 	@Before
 	public void twoUsers() throws AVException {
 		shadowOf(Looper.getMainLooper()).idle();
-		a = signUp("小A");
-		b = signUp("小B");
+		a = TestUtil.signUp("小A");
+		b = TestUtil.signUp("小B");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	private static MiaoUser signUp(String nickName) throws AVException {
-		MiaoUser user = new MiaoUser();
-		user.setUsername("138" + (System.nanoTime() % 100000000));
-		user.setPassword("pw");
-		user.setNickName(nickName);
-		user.signUp();
-		return user;
+	/** B's device is registered under B's login; A logs in to send to it. */
+	private void logInAsA() throws AVException {
+		TestUtil.logIn(b);
+		TestUtil.logIn(a);
+		MiaoPushService.setSendKey("android-key");
 	}
 
 	private String regId() {
@@ -111,7 +107,7 @@ public class PushTest {
 	public void registrationIdBecomesTheLoggedInUsersPushToken() throws Exception {
 		String first = regId();
 		assertEquals(first, TWUserCenter.getInstance().getSelectedKey());
-		AvosService.login(b.getUsername(), "pw");
+		TestUtil.logIn(b);
 		assertEquals(first, tokenFor(a, b));
 		assertEquals(DeviceType.Android.ordinal(), AVStore.row("_User", b.getObjectId()).get("uDeviceType"));
 
@@ -125,9 +121,7 @@ public class PushTest {
 
 	@Test
 	public void homeTabSendsTheMiaoToTheFriendsDevice() throws Exception {
-		AvosService.login(b.getUsername(), "pw");
-		AvosService.login(a.getUsername(), "pw");
-		MiaoPushService.setSendKey("android-key");
+		logInAsA();
 		List<Message> got = sendFromHomeTab(b, DeviceType.Android);
 		assertEquals(101, got.get(0).what);
 		assertEquals(3, got.get(0).arg1);
@@ -143,9 +137,7 @@ public class PushTest {
 
 	@Test
 	public void eachDeviceTypeIsSentWithItsOwnKey() throws Exception {
-		AvosService.login(b.getUsername(), "pw");
-		AvosService.login(a.getUsername(), "pw");
-		MiaoPushService.setSendKey("android-key");
+		logInAsA();
 		Message refused = sendFromHomeTab(b, DeviceType.Iphone).get(1);
 		assertEquals(-1, refused.what);
 		assertTrue(refused.obj instanceof Exception);
@@ -160,13 +152,11 @@ public class PushTest {
 
 	@Test
 	public void receivedMiaosAreCountedOnTheHomeTabNotifiedAndPlayed() throws Exception {
-		AvosService.login(b.getUsername(), "pw");
-		AvosService.login(a.getUsername(), "pw");
-		MiaoPushService.setSendKey("android-key");
+		logInAsA();
 		sendFromHomeTab(b, DeviceType.Android);
 		sendFromHomeTab(b, DeviceType.Android);
 
-		AvosService.login(b.getUsername(), "pw");
+		TestUtil.logIn(b);
 		TWUserCenter.getInstance().saveUser(a, 2);
 		ListView list = (ListView) Robolectric.buildActivity(MainWorkActivity.class).setup().get()
 				.findViewById(R.id.fg_main_list);
@@ -193,20 +183,17 @@ public class PushTest {
 
 	@Test
 	public void theSendersOwnRecordingIsPlayedWhenChosenElseTheBundledMiao() throws Exception {
-		AvosService.login(b.getUsername(), "pw");
-		AvosService.login(a.getUsername(), "pw");
-		MiaoPushService.setSendKey("android-key");
-		AVFile voice = new AVFile("voice.spx", new byte[] { 1, 2, 3 });
-		voice.save();
+		logInAsA();
+		String voice = TestUtil.upload("voice.spx", new byte[] { 1, 2, 3 });
 		PushType own = new PushType();
 		own.setSendUserId(a.getObjectId());
 		own.setReceiveUserId(b.getObjectId());
 		own.setSendType(PushTypeSendType.PushTypeSendTypeConsumer);
-		own.setSoundUrl(voice.getUrl());
+		own.setSoundUrl(voice);
 		own.save();
 		PushType bundled = new PushType();
 		bundled.setSendType(PushTypeSendType.PushTypeSendTypeDefult1);
-		bundled.setSoundUrl(voice.getUrl());
+		bundled.setSoundUrl(voice);
 		bundled.save();
 		Handler ignore = new Handler(Looper.getMainLooper());
 		MiaoPushService.sendPush(b.getObjectId(), "喵", "收到小A的喵", "MIAOAPP", regId(), DeviceType.Android,
@@ -214,13 +201,13 @@ public class PushTest {
 		MiaoPushService.sendPush(b.getObjectId(), "喵", "收到小A的喵", "MIAOAPP", regId(), DeviceType.Android,
 				bundled.getObjectId(), ignore);
 
-		AvosService.login(b.getUsername(), "pw");
+		TestUtil.logIn(b);
 		players.clear();
 		MiaoPushService.registerPush(app);
 		// The bundled sound plays at once, the recording once downloaded.
 		TestUtil.waitUntil(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(R.raw.miao, players.get(0).getSourceResId());
-		String path = FileServices.getVoicePath(a.getObjectId(), voice.getUrl());
+		String path = FileServices.getVoicePath(a.getObjectId(), voice);
 		assertEquals(DataSource.toDataSource(path), players.get(1).getDataSource());
 	}
 }

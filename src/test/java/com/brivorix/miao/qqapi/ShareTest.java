@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -56,7 +57,7 @@ public class ShareTest {
 	/** Runs the share screen the app started and waits for its answer's toast. */
 	private static Activity share(Class<? extends Activity> cls, String toast) {
 		ShadowToast.reset();
-		TestUtil.waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		Activity activity = Robolectric.buildActivity(cls, started(cls)).setup().get();
 		TestUtil.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(activity.isFinishing());
@@ -74,19 +75,9 @@ public class ShareTest {
 		}
 	}
 
-	private static MiaoUser signedInUser() throws Exception {
-		MiaoUser user = new MiaoUser();
-		String phone = ThirdPartyLoginTest.newPhone();
-		user.setUsername(phone);
-		user.setPassword("secret");
-		user.setMobile(phone);
-		user.signUp();
-		return user;
-	}
-
 	@Test
 	public void searchFriendSharesToEachServiceAndLogsIt() throws Exception {
-		MiaoUser user = signedInUser();
+		MiaoUser user = TestUtil.signUp("小喵");
 		Activity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
 		Object[][] shares = { { "QQ好友", QQActivity.class, 2 }, { "QQ空间", QQActivity.class, 5 },
 				{ "新浪微博", SinaActivity.class, 4 }, { "微信好友", WXEntryActivity.class, 1 },
@@ -101,7 +92,7 @@ public class ShareTest {
 
 	@Test
 	public void cancelledAndFailedSharesShowTheirMessagesAndLogNothing() throws Exception {
-		MiaoUser user = signedInUser();
+		MiaoUser user = TestUtil.signUp("小喵");
 		Activity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
 		System.setProperty("tencent.result", "cancel");
 		System.setProperty("wechat.result", "cancel");
@@ -127,7 +118,7 @@ public class ShareTest {
 		Robolectric.buildActivity(MainWorkActivity.class).setup();
 		ShadowToast.reset();
 		Activity qq = Robolectric.buildActivity(QQActivity.class, started(QQActivity.class)).setup().get();
-		TestUtil.waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(qq.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}

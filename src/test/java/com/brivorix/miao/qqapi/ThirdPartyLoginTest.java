@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.avos.avoscloud.AVQuery;
 import com.brivorix.miao.AppProcess;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,17 +37,6 @@ public class ThirdPartyLoginTest {
 
 	@Rule
 	public final AppProcess process = new AppProcess();
-
-	private static int counter = 0;
-
-	/** A phone number of this area's own range, new in the cloud's store. */
-	public static String newPhone() {
-		return String.format("1570077%04d", ++counter);
-	}
-
-	private static void enter(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 
 	/** Logs in through LoginActivity's button and the auth activity; returns what the auth activity opened. */
 	public static Intent loginWith(String button, Class<? extends Activity> auth) {
@@ -84,8 +70,7 @@ public class ThirdPartyLoginTest {
 		assertEquals(1, cloudUser("QQId", openId).getLoginType());
 
 		// the next start logs in with QQ again
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
-		assertEquals(2, prefs.getInt("status", 0));
+		assertEquals(2, TestUtil.userInfo().getInt("status", 0));
 		assertEquals(StartMarkEnum.Login, StartMark.getStartMark());
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
 		Intent auth = TestUtil.nextStarted(QQAuthActivity.class);
@@ -103,12 +88,11 @@ public class ThirdPartyLoginTest {
 		assertEquals("sina", bind.getStringExtra("loginType"));
 
 		BindStepOneActivity one = Robolectric.buildActivity(BindStepOneActivity.class, bind).setup().get();
-		String phone = newPhone();
-		enter(one, R.id.phonenum_editText, phone);
+		String phone = TestUtil.newPhone();
+		TestUtil.type(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
 		BindStepTwoActivity two = Robolectric.buildActivity(BindStepTwoActivity.class, TestUtil.nextStarted(BindStepTwoActivity.class)).setup().get();
-		TestUtil.waitUntil(() -> TestUtil.smsCode(phone, false) != null);
-		enter(two, R.id.checkcode_edittext, TestUtil.smsCode(phone, false));
+		TestUtil.type(two, R.id.checkcode_edittext, TestUtil.smsCode(phone, true));
 		TestUtil.clickText(two, "确定");
 		Intent auth = TestUtil.nextStarted(SinaAuthActivity.class);
 		assertEquals("login", auth.getStringExtra("type"));
@@ -132,38 +116,36 @@ public class ThirdPartyLoginTest {
 		BindStepOneActivity one = Robolectric.buildActivity(BindStepOneActivity.class, bind).setup().get();
 		TestUtil.clickText(one, "下一步");
 		assertEquals(one.getString(R.string.null_phonenum), ShadowToast.getTextOfLatestToast());
-		enter(one, R.id.phonenum_editText, "2581234567");
+		TestUtil.type(one, R.id.phonenum_editText, "2581234567");
 		TestUtil.clickText(one, "下一步");
 		assertEquals(one.getString(R.string.invalid_phonenum), ShadowToast.getTextOfLatestToast());
 
 		// a number another user has
-		String taken = newPhone();
+		String taken = TestUtil.newPhone();
 		MiaoUser other = new MiaoUser();
 		other.setUsername(taken);
 		other.setMobile(taken);
 		other.save();
-		enter(one, R.id.phonenum_editText, taken);
+		TestUtil.type(one, R.id.phonenum_editText, taken);
 		TestUtil.clickText(one, "下一步");
 		TestUtil.waitUntil(() -> one.getString(R.string.exist_phonenum, taken).equals(ShadowToast.getTextOfLatestToast()));
 
-		String first = newPhone();
-		enter(one, R.id.phonenum_editText, first);
+		String first = TestUtil.newPhone();
+		TestUtil.type(one, R.id.phonenum_editText, first);
 		TestUtil.clickText(one, "下一步");
 		ActivityController<BindStepTwoActivity> two = Robolectric.buildActivity(BindStepTwoActivity.class, TestUtil.nextStarted(BindStepTwoActivity.class)).setup();
-		TestUtil.waitUntil(() -> TestUtil.smsCode(first, false) != null);
-		enter(two.get(), R.id.checkcode_edittext, "000000".equals(TestUtil.smsCode(first, false)) ? "111111" : "000000");
+		TestUtil.type(two.get(), R.id.checkcode_edittext, "000000".equals(TestUtil.smsCode(first, true)) ? "111111" : "000000");
 		TestUtil.clickText(two.get(), "确定");
 		TestUtil.waitUntil(() -> "手机验证失败，请重新发送验证码".equals(ShadowToast.getTextOfLatestToast()));
 
 		// back to step one with another number: the code goes to it, and it is the number forwarded
-		String second = newPhone();
+		String second = TestUtil.newPhone();
 		TestUtil.clickText(two.get(), "返回");
 		Activity oneAgain = Robolectric.buildActivity(BindStepOneActivity.class, TestUtil.nextStarted(BindStepOneActivity.class)).setup().get();
-		enter(oneAgain, R.id.phonenum_editText, second);
+		TestUtil.type(oneAgain, R.id.phonenum_editText, second);
 		TestUtil.clickText(oneAgain, "下一步");
 		two.pause().newIntent(TestUtil.nextStarted(BindStepTwoActivity.class)).resume();
-		TestUtil.waitUntil(() -> TestUtil.smsCode(second, false) != null);
-		enter(two.get(), R.id.checkcode_edittext, TestUtil.smsCode(second, false));
+		TestUtil.type(two.get(), R.id.checkcode_edittext, TestUtil.smsCode(second, true));
 		TestUtil.clickText(two.get(), "确定");
 		Intent auth = TestUtil.nextStarted(QQAuthActivity.class);
 		assertEquals(second, auth.getStringExtra("phonenumber"));
@@ -174,7 +156,7 @@ public class ThirdPartyLoginTest {
 		one.onBackPressed();
 		TestUtil.nextStarted(LoginActivity.class);
 		assertFalse(Tencent.a("QQ_APP_ID", one).a());
-		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getInt("status", 0));
+		assertEquals(1, TestUtil.userInfo().getInt("status", 0));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,9 +25,7 @@ import com.avos.avoscloud.AVStore;
 import com.brivorix.miao.AppProcess;
 import com.brivorix.miao.R;
 import com.brivorix.miao.TestUtil;
-import com.brivorix.miao.avos.AvosService;
 import com.brivorix.miao.avos.model.MiaoSettings;
-import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.learn.LearnScrollActivity;
 import com.brivorix.miao.mipush.MiaoPushService;
 import com.brivorix.miao.services.ConfigService;
@@ -55,7 +52,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +62,6 @@ public class MainWorkActivityTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int counter = 0;
 	private final List<String> settingIds = new ArrayList<String>();
 	private HttpServer server;
 	private final CountDownLatch rest = new CountDownLatch(1);
@@ -82,17 +77,8 @@ public class MainWorkActivityTest {
 		}
 	}
 
-	private static String newName() {
-		return "1370" + (System.nanoTime() % 1000000) + (counter++ % 10);
-	}
-
 	private static void login() throws Exception {
-		String name = newName();
-		MiaoUser user = new MiaoUser();
-		user.setUsername(name);
-		user.setPassword("123456");
-		user.signUp();
-		AvosService.login(name, "123456");
+		TestUtil.logIn(TestUtil.signUp("小喵"));
 	}
 
 	private void setting(String key, String value) throws Exception {
@@ -107,10 +93,6 @@ public class MainWorkActivityTest {
 		Field field = MiaoPushService.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
-	}
-
-	private static void touch(View view, int action) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
 	}
 
 	private static void assertSelected(MainWorkActivity activity, int page) {
@@ -161,8 +143,7 @@ public class MainWorkActivityTest {
 	@Test
 	public void withoutUserGoesBackToLogin() {
 		MainWorkActivity activity = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
-		Intent login = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		TestUtil.nextStarted(LoginActivity.class);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -190,17 +171,13 @@ public class MainWorkActivityTest {
 		assertTrue(((ImageView) activity.findViewById(R.id.record_background)).getDrawable() != null);
 
 		View mic = activity.findViewById(R.id.layout_before_record_imageview);
-		touch(mic, MotionEvent.ACTION_DOWN);
-		touch(mic, MotionEvent.ACTION_UP);
+		TestUtil.touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		TestUtil.touch(mic, MotionEvent.ACTION_UP, 1, 1);
 		assertEquals("喵~录音时间太短啦~", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, before.getVisibility());
 
-		final File voice = new File(activity.voicePath);
-		voice.delete();
-		touch(mic, MotionEvent.ACTION_DOWN);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		TestUtil.waitUntil(() -> voice.length() > 1000);
-		touch(mic, MotionEvent.ACTION_UP);
+		File voice = new File(activity.voicePath);
+		TestUtil.record(mic, voice);
 		assertEquals(View.VISIBLE, after.getVisibility());
 		assertEquals("试听", title.getText().toString());
 
@@ -213,9 +190,7 @@ public class MainWorkActivityTest {
 		TestUtil.clickText(activity, "重录");
 		assertEquals(View.VISIBLE, before.getVisibility());
 		assertEquals("录制语音", title.getText().toString());
-		touch(mic, MotionEvent.ACTION_DOWN);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		touch(mic, MotionEvent.ACTION_UP);
+		TestUtil.record(mic, voice);
 		TestUtil.clickText(activity, "确定");
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		assertEquals(1, prepared.size());
@@ -223,9 +198,7 @@ public class MainWorkActivityTest {
 
 		// a later recording of its own hands nothing to the earlier caller
 		activity.OnStartVoiceClick(null);
-		touch(mic, MotionEvent.ACTION_DOWN);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		touch(mic, MotionEvent.ACTION_UP);
+		TestUtil.record(mic, voice);
 		TestUtil.clickText(activity, "确定");
 		assertEquals(1, prepared.size());
 	}
@@ -238,9 +211,7 @@ public class MainWorkActivityTest {
 		View before = activity.findViewById(R.id.layout_before_record);
 		View mic = activity.findViewById(R.id.layout_before_record_imageview);
 		TestUtil.clickText(activity, "录音");
-		touch(mic, MotionEvent.ACTION_DOWN);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		touch(mic, MotionEvent.ACTION_UP);
+		TestUtil.record(mic, new File(activity.voicePath));
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, before.getVisibility());
 		assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -250,8 +221,8 @@ public class MainWorkActivityTest {
 
 		// a press too short to record leaves the record level: one Back closes the overlay
 		TestUtil.clickText(activity, "录音");
-		touch(mic, MotionEvent.ACTION_DOWN);
-		touch(mic, MotionEvent.ACTION_UP);
+		TestUtil.touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		TestUtil.touch(mic, MotionEvent.ACTION_UP, 1, 1);
 		activity.onBackPressed();
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		activity.onBackPressed();
@@ -373,29 +344,25 @@ public class MainWorkActivityTest {
 
 	@Test
 	public void tutorialShowsOnceAfterRegistration() throws Exception {
-		String name = newName();
+		String name = TestUtil.newPhone();
 		Intent regist = new Intent();
 		regist.putExtra("loginType", 0);
 		regist.putExtra("username", name);
 		regist.putExtra("phonenumber", name);
-		regist.putExtra("password", "123456");
+		regist.putExtra("password", TestUtil.PASSWORD);
 		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, regist).setup().get();
-		((EditText) finish.findViewById(R.id.nickname_edittext)).setText("小喵");
+		TestUtil.type(finish, R.id.nickname_edittext, "小喵");
 		finish.OnFinishRegistButtonClick(null);
-		Intent main;
-		do {
-			main = TestUtil.nextStarted(null);
-		} while (!main.getComponent().getClassName().equals(MainWorkActivity.class.getName()));
+		Intent main = TestUtil.nextStarted(MainWorkActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Robolectric.buildActivity(MainWorkActivity.class, main).setup();
-		assertEquals(LearnScrollActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
+		TestUtil.nextStarted(LearnScrollActivity.class);
 		MainWorkActivity again = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		TestUtil.clickText(about, "新手引导");
-		Intent learn = shadowOf(about).getNextStartedActivity();
-		assertEquals(LearnScrollActivity.class.getName(), learn.getComponent().getClassName());
+		Intent learn = TestUtil.nextStarted(LearnScrollActivity.class);
 		LearnScrollActivity tutorial = Robolectric.buildActivity(LearnScrollActivity.class, learn).setup().get();
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.learn_viewpager);
 		pager.setCurrentItem(2);

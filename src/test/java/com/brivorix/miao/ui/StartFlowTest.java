@@ -40,8 +40,7 @@ public class StartFlowTest {
 	@Test
 	public void firstStartShowsWelcomePagesThenLogin() {
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		Intent welcome = TestUtil.nextStarted(null);
-		assertEquals(WelcomActivity.class.getName(), welcome.getComponent().getClassName());
+		Intent welcome = TestUtil.nextStarted(WelcomActivity.class);
 		// the splash timer's thread writes the mark just after starting the welcome page
 		TestUtil.waitUntil(() -> StartMark.getStartMark() == StartMarkEnum.NotLogin);
 
@@ -55,7 +54,7 @@ public class StartFlowTest {
 		assertEquals(R.drawable.dian_on, dotResource(dots, 2));
 
 		activity.pageViews.get(2).findViewById(R.id.welcom_pageritem_imageview).performClick();
-		assertEquals(LoginActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
+		TestUtil.nextStarted(LoginActivity.class);
 		assertTrue(activity.isFinishing());
 		assertEquals(StartMarkEnum.NotLogin, StartMark.getStartMark());
 	}
@@ -64,7 +63,7 @@ public class StartFlowTest {
 	public void laterStartWithoutLoginGoesToLogin() {
 		StartMark.writeStartMark(StartMarkEnum.NotLogin);
 		Robolectric.buildActivity(OpenPageActivity.class).setup();
-		assertEquals(LoginActivity.class.getName(), TestUtil.nextStarted(null).getComponent().getClassName());
+		TestUtil.nextStarted(LoginActivity.class);
 	}
 
 	@Test

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.avos.avoscloud.AVUser;
@@ -24,11 +21,11 @@ import com.brivorix.miao.R;
 import com.brivorix.miao.StartMark;
 import com.brivorix.miao.StartMarkEnum;
 import com.brivorix.miao.TestUtil;
-import com.brivorix.miao.ui.PhoneLoginTest;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.ui.OpenPageActivity;
+import com.brivorix.miao.ui.PhoneLoginTest;
 import com.brivorix.miao.ui.PhoneNumLoginActivity;
 import com.brivorix.miao.ui.capture.MediaScanProvider;
 import com.brivorix.miao.usercenter.TWUserCenter;
@@ -53,24 +50,10 @@ public class PhoneRegisterTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int phones = 0;
-
-	private static String newPhone() {
-		return String.format("1351358%04d", ++phones);
-	}
-
-	private static SharedPreferences userInfo() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static void fillCodeStep(Activity activity, String code, String password, String again) {
-		type(activity, R.id.checkcode_edittext, code);
-		type(activity, R.id.password_edittext, password);
-		type(activity, R.id.confirmloginpassword_edittext, again);
+		TestUtil.type(activity, R.id.checkcode_edittext, code);
+		TestUtil.type(activity, R.id.password_edittext, password);
+		TestUtil.type(activity, R.id.confirmloginpassword_edittext, again);
 	}
 
 	private static void expectToast(Runnable action, String text) {
@@ -96,9 +79,9 @@ public class PhoneRegisterTest {
 
 	@Test
 	public void registerWithPhoneNumberAndAvatar() throws Exception {
-		String phone = newPhone();
+		String phone = TestUtil.newPhone();
 		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
-		type(one, R.id.phonenum_editText, phone);
+		TestUtil.type(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
 		Intent toTwo = TestUtil.nextStarted(PhoneRegistStepTwoActivity.class);
 
@@ -109,7 +92,7 @@ public class PhoneRegisterTest {
 		Intent toFinish = TestUtil.nextStarted(RegistFinishActivity.class);
 
 		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, toFinish).setup().get();
-		type(finish, R.id.nickname_edittext, "小喵");
+		TestUtil.type(finish, R.id.nickname_edittext, "小喵");
 		Robolectric.setupContentProvider(MediaScanProvider.class, "media");
 		finish.findViewById(R.id.sex_photo_girl).performClick();
 		assertEquals(20, chooseAvatar(finish, R.id.choose_picture_album, 20).getWidth());
@@ -129,23 +112,23 @@ public class PhoneRegisterTest {
 		assertEquals(phone, user.getMobilePhoneNumber());
 		assertEquals(30, BitmapFactory.decodeStream(new URL(user.getHeadImgUrl()).openStream()).getWidth());
 		assertEquals(user.getObjectId(), TWUserCenter.getInstance().getCurrentUser().getObjectId());
-		assertEquals(2, userInfo().getInt("status", 0));
-		assertEquals(phone, userInfo().getString("username", null));
-		assertEquals("miao123", userInfo().getString("password", null));
+		assertEquals(2, TestUtil.userInfo().getInt("status", 0));
+		assertEquals(phone, TestUtil.userInfo().getString("username", null));
+		assertEquals("miao123", TestUtil.userInfo().getString("password", null));
 		assertEquals(0, DBServices.getRegisterCount());
 	}
 
 	@Test
 	public void registrationRefusesWhatIsWrong() throws Exception {
-		String taken = PhoneLoginTest.newUser("miao123");
+		String taken = PhoneLoginTest.newUser();
 		PhoneRegistStepOneActivity one = Robolectric.buildActivity(PhoneRegistStepOneActivity.class).setup().get();
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.null_phonenum));
-		type(one, R.id.phonenum_editText, "1234");
+		TestUtil.type(one, R.id.phonenum_editText, "1234");
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.invalid_phonenum));
-		type(one, R.id.phonenum_editText, taken);
+		TestUtil.type(one, R.id.phonenum_editText, taken);
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.exist_phonenum, taken));
 
-		String phone = newPhone();
+		String phone = TestUtil.newPhone();
 		Intent toTwo = new Intent().putExtra("phonenumber", phone).putExtra("username", phone);
 		PhoneRegistStepTwoActivity two = Robolectric.buildActivity(PhoneRegistStepTwoActivity.class, toTwo).setup().get();
 		String code = TestUtil.smsCode(phone, true);
@@ -164,21 +147,21 @@ public class PhoneRegisterTest {
 				.putExtra("password", "miao123");
 		RegistFinishActivity finish = Robolectric.buildActivity(RegistFinishActivity.class, toFinish).setup().get();
 		expectToast(() -> TestUtil.clickText(finish, "完成注册"), finish.getString(R.string.null_nickname));
-		type(finish, R.id.nickname_edittext, "小喵");
+		TestUtil.type(finish, R.id.nickname_edittext, "小喵");
 		expectToast(() -> TestUtil.clickText(finish, "完成注册"), finish.getString(R.string.wrong_operation));
 		assertNull(TWUserCenter.getInstance().getCurrentUser());
-		assertFalse(userInfo().contains("status"));
+		assertFalse(TestUtil.userInfo().contains("status"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
 	public void forgotPasswordSetsANewOneThatLogsIn() throws Exception {
-		String phone = PhoneLoginTest.newUser("miao123");
+		String phone = PhoneLoginTest.newUser();
 		GetPasswordOneActivity one = Robolectric.buildActivity(GetPasswordOneActivity.class).setup().get();
-		String unknown = "1351359" + phone.substring(7);
-		type(one, R.id.phonenum_editText, unknown);
+		String unknown = TestUtil.newPhone();
+		TestUtil.type(one, R.id.phonenum_editText, unknown);
 		expectToast(() -> TestUtil.clickText(one, "下一步"), one.getString(R.string.not_exist_phonenum, unknown));
-		type(one, R.id.phonenum_editText, phone);
+		TestUtil.type(one, R.id.phonenum_editText, phone);
 		TestUtil.clickText(one, "下一步");
 		Intent toTwo = TestUtil.nextStarted(GetPasswordTwoActivity.class);
 
@@ -194,7 +177,7 @@ public class PhoneRegisterTest {
 
 		AVUser.logOut();
 		PhoneNumLoginActivity login = Robolectric.buildActivity(PhoneNumLoginActivity.class).setup().get();
-		type(login, R.id.confirmloginpassword_edittext, "miao456");
+		TestUtil.type(login, R.id.confirmloginpassword_edittext, "miao456");
 		login.findViewById(R.id.button_confirm).performClick();
 		TestUtil.nextStarted(MainWorkActivity.class);
 
@@ -206,12 +189,8 @@ public class PhoneRegisterTest {
 
 	@Test
 	public void smsCodesStopAfterTenRequests() throws Exception {
-		String phone = newPhone();
-		MiaoUser user = new MiaoUser();
-		user.setUsername("qq" + phone);
-		user.setPassword("miao123");
-		user.signUp();
-		TWUserCenter.getInstance().setCurrentUser(user);
+		String phone = TestUtil.newPhone();
+		TWUserCenter.getInstance().setCurrentUser(TestUtil.signUp("小喵"));
 		for (int i = 0; i < 10; i++)
 			DBServices.addRegister(phone);
 		Intent withPhone = new Intent().putExtra("phonenumber", phone).putExtra("loginType", "qq");

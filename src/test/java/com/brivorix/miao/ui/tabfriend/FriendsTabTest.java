@@ -20,18 +20,13 @@ import android.provider.ContactsContract;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVQuery;
 import com.brivorix.miao.AppProcess;
 import com.brivorix.miao.R;
@@ -63,9 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -76,39 +69,20 @@ public class FriendsTabTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int counter = 0;
-
-	/** Signs up a user in the cloud stand-in (its mobile is its username). */
+	/** Signs up a user in the cloud stand-in with a full profile and a red head picture. */
 	static MiaoUser signUp(String nickname) throws Exception {
-		String name = "139" + String.format("%08d", (System.nanoTime() / 1000 + counter++) % 100000000);
-		MiaoUser user = new MiaoUser();
-		user.setUsername(name);
-		user.setPassword("pw");
-		user.setMobile(name);
-		user.setNickName(nickname);
+		MiaoUser user = TestUtil.signUp(nickname);
 		user.setNickNamePinyin(SoftinfoUtil.toPinyin(nickname));
 		user.setSex("F");
 		user.setZone("上海市 徐汇区");
 		user.setSignature(nickname + "的签名");
 		user.setHeadImgUrl(redPhoto());
-		user.signUp();
+		user.save();
 		return user;
 	}
 
-	/** A red picture uploaded to the cloud stand-in; returns its URL. */
 	static String redPhoto() throws Exception {
-		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		red.compress(Bitmap.CompressFormat.PNG, 100, png);
-		AVFile file = new AVFile("red.png", png.toByteArray());
-		file.save();
-		return file.getUrl();
-	}
-
-	static boolean isRed(ImageView view) {
-		return view.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == Color.RED;
+		return TestUtil.upload("red.png", TestUtil.png(Color.RED));
 	}
 
 	/** Logs me in with the given friends linked in the cloud and, as the home tab loads them, in the local store. */
@@ -117,7 +91,7 @@ public class FriendsTabTest {
 		for (MiaoUser friend : friends) {
 			AvosService.addFriend(me.getObjectId(), friend.getObjectId());
 		}
-		AvosService.login(me.getUsername(), "pw");
+		TestUtil.logIn(me);
 		TWUserCenter.getInstance().saveUsers(Arrays.asList(friends), 2);
 		return me;
 	}
@@ -203,13 +177,12 @@ public class FriendsTabTest {
 			assertEquals(shown[i][0], text(list.getChildAt(i), R.id.name));
 			assertEquals(shown[i][1], text(list.getChildAt(i), R.id.alpha));
 		}
-		TestUtil.waitUntil(() -> isRed((ImageView) list.getChildAt(2).findViewById(R.id.photo)));
+		TestUtil.waitUntil(() -> TestUtil.shows((ImageView) list.getChildAt(2).findViewById(R.id.photo), Color.RED));
 
 		list.performItemClick(list.getChildAt(0), 0, -1);
-		assertEquals(SearchFriendActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestUtil.nextStarted(SearchFriendActivity.class);
 		list.performItemClick(list.getChildAt(2), 2, 1);
-		Intent detail = shadowOf(main).getNextStartedActivity();
-		assertEquals(FriendDetailActivity.class.getName(), detail.getComponent().getClassName());
+		Intent detail = TestUtil.nextStarted(FriendDetailActivity.class);
 		assertEquals(zhang.getObjectId(), detail.getStringExtra("friendid"));
 		assertEquals("张三", detail.getStringExtra("nickname"));
 		assertEquals(zhang.getUsername(), detail.getStringExtra("username"));
@@ -244,13 +217,13 @@ public class FriendsTabTest {
 		assertEquals(R.drawable.boy_1, shadowOf(sex.getDrawable()).getCreatedFromResId());
 		assertNull(sex.getBackground());
 		ImageView head = (ImageView) page.findViewById(R.id.headicon_photo);
-		TestUtil.waitUntil(() -> isRed(head));
+		TestUtil.waitUntil(() -> TestUtil.shows(head, Color.RED));
 
 		head.performClick();
 		Dialog big = ShadowDialog.getLatestDialog();
 		assertTrue(big instanceof DialogBigPhoto && big.isShowing());
 		ImageView photo = (ImageView) big.findViewById(R.id.big_photo_imageview);
-		assertTrue(isRed(photo));
+		assertTrue(TestUtil.shows(photo, Color.RED));
 		photo.performClick();
 		assertFalse(big.isShowing());
 
@@ -267,7 +240,7 @@ public class FriendsTabTest {
 		MiaoUser me = login(zhang);
 		FriendDetailActivity page = openDetail(zhang);
 		NewStringEditorActivity editor = openRow(page, R.id.friend_remark_edit, NewStringEditorActivity.class);
-		((EditText) editor.findViewById(R.id.content_get_word_edittext)).setText("老张");
+		TestUtil.type(editor, R.id.content_get_word_edittext, "老张");
 		editor.findViewById(R.id.confirm_button).performClick();
 		TestUtil.waitUntil(editor::isFinishing);
 		returnTo(page, editor);
@@ -292,12 +265,7 @@ public class FriendsTabTest {
 
 		TestUtil.clickText(sounds, "录制自定义语音");
 		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_onrecord_show).getVisibility());
-		View mic = sounds.findViewById(R.id.layout_before_record_imageview);
-		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		File recording = new File(RecordVoiceActivity.tempFilePath);
-		TestUtil.waitUntil(() -> recording.length() > 1000);
-		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		TestUtil.record(sounds.findViewById(R.id.layout_before_record_imageview), new File(RecordVoiceActivity.tempFilePath));
 		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_after_record).getVisibility());
 		TestUtil.clickText(sounds, "确定");
 		TestUtil.waitUntil(() -> "1".equals(soundRow(sounds, 1, "selected")));
@@ -338,7 +306,7 @@ public class FriendsTabTest {
 		li.save();
 		FriendDetailActivity page = openDetail(li);
 		ImageView head = (ImageView) page.findViewById(R.id.headicon_photo);
-		TestUtil.waitUntil(() -> isRed(head));
+		TestUtil.waitUntil(() -> TestUtil.shows(head, Color.RED));
 		assertNull(ShadowToast.getLatestToast());
 		RecordVoiceActivity sounds = openRow(page, R.id.friend_voice_edit, RecordVoiceActivity.class);
 		assertEquals("1", soundRow(sounds, 1, "selected"));
@@ -370,8 +338,7 @@ public class FriendsTabTest {
 		assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
 		phone.setText(wang.getMobile());
 		TestUtil.clickText(search, "查找");
-		Intent found = shadowOf(search).getNextStartedActivity();
-		assertEquals(SearchNewFriendActivity.class.getName(), found.getComponent().getClassName());
+		Intent found = TestUtil.nextStarted(SearchNewFriendActivity.class);
 
 		SearchNewFriendActivity results = buildActivity(SearchNewFriendActivity.class, found).setup().get();
 		ListView rows = (ListView) results.findViewById(R.id.detail_friendlist);

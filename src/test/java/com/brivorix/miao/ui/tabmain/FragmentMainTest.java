@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStore;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
@@ -67,31 +64,21 @@ public class FragmentMainTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int users = 0;
 	private MiaoUser me;
 	private MainWorkActivity activity;
 	private ListView list;
 
-	private static MiaoUser signUp(String nick, String pushToken) throws Exception {
-		MiaoUser user = new MiaoUser();
-		user.setUsername(String.format("1361357%04d", ++users));
-		user.setPassword("pw");
-		user.setNickName(nick);
-		if (pushToken != null)
-			user.setPushToken(pushToken);
-		user.signUp();
-		return user;
-	}
-
 	private void logIn() throws Exception {
 		if (me == null)
-			me = signUp("我", null);
-		AvosService.login(me.getUsername(), "pw");
+			me = TestUtil.signUp("我");
+		TestUtil.logIn(me);
 	}
 
-	/** A friend (with push id "reg-" + nick when pushable) who miao'd me count times, last at time. */
+	/** A friend (with a push id when pushable) who miao'd me count times, last at time. */
 	private MiaoUser friend(String nick, boolean pushable, String time, int count, String signature) throws Exception {
-		MiaoUser friend = signUp(nick, pushable ? "reg-" + nick + users : null);
+		MiaoUser friend = TestUtil.signUp(nick);
+		if (pushable)
+			friend.setPushToken("reg-" + friend.getUsername());
 		friend.setSignature(signature);
 		friend.save();
 		logIn();
@@ -135,30 +122,19 @@ public class FragmentMainTest {
 		return sent[0];
 	}
 
-	private void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	/** Swipes the row left, then taps the right end of the row, where the menu shows. */
 	private void swipeAndTapMenu(int position) {
 		idle(100);
 		View row = list.getChildAt(position);
 		float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2;
-		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		TestUtil.touch(list, MotionEvent.ACTION_DOWN, x, y);
 		for (int dx = 20; dx <= 400; dx += 20)
-			touch(list, MotionEvent.ACTION_MOVE, x - dx, y);
-		touch(list, MotionEvent.ACTION_UP, x - 400, y);
+			TestUtil.touch(list, MotionEvent.ACTION_MOVE, x - dx, y);
+		TestUtil.touch(list, MotionEvent.ACTION_UP, x - 400, y);
 		idle(500);
-		touch(list, MotionEvent.ACTION_DOWN, x, y);
-		touch(list, MotionEvent.ACTION_UP, x, y);
+		TestUtil.touch(list, MotionEvent.ACTION_DOWN, x, y);
+		TestUtil.touch(list, MotionEvent.ACTION_UP, x, y);
 		idle(500);
-	}
-
-	private Intent started() {
-		final Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	private DialogFourSquare longPress(int position) {
@@ -171,9 +147,7 @@ public class FragmentMainTest {
 		String now = SoftinfoUtil.getCurrentTime();
 		MiaoUser older = friend("小花", false, "2020-01-02 10:00:00", 2, "爱喵");
 		MiaoUser black = friend("小黑", false, now, 1, null);
-		AVFile head = new AVFile("head.png", new byte[] { 1, 2, 3 });
-		head.save();
-		black.setHeadImgUrl(head.getUrl());
+		black.setHeadImgUrl(TestUtil.upload("head.png", new byte[] { 1, 2, 3 }));
 		TWUserCenter.getInstance().saveUser(black, 2);
 		open();
 		assertEquals(2, list.getCount());
@@ -209,7 +183,7 @@ public class FragmentMainTest {
 		String then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(monthAgo.getTime());
 		friend("小花", false, then, 1, null);
 		// a miao from someone not among my friends (no local user row)
-		MiaoUser stranger = signUp("路人", null);
+		MiaoUser stranger = TestUtil.signUp("路人");
 		DBServices.savePushRecord(stranger.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), "路人", null, null, null, false, false);
 		open();
 		assertEquals("路人", text(0, R.id.name));
@@ -227,7 +201,7 @@ public class FragmentMainTest {
 		View button = activity.findViewById(R.id.nofriend_imagebutton);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
-		assertEquals(AddNewFriendActivity.class.getName(), started().getComponent().getClassName());
+		TestUtil.nextStarted(AddNewFriendActivity.class);
 
 		// with a friend but no miao yet, the panel only says so
 		me = null;
@@ -273,12 +247,7 @@ public class FragmentMainTest {
 		// record a voice for her: it is saved as her sound and sent
 		longPress(0).findViewById(R.id.four_square_record_layout).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_onrecord_show).getVisibility());
-		View mic = activity.findViewById(R.id.layout_before_record_imageview);
-		File voice = new File(FileServices.cacheDir, "miaovoice.spx");
-		touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
-		idle(600);
-		TestUtil.waitUntil(() -> voice.length() > 1000);
-		touch(mic, MotionEvent.ACTION_UP, 1, 1);
+		TestUtil.record(activity.findViewById(R.id.layout_before_record_imageview), new File(FileServices.cacheDir, "miaovoice.spx"));
 		TestUtil.clickText(activity, "确定");
 		String installId = sentTo(flower).get(0).getExtra().get("installid");
 		assertEquals(TWUserCenter.getInstance().getPushType(flower.getObjectId()).getObjectId(), installId);
@@ -312,9 +281,7 @@ public class FragmentMainTest {
 		swipeAndTapMenu(1);
 		assertEquals("IOS暂不支持，敬请期待～", ShadowToast.getTextOfLatestToast());
 		swipeAndTapMenu(0);
-		Intent chat = started();
-		assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
-		assertNotNull(chat.getStringExtra("convid"));
+		assertNotNull(TestUtil.nextStarted(ChatRoomActivity.class).getStringExtra("convid"));
 	}
 
 	@Test
@@ -347,7 +314,7 @@ public class FragmentMainTest {
 		until(() -> visibility(0, R.id.red_point) == View.VISIBLE);
 
 		swipeAndTapMenu(0);
-		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, started()).setup().get();
+		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, TestUtil.nextStarted(ChatRoomActivity.class)).setup().get();
 		ListView messages = (ListView) room.findViewById(R.id.chat_room_list);
 		until(() -> messages.getCount() == 1);
 		EditText edit = (EditText) room.findViewById(R.id.chat_room_edittext);
@@ -362,7 +329,7 @@ public class FragmentMainTest {
 
 	@Test
 	public void serviceAccountIsAddedAndAnswersWithItsVoice() throws Exception {
-		MiaoUser service = signUp("喵客服", null);
+		MiaoUser service = TestUtil.signUp("喵客服");
 		AVStore.table("_User").get(service.getObjectId()).put("username", FragmentMain.serviceUserId);
 		try {
 			final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -380,14 +347,13 @@ public class FragmentMainTest {
 			assertEquals(miao, players.remove(0).getDataSource());
 
 			// with a voice of its own, it answers with that voice or the bundled one, at random
-			AVFile file = new AVFile("voice.spx", new byte[] { 1, 2, 3 });
-			file.save();
+			String url = TestUtil.upload("voice.spx", new byte[] { 1, 2, 3 });
 			UserSound sound = new UserSound();
 			sound.put("sendUserId", service.getObjectId());
 			sound.put("soundIndex", 1);
-			sound.put("soundUrl", file.getUrl());
+			sound.put("soundUrl", url);
 			sound.save();
-			DataSource voice = DataSource.toDataSource(FileServices.getVoicePath(service.getObjectId(), file.getUrl()));
+			DataSource voice = DataSource.toDataSource(FileServices.getVoicePath(service.getObjectId(), url));
 			for (int i = 0; i < 10 && !voice.equals(players.isEmpty() ? null : players.get(0).getDataSource()); i++) {
 				players.clear();
 				idle(1000);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,14 +17,12 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVStore;
-import com.avos.avoscloud.AVUser;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.brivorix.miao.AppProcess;
@@ -70,35 +67,16 @@ public class MapVoiceTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int counter;
-
 	/** Players the app creates, in order. */
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
-	private MiaoUser signUp(String nick, String sex) throws Exception {
-		MiaoUser user = new MiaoUser();
-		String phone = String.format("1590816%04d", counter++);
-		user.setUsername(phone);
-		user.setPassword("123456");
-		user.setMobile(phone);
-		user.setNickName(nick);
-		if (sex != null)
+	private static MiaoUser signUp(String nick, String sex) throws Exception {
+		MiaoUser user = TestUtil.signUp(nick);
+		if (sex != null) {
 			user.setSex(sex);
-		user.signUp();
+			user.save();
+		}
 		return user;
-	}
-
-	private static void logIn(MiaoUser user) throws Exception {
-		AVUser.logIn(user.getUsername(), "123456", MiaoUser.class);
-	}
-
-	/** Uploads the bytes as a cloud file and gives its url. */
-	private static String upload(byte[] data, String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		FileServices.writeBytes(file.getPath(), data);
-		Bundle bundle = new Bundle();
-		AvosService.uploadFileSync(bundle, file);
-		return bundle.getString("fileUrl");
 	}
 
 	/** A voice of the sender at the point; its sound is announced to the media player. */
@@ -126,23 +104,18 @@ public class MapVoiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	/** Taps the map where a marker at the point shows. */
 	private static void tapMarker(ReceiveMapVoiceActivity activity, double latitude, double longitude) {
 		Point p = activity.baiduMap.getProjection().toScreenLocation(new LatLng(latitude, longitude));
-		touch(activity.mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 10);
-		touch(activity.mapView, MotionEvent.ACTION_UP, p.x, p.y - 10);
+		TestUtil.touch(activity.mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 10);
+		TestUtil.touch(activity.mapView, MotionEvent.ACTION_UP, p.x, p.y - 10);
 	}
 
 	private static void drag(View view, float dx, float dy) {
-		touch(view, MotionEvent.ACTION_DOWN, 300, 300);
-		touch(view, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2);
-		touch(view, MotionEvent.ACTION_MOVE, 300 + dx, 300 + dy);
-		touch(view, MotionEvent.ACTION_UP, 300 + dx, 300 + dy);
+		TestUtil.touch(view, MotionEvent.ACTION_DOWN, 300, 300);
+		TestUtil.touch(view, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2);
+		TestUtil.touch(view, MotionEvent.ACTION_MOVE, 300 + dx, 300 + dy);
+		TestUtil.touch(view, MotionEvent.ACTION_UP, 300 + dx, 300 + dy);
 	}
 
 	private ReceiveMapVoiceActivity openReceive(double latitude, double longitude, int markers) {
@@ -192,7 +165,7 @@ public class MapVoiceTest {
 		MiaoUser friend = signUp("Tom", "M");
 		MiaoUser me = signUp("我", "M");
 		AvosService.addFriend(me.getObjectId(), friend.getObjectId());
-		logIn(me);
+		TestUtil.logIn(me);
 		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
 		main.findViewById(R.id.tab3_layout).performClick();
 		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(friend.getObjectId()) != null);
@@ -200,9 +173,9 @@ public class MapVoiceTest {
 			; // screens the main screen opened by itself
 
 		main.findViewById(R.id.send_voice_layout).performClick();
-		assertEquals(SendMapVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestUtil.nextStarted(SendMapVoiceActivity.class);
 		main.findViewById(R.id.receive_voice_layout).performClick();
-		assertEquals(ReceiveMapVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestUtil.nextStarted(ReceiveMapVoiceActivity.class);
 	}
 
 	@Test
@@ -217,28 +190,26 @@ public class MapVoiceTest {
 		assertEquals(104.06, activity.baiduMap.getMapStatus().target.longitude, 1e-9);
 
 		View button = activity.findViewById(R.id.tap_record_button);
-		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+		TestUtil.touch(button, MotionEvent.ACTION_DOWN, 1, 1);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		touch(button, MotionEvent.ACTION_UP, 10, 10);
+		TestUtil.touch(button, MotionEvent.ACTION_UP, 1, 1);
 		assertEquals("喵~录音时间太短啦~", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, activity.afterRecordLayout.getVisibility());
 
-		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		Thread.sleep(100);
-		touch(button, MotionEvent.ACTION_UP, 10, 10);
+		File file = new File(activity.filePath);
+		TestUtil.record(button, file);
 		assertEquals(View.VISIBLE, activity.afterRecordLayout.getVisibility());
 		activity.findViewById(R.id.tap_repeat_layout).performClick();
 		assertEquals(View.VISIBLE, activity.recordContentLayout.getVisibility());
 
 		// the longest press: recording stops by itself after 60 s
-		touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+		file.delete();
+		TestUtil.touch(button, MotionEvent.ACTION_DOWN, 1, 1);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		Thread.sleep(100);
+		TestUtil.waitUntil(() -> file.length() > 1000);
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		File file = new File(activity.filePath);
 		TestUtil.waitUntil(() -> recorded(file));
-		touch(button, MotionEvent.ACTION_UP, 10, 10);
+		TestUtil.touch(button, MotionEvent.ACTION_UP, 1, 1);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.filePath), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		TestUtil.clickText(activity, "试听");
 		assertTrue(players.get(players.size() - 1).isPlaying());
@@ -259,10 +230,10 @@ public class MapVoiceTest {
 		MiaoUser tom = signUp("Tom", null);
 		MiaoUser lily = signUp("Lily", "F");
 		lily.setSignature("喵喵喵");
-		lily.setHeadImgUrl(upload(resource(R.drawable.voice_good), "head.png"));
+		lily.setHeadImgUrl(TestUtil.upload("head.png", resource(R.drawable.voice_good)));
 		lily.save();
 		MiaoUser ann = signUp("Ann", "F");
-		String sound = upload(new byte[44], "v.wav");
+		String sound = TestUtil.upload("v.wav", new byte[44]);
 		dropVoice(tom, sound, 22.54, 114.06);
 		for (int i = 0; i < 59; i++)
 			dropVoice(lily, sound, 22.54, 114.06);
@@ -303,9 +274,9 @@ public class MapVoiceTest {
 	@Test
 	public void zoomWithinLimitsAndReloadWhenMovedFar() throws Exception {
 		MiaoUser lily = signUp("Lily", "F");
-		lily.setHeadImgUrl(upload(resource(R.drawable.voice_good), "head.png"));
+		lily.setHeadImgUrl(TestUtil.upload("head.png", resource(R.drawable.voice_good)));
 		lily.save();
-		String sound = upload(new byte[44], "v.wav");
+		String sound = TestUtil.upload("v.wav", new byte[44]);
 		dropVoice(lily, sound, 43.82, 125.32);
 		MapVoice east = dropVoice(lily, sound, 43.82, 125.33);
 		signUp("我", "M");
@@ -346,12 +317,12 @@ public class MapVoiceTest {
 		friend.setPushToken("reg-" + friend.getObjectId());
 		friend.save();
 		MiaoUser stranger = signUp("Ann", "F");
-		String sound = upload(new byte[44], "v.wav");
+		String sound = TestUtil.upload("v.wav", new byte[44]);
 		MapVoice friendVoice = dropVoice(friend, sound, 36.06, 103.83);
 		MapVoice strangerVoice = dropVoice(stranger, sound, 36.06, 103.831);
 		MiaoUser me = signUp("我", "M");
 		AvosService.addFriend(me.getObjectId(), friend.getObjectId());
-		logIn(me);
+		TestUtil.logIn(me);
 		new GetAllFriendsTask(null, null, 0, 100).execute();
 		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getUser(friend.getObjectId()) != null);
 		MiaoPushService.setSendKey("map-test-key");
@@ -385,9 +356,7 @@ public class MapVoiceTest {
 		assertEquals("[-1]", rates(me, friendVoice));
 		assertEquals("加喵友", activity.miaoText.getText().toString());
 		miao.performClick();
-		Intent search = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SearchNewFriendActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals(stranger.getMobile(), search.getStringExtra("mobile"));
+		assertEquals(stranger.getMobile(), TestUtil.nextStarted(SearchNewFriendActivity.class).getStringExtra("mobile"));
 	}
 
 	/** The ratings of the user for the voice in the cloud. */

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -66,31 +62,15 @@ public class FragmentMeTest {
 	@Rule
 	public final AppProcess process = new AppProcess();
 
-	private static int counter = 0;
-
-	static byte[] png(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	/** Signs up a user with a red avatar in the cloud, logs in, opens the main screen on the me tab. */
 	static MainWorkActivity openMe(String sex) throws Exception {
-		String name = "1376" + System.nanoTime() % 1000000 + (counter++);
-		AVFile avatar = new AVFile("red.png", png(Color.RED));
-		avatar.save();
-		MiaoUser user = new MiaoUser();
-		user.setUsername(name);
-		user.setPassword("pw");
-		user.setNickName("小喵");
+		MiaoUser user = TestUtil.signUp("小喵");
 		user.setSex(sex);
 		user.setZone("北京市 东城区");
 		user.setSignature("喵喵喵");
-		user.setHeadImgUrl(avatar.getUrl());
-		user.signUp();
-		AvosService.login(name, "pw");
+		user.setHeadImgUrl(TestUtil.upload("red.png", TestUtil.png(Color.RED)));
+		user.save();
+		TestUtil.logIn(user);
 		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
 		main.selectTab(3);
 		return main;
@@ -121,7 +101,7 @@ public class FragmentMeTest {
 		me(main).getView().findViewById(row).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		NewStringEditorActivity editor = Robolectric.buildActivity(NewStringEditorActivity.class, started).setup().get();
-		((EditText) editor.findViewById(R.id.content_get_word_edittext)).setText(input);
+		TestUtil.type(editor, R.id.content_get_word_edittext, input);
 		editor.findViewById(R.id.confirm_button).performClick();
 		if (editor.isFinishing())
 			shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -146,8 +126,7 @@ public class FragmentMeTest {
 		assertEquals(R.drawable.girl_1, icon(main, R.id.sex_photo_girl));
 		assertEquals(R.drawable.boy_2, icon(main, R.id.sex_photo_boy));
 		ImageView head = (ImageView) me(main).getView().findViewById(R.id.head_image);
-		TestUtil.waitUntil(() -> head.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(1, 1) == Color.RED);
+		TestUtil.waitUntil(() -> TestUtil.shows(head, Color.RED));
 		assertEquals(TWUserCenter.getInstance().getCurrentUser().getObjectId(),
 				new LocalUserSharePreference(main).getString(LocalUserSharePreferenceEnum.OBJECTID));
 	}
@@ -208,11 +187,10 @@ public class FragmentMeTest {
 		assertEquals(Intent.ACTION_PICK, album.getAction());
 		File picture = new File(main.getCacheDir(), "album.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
-			out.write(png(Color.BLUE));
+			out.write(TestUtil.png(Color.BLUE));
 		}
 		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		ImageView head = (ImageView) me(main).getView().findViewById(R.id.head_image);
-		assertEquals(Color.BLUE, ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(1, 1));
+		assertTrue(TestUtil.shows((ImageView) me(main).getView().findViewById(R.id.head_image), Color.BLUE));
 		TestUtil.waitUntil(() -> !oldUrl.equals(cloudUser().getHeadImgUrl()));
 		byte[] uploaded = new AVFile("a.png", cloudUser().getHeadImgUrl(), null).getData();
 		assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getPixel(1, 1));
@@ -249,7 +227,7 @@ public class FragmentMeTest {
 		AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		assertEquals("http://www.app.example/agreement.html", shadowOf(agreement.webView).getLastLoadedUrl());
 		TestUtil.clickText(about, "新手引导");
-		assertEquals(LearnScrollActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+		TestUtil.nextStarted(LearnScrollActivity.class);
 		TestUtil.clickText(about, "检查更新");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogCheckVersion);
 
@@ -280,8 +258,7 @@ public class FragmentMeTest {
 
 		quit.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.quit_dialog_quit).performClick();
-		Intent login = shadowOf(main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		TestUtil.nextStarted(LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertNull(AVUser.getCurrentUser());
 		assertEquals(StartMarkEnum.NotLogin, StartMark.getStartMark());
