@@ -16,9 +16,9 @@ import java.util.Set;
 
 /**
  * One client per clientId (a user's objectId), process-wide. A conversation is an AVStore row of
- * "_Conversation" (members "m"); a message a row of "_Message" ("convId", "from", "timestamp",
- * "content"). A message sent reaches the open clients of the other members through the handler
- * registered with AVIMMessageManager. Work runs on AVStore.EXECUTOR, callbacks on the main thread.
+ * "_Conversation" (members "m"); a message a row of "_Message" ("convId", "from", "content").
+ * A message sent reaches the open clients of the other members through the handler registered
+ * with AVIMMessageManager. Work runs on AVStore.EXECUTOR, callbacks on the main thread.
  */
 public class AVIMClient {
 	static final String CONVERSATION = "_Conversation";

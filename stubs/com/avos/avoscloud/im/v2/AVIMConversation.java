@@ -27,29 +27,22 @@ public class AVIMConversation {
 		return conversationId;
 	}
 
-	public List<String> getMembers() {
-		return members;
-	}
-
 	/** Stores the message as sent by this client; the other members' open clients receive it. */
 	public void sendMessage(final AVIMTypedMessage message, final AVIMConversationCallback callback) {
 		message.from = client.getClientId();
 		message.conversationId = conversationId;
-		message.timestamp = System.currentTimeMillis();
 		AVStore.inBackground(() -> {
 			if (!client.open)
 				throw new AVException("The client is not open.");
 			Map<String, Object> fields = new HashMap<String, Object>();
 			fields.put("convId", conversationId);
 			fields.put("from", message.from);
-			fields.put("timestamp", message.timestamp);
 			fields.put("content", message.content);
-			return (String) AVStore.insert(AVIMClient.MESSAGE, fields).get("objectId");
-		}, (id, e) -> {
-			if (e == null) {
-				message.messageId = id;
+			AVStore.insert(AVIMClient.MESSAGE, fields);
+			return null;
+		}, (r, e) -> {
+			if (e == null)
 				AVIMClient.deliver(message, members);
-			}
 			if (callback != null)
 				callback.done(e);
 		});
@@ -64,10 +57,8 @@ public class AVIMConversation {
 					if (conversationId.equals(row.get("convId"))) {
 						// text is the only message type here
 						AVIMTextMessage message = new AVIMTextMessage();
-						message.messageId = (String) row.get("objectId");
 						message.from = (String) row.get("from");
 						message.conversationId = conversationId;
-						message.timestamp = (Long) row.get("timestamp");
 						message.content = (String) row.get("content");
 						messages.add(message);
 					}

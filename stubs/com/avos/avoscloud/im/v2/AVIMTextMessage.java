@@ -3,10 +3,10 @@ package com.avos.avoscloud.im.v2;
 
 public class AVIMTextMessage extends AVIMTypedMessage {
 	public String getText() {
-		return getContent();
+		return content;
 	}
 
 	public void setText(String text) {
-		setContent(text);
+		content = text;
 	}
 }
