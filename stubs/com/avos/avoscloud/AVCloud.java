@@ -8,10 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 public class AVCloud {
-	static boolean productionMode;
-
+	/** One store serves both modes here. */
 	public static void setProductionMode(boolean productionMode) {
-		AVCloud.productionMode = productionMode;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -65,12 +65,10 @@ public class LocationClient {
 		handler.post(scan);
 	}
 
-	/** A fix follows and it returns 0; before start() nothing is located and it returns 1. */
-	public int requestLocation() {
-		if (!started)
-			return 1;
-		handler.post(fix);
-		return 0;
+	/** A fix follows; before start() nothing is located. */
+	public void requestLocation() {
+		if (started)
+			handler.post(fix);
 	}
 
 	public void stop() {
