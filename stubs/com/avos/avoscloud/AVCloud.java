@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 public class AVCloud {
-	/** One store serves both modes here. */
+	static boolean productionMode;
+
 	public static void setProductionMode(boolean productionMode) {
+		AVCloud.productionMode = productionMode;
 	}
 
 	@SuppressWarnings("unchecked")

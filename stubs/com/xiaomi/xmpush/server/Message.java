@@ -7,6 +7,7 @@ import java.util.Map;
 public class Message {
 	private String title;
 	private String description;
+	private String payload;
 	private final Map<String, String> extra = new HashMap<String, String>();
 
 	public String getTitle() {
@@ -34,8 +35,8 @@ public class Message {
 			return this;
 		}
 
-		/** The client stand-in hands the app no payload, so none is kept. */
 		public Builder payload(String payload) {
+			message.payload = payload;
 			return this;
 		}
 
