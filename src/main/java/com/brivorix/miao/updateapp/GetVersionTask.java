@@ -3,6 +3,7 @@ package com.brivorix.miao.updateapp;
 import android.os.AsyncTask;
 
 import com.avos.avoscloud.AVException;
+import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.util.HashMap;
 
@@ -43,7 +44,7 @@ class GetVersionTask extends AsyncTask
 				remoteVersion = hashMap.get("checkVersion");
 			}
 								
-			localVersionName = GetVersion.getVersionName(dialog.getContext()) ;
+			localVersionName = SoftinfoUtil.getAppVersionName(dialog.getContext()) ;
 			localVersionCode = GetVersion.getVersionCode(dialog.getContext());
 			if (remoteVersion != null && localVersionName != null)
 			{
