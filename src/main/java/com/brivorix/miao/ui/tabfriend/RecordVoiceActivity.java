@@ -198,7 +198,6 @@ public class RecordVoiceActivity extends BaseActivity {
 				case MotionEvent.ACTION_UP:
 					// Every release stops recording and resets the bar. hasRecording is cleared at
 					// the end so the next press starts fresh.
-					recordState = 2;
 					try {
 						recordPlayer.stopRecording();        					
 					} catch (Exception e) {
@@ -209,6 +208,7 @@ public class RecordVoiceActivity extends BaseActivity {
 					micImage.setImageResource(R.drawable.microphone_white);
 					micImage.invalidate();
 					if (hasRecording) {
+						recordState = 2;
 						beforeRecordLayout.setVisibility(View.INVISIBLE);
 						afterRecordLayout.setVisibility(View.VISIBLE);
 						beforeRecordLayout.invalidate();
