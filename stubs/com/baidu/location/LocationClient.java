@@ -1,6 +1,7 @@
 // Stand-in for Baidu's location SDK: the client. It is a stand-in: it reports the location that
 // Android's LocationManager knows (the last known fix of GPS, when opened, else of the network), or
-// while it knows none, the next fix it gets; always on the main thread.
+// while it knows none, the next fix it gets; always on the main thread, and as a device's client
+// does, not before the next frame after start() has been drawn.
 package com.baidu.location;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,14 @@ public class LocationClient {
 		}
 	};
 
+	/** Starts the scan once the frame being drawn is done. */
+	private final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
+		@Override
+		public void doFrame(long frameTimeNanos) {
+			handler.post(scan);
+		}
+	};
+
 	/** The device's next fix, awaited while it knows none. */
 	private final LocationListener nextFix = new LocationListener() {
 		@Override
@@ -62,7 +72,7 @@ public class LocationClient {
 		if (started)
 			return;
 		started = true;
-		handler.post(scan);
+		Choreographer.getInstance().postFrameCallback(frame);
 	}
 
 	/** A fix follows; before start() nothing is located. */
@@ -73,6 +83,7 @@ public class LocationClient {
 
 	public void stop() {
 		started = false;
+		Choreographer.getInstance().removeFrameCallback(frame);
 		handler.removeCallbacks(scan);
 		handler.removeCallbacks(fix);
 		manager().removeUpdates(nextFix);

@@ -120,8 +120,8 @@ public class MapVoiceTest {
 
 	private ReceiveMapVoiceActivity openReceive(double latitude, double longitude, int markers) {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		locate(latitude, longitude); // the device knows where it is before the screen opens
 		ReceiveMapVoiceActivity activity = Robolectric.buildActivity(ReceiveMapVoiceActivity.class).setup().get();
-		locate(latitude, longitude);
 		TestUtil.waitUntil(() -> activity.markers.size() == markers);
 		return activity;
 	}
