@@ -234,11 +234,12 @@ public class AvosService {
 		AVCloud.setProductionMode(true);
 		AVQuery<MiaoUser> query = MiaoUser.getQuery(MiaoUser.class);
 		Message msg;
-		if (!on.containsKey("mobile") && !on.containsKey("username") && !on.containsKey("nickName") && !on.containsKey("weiboId") && !on.containsKey("QQId") && back != null) {
+		if (!on.containsKey("mobile") && !on.containsKey("username") && !on.containsKey("nickName") && !on.containsKey("objectId") && !on.containsKey("weiboId") && !on.containsKey("QQId") && back != null) {
 			msg = Message.obtain();
 			msg.obj = new MiaoException("查询失败，没有查询条件");
 			msg.what = -1;
 			back.handleMessage(msg);
+			return;
 		}
 
 		if (on.containsKey("mobile")) {

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import com.brivorix.miao.model.MiaoHomeUser;
 import com.brivorix.miao.model.MiaoUserStatus;
 import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MainWorkActivity;
+import com.brivorix.miao.ui.MiaoUICallBack;
 import com.brivorix.miao.ui.NewStringEditorActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
 import com.brivorix.miao.util.SoftinfoUtil;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -370,6 +373,29 @@ public class FriendsTabTest {
 		}
 		SearchNewFriendActivity results = searchResults("13000000000");
 		assertEquals(View.VISIBLE, results.findViewById(R.id.nofriendinfo_friendlist).getVisibility());
+	}
+
+	@Test
+	public void userQueryByIdAnswersOnceAndWithoutKeyOnlyFails() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		List<Message> answers = new ArrayList<Message>();
+		MiaoUICallBack back = new MiaoUICallBack(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answers.add(msg);
+			}
+		};
+		AvosService.queryUsers(null, new Bundle(), back);
+		Bundle byId = new Bundle();
+		byId.putString("objectId", zhang.getObjectId());
+		AvosService.queryUsers(null, byId, back);
+		TestUtil.waitUntil(() -> answers.size() >= 2);
+		assertEquals(-1, answers.get(0).what);
+		assertEquals(0, answers.get(1).what);
+		List<?> found = (List<?>) answers.get(1).obj;
+		assertEquals(zhang.getObjectId(), ((MiaoUser) found.get(0)).getObjectId());
+		assertEquals(1, found.size());
+		assertEquals(2, answers.size());
 	}
 
 	/** The phone's address book as ContactUtil reads it: rows of name and number. */
