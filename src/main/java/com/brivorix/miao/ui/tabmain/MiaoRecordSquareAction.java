@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * execute starts recording through the activity. prepare shows loading and runs SavePushTypeTask,
- * whose callback then runs the parent execute.
+ * whose callback then runs the parent execute when the sound is saved.
  */
 public class MiaoRecordSquareAction extends MiaoSendSquareAction
 {

@@ -267,6 +267,21 @@ public class FragmentMainTest {
 	}
 
 	@Test
+	public void recordingThatFailsToSaveIsToldAndNotSent() throws Exception {
+		MiaoUser flower = friend("小花", true, SoftinfoUtil.getCurrentTime(), 1, null);
+		open();
+		MiaoPushService.setSendKey("key");
+		longPress(0).findViewById(R.id.four_square_record_layout).performClick();
+		File voice = new File(FileServices.cacheDir, "miaovoice.spx");
+		TestUtil.record(activity.findViewById(R.id.layout_before_record_imageview), voice);
+		// the recording is gone when it is confirmed, so it cannot be uploaded
+		voice.delete();
+		TestUtil.clickText(activity, "确定");
+		until(() -> activity.getString(R.string.wrong_operation).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Sender.takeHeld(flower.getPushToken()).isEmpty());
+	}
+
+	@Test
 	public void swipedChatButtonOpensChatOnlyAfterMutualMiao() throws Exception {
 		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
 		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
