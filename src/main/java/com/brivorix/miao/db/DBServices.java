@@ -106,7 +106,11 @@ public class DBServices {
     {
         List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
-        String userId = TWUserCenter.getInstance().getCurrentUser().getObjectId();
+        MiaoUser user = TWUserCenter.getInstance().getCurrentUser();
+        if (user == null) {
+            return dataList;
+        }
+        String userId = user.getObjectId();
 
         // The left join keeps pushes from senders missing in miaolocaluser. Their b columns come
         // back null, so the a columns copied with the push act as fallbacks.

@@ -282,6 +282,11 @@ public class FragmentMainTest {
 	}
 
 	@Test
+	public void pushListIsEmptyWhenNoUserIsLoggedIn() throws Exception {
+		assertTrue(DBServices.getPushList().isEmpty());
+	}
+
+	@Test
 	public void swipedChatButtonOpensChatOnlyAfterMutualMiao() throws Exception {
 		MiaoUser flower = friend("小花", false, SoftinfoUtil.getCurrentTime(), 1, null);
 		DBServices.savePushRecord(flower.getObjectId(), 0, 2, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
