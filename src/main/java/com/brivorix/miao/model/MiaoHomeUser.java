@@ -1,5 +1,7 @@
 package com.brivorix.miao.model;
 
+import android.text.TextUtils;
+
 import com.brivorix.miao.avos.model.MiaoUser;
 
 import java.util.Collections;
@@ -76,14 +78,14 @@ public class MiaoHomeUser{
 		if (o instanceof MiaoHomeUser) 
 		{
 			MiaoHomeUser other = (MiaoHomeUser) o;
-			return this.getDisplayName().equals(other.getDisplayName());
+			return TextUtils.equals(this.getDisplayName(), other.getDisplayName());
 		}else if(o instanceof MiaoUser)
 		{
 			MiaoUser other = (MiaoUser) o;
-			return this.getUsername().equals(other.getUsername()) && this.getDisplayName().equals(other.getMobile());
+			return TextUtils.equals(this.getUsername(), other.getUsername()) && TextUtils.equals(this.getDisplayName(), other.getMobile());
 		}else{
 			Map<String,String> other = (Map<String,String>)o;
-			return this.getDisplayName().equals(other.get("mobile").toString());
+			return TextUtils.equals(this.getDisplayName(), other.get("mobile").toString());
 		}
 	}
 }
