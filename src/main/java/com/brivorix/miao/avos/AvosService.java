@@ -601,7 +601,7 @@ public class AvosService {
 		query.setLimit(limit);
 		query.setSkip(offset);
 
-		query.whereWithinGeoBox("position", northeast, southwest);
+		query.whereWithinGeoBox("position", southwest, northeast);
 		List<MapVoice> l = query.find();
 		return l;
 	}

@@ -47,7 +47,7 @@ public class GetMapVoiceTask extends AsyncTask{
 		double swlatitude= mapBounds.getDouble("cacheSwLatitude");
 		double swLongitude= mapBounds.getDouble("cacheSwLongitude");
 		try{
-			List<MapVoice> results = AvosService.findNearbyVoices(neLatitude, neLongitude, swlatitude, swLongitude, pageIndex, pageSize);
+			List<MapVoice> results = AvosService.findNearbyVoices(swlatitude, swLongitude, neLatitude, neLongitude, pageIndex, pageSize);
 			List<String> userIds = new ArrayList<String>();
 			HashMap<String , MiaoUser> userInfoMap = new HashMap<String, MiaoUser>();
 			// An empty page, or a swallowed AVException, calls no callbacks at all.
