@@ -102,11 +102,12 @@ public class ServiceMiaoBack extends AsyncTask {
                     try {
                         fout=new FileOutputStream(f);
                         fout.write(soundBuffer);
-
+                        fout.close();
+                        localSoundPath=path;
                     }catch (Exception e){
                         e.printStackTrace();
+                        f.delete();
                     }
-                    localSoundPath=path;
                 }else {
                     localSoundPath=path;
                 }

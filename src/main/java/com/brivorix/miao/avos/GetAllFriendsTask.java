@@ -119,7 +119,7 @@ public class GetAllFriendsTask extends AsyncTask<Void, Integer, Integer>{
 					
 					return users.size();//成功取到好友
 				}
-			}else if(!currentUser.has("friends")){
+			}else if(currentUser != null && !currentUser.has("friends")){
 				noFriendFlag = 1;
 				publishProgress(noFriendFlag);	
 			}
