@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class SyncImageLoader {
 	Object lock = new Object();// 互斥器，用作线程的同步
@@ -42,7 +44,7 @@ public class SyncImageLoader {
 		}
 	}
 
-	private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+	private Map<String, Drawable> drawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
 	// 程序入口
 	public void loadImageAsync(final Integer position,final Object tag,
@@ -50,8 +52,8 @@ public class SyncImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!enabled) {
-					synchronized (lock) {
+				synchronized (lock) {
+					while (!enabled) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -64,12 +66,11 @@ public class SyncImageLoader {
 				// resume only positions within minLevel..maxLevel load.
 				if (enabled && allowLoad) {
 					loadAndNotify(urlString,position,tag, imageLoadedListener,versionId);
-				}
-				if (enabled && (position <= maxLevel)
+				} else if (enabled && (position <= maxLevel)
 						&& (position >= minLevel)) {
 					loadAndNotify(urlString,position,tag, imageLoadedListener,versionId);
 				}
-				Looper.loop();//让消息开始处理起来
+				Looper.myLooper().quit();//工作已完成，结束消息队列，线程随之结束
 
 			}
 		}).start();
@@ -163,31 +164,42 @@ public class SyncImageLoader {
 			byte[] buffer = new byte[1024];
 			int count = 0;
 
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
+			try {
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} catch (IOException e) {
+				file.delete();// 不留下下载了一半的图片文件
+				throw e;
+			} finally {
+				out.close();
+				in.close();
 			}
 
 			BufferedInputStream bis = new BufferedInputStream(url.openStream(), 8000);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedOutputStream bos = new BufferedOutputStream(baos, 8000);
-			copyStream(bis, bos);
+			try {
+				copyStream(bis, bos);
+			} finally {
+				bis.close();
+			}
 			bos.flush();
 			byte[] bfile = baos.toByteArray();
 			Bitmap bdata = BitmapFactory.decodeByteArray(bfile, 0, bfile.length);
 			// 转换为Drawable
 			Drawable resultDrawable = new BitmapDrawable(bdata);
 
-			out.close();
-			in.close();
 			is.close();
 
 			bos.close();
-			bis.close();
 			baos.close();
 
 			return resultDrawable;
 		} else {
-			Drawable d = Drawable.createFromStream(new FileInputStream(file), "src");
+			FileInputStream fis = new FileInputStream(file);
+			Drawable d = Drawable.createFromStream(fis, "src");
+			fis.close();
 			return d;
 		}
 	}

@@ -177,6 +177,18 @@ public class FragmentMainTest {
 	}
 
 	@Test
+	public void photoLoadEndsItsThread() throws Exception {
+		MiaoUser black = friend("小黑", false, SoftinfoUtil.getCurrentTime(), 1, null);
+		black.setHeadImgUrl(TestUtil.upload("head.png", new byte[] { 1, 2, 3 }));
+		TWUserCenter.getInstance().saveUser(black, 2);
+		open();
+		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.photo);
+		until(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.default_photo);
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SyncImageLoader")));
+	}
+
+	@Test
 	public void rowsOfStrangersAndOfOtherDaysShow() throws Exception {
 		Calendar monthAgo = Calendar.getInstance();
 		monthAgo.add(Calendar.MONTH, -1);
