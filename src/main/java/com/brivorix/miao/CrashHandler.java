@@ -166,7 +166,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			log.setDeviceInfo(deviceinfo);
 			log.saveEventually();
 		} catch (Exception e) {
-			Log.d("com.brivorix.miao", e.getMessage());
+			Log.d("com.brivorix.miao", String.valueOf(e.getMessage()));
 		}
 
 		//写入文件
@@ -189,9 +189,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
 				crashFile.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(crashFile);
-			fos.write(info.toString().getBytes());
-			recordFile(logDir + fileName);
-			fos.close();
+			try {
+				fos.write(info.toString().getBytes());
+				recordFile(logDir + fileName);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing file...", e);
 			// Returns null whenever writing the file fails.
