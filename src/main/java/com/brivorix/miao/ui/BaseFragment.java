@@ -68,6 +68,12 @@ public class BaseFragment extends Fragment implements IRefreshListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RefreshHandlerUtils.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }

@@ -52,6 +52,9 @@ public class RefreshHandlerUtils {
 		if(!listeners.contains(listener))
 			listeners.add(listener);			
 	}
+	public void removeListener(IRefreshListener listener){
+		listeners.remove(listener);
+	}
 	public void notifyRefresh(boolean notify){
 		for(IRefreshListener listener:listeners){
 			listener.setRefreshing(notify);

@@ -32,6 +32,7 @@ import com.brivorix.miao.services.ConfigService;
 import com.brivorix.miao.ui.register.RegistFinishActivity;
 import com.brivorix.miao.ui.tabmain.IEventAction;
 import com.brivorix.miao.ui.tabme.AboutActivity;
+import com.brivorix.miao.util.RefreshHandlerUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -138,6 +139,16 @@ public class MainWorkActivityTest {
 			activity.findViewById(taps[i]).performClick();
 			assertSelected(activity, pages[i]);
 		}
+	}
+
+	@Test
+	public void closedMainScreenHearsNoMoreRefreshes() throws Exception {
+		login();
+		ActivityController<MainWorkActivity> screen = Robolectric.buildActivity(MainWorkActivity.class).setup();
+		BaseFragment home = (BaseFragment) screen.get().getCurrentFragment();
+		screen.pause().stop().destroy();
+		RefreshHandlerUtils.getInstance().notifyRefresh(true);
+		assertFalse(home.isRefreshable());
 	}
 
 	@Test
