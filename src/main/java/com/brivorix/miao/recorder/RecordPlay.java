@@ -47,6 +47,7 @@ public class RecordPlay {
 	}
 
 	public void startPlaying(String path) {
+		stopPlaying();
 		player = new SpeexPlayer(path);
 		player.a();
 	}

@@ -46,6 +46,7 @@ public class FileServices {
 
 		// PNG is lossless, so the quality value 100 has no effect.
 		src.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 
 		return file;
 	}

@@ -37,33 +37,40 @@ public class DownloadProcess {
 		int chunkLength = 0 ;
 		byte[] chunk = new byte[1024];
 		int downloadedLength = 0 ;
-		while ( true && ( ! cancelled ) )
+		try
 		{
-			long currentTime = System.currentTimeMillis() ;
-			chunkLength = inputStream.read( chunk ) ;
-			long elapsedTime = System.currentTimeMillis() - currentTime ;
-			if ( chunkLength > 0 )
+			while ( true && ( ! cancelled ) )
 			{
-				outputStream.write(chunk , 0 , chunkLength );
-				downloadedLength += chunkLength ;
-				if ( callback != null )
+				long currentTime = System.currentTimeMillis() ;
+				chunkLength = inputStream.read( chunk ) ;
+				long elapsedTime = System.currentTimeMillis() - currentTime ;
+				if ( chunkLength > 0 )
 				{
-					callback.onProgress(
-							downloadLength, 
-							downloadedLength, 
-							chunkLength ,
-							elapsedTime ,
-							elapsedTime );
+					outputStream.write(chunk , 0 , chunkLength );
+					downloadedLength += chunkLength ;
+					if ( callback != null )
+					{
+						callback.onProgress(
+								downloadLength, 
+								downloadedLength, 
+								chunkLength ,
+								elapsedTime ,
+								elapsedTime );
+					}
+				}
+				else
+				{
+					break ;
 				}
 			}
-			else
-			{
-				break ;
-			}
+			outputStream.flush();
 		}
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
+		finally
+		{
+			outputStream.close();
+			inputStream.close();
+			conn.disconnect();
+		}
 		
 	}
 

@@ -93,7 +93,7 @@ class DownloadTask  extends AsyncTask
 	{
 		if ( totalLength > 0 )
 		{
-			dialog.percentText.setText("已下载" + downloadedLength * 100 / totalLength +"%");
+			dialog.percentText.setText("已下载" + downloadedLength * 100L / totalLength +"%");
 		}
 		else
 		{

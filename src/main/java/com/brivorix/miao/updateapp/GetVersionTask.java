@@ -3,6 +3,7 @@ package com.brivorix.miao.updateapp;
 import android.os.AsyncTask;
 
 import com.avos.avoscloud.AVException;
+import com.brivorix.miao.R;
 import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ class GetVersionTask extends AsyncTask
 		{
 			
 			e.printStackTrace();
-				
+			publishProgress ( e );
 		}
 		
 	
@@ -66,6 +67,11 @@ class GetVersionTask extends AsyncTask
 	@Override
 	protected void onProgressUpdate( Object... values )
 	{
+		if ( values[0] instanceof AVException )
+		{
+			dialog.infoText.setText( R.string.wrong_operation );
+			return ;
+		}
 		String[] split = remoteVersion.split("\\.");
 		int remoteVersionCode = 0 ;
 		if ( split.length >= 4 )
