@@ -153,6 +153,9 @@ public class FragmentMainTest {
 		assertEquals(2, list.getCount());
 		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.photo);
 		until(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.default_photo);
+		// the photo's load thread ends once its work is done
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SyncImageLoader")));
 		assertEquals("小黑", text(0, R.id.name));
 		assertEquals("1", text(0, R.id.info));
 		assertEquals(now.substring(11), text(0, R.id.time));
@@ -174,18 +177,6 @@ public class FragmentMainTest {
 		DBServices.savePushRecord(older.getObjectId(), 1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, false, false);
 		activity.selectTab(0);
 		until(() -> "4".equals(text(0, R.id.info)));
-	}
-
-	@Test
-	public void photoLoadEndsItsThread() throws Exception {
-		MiaoUser black = friend("小黑", false, SoftinfoUtil.getCurrentTime(), 1, null);
-		black.setHeadImgUrl(TestUtil.upload("head.png", new byte[] { 1, 2, 3 }));
-		TWUserCenter.getInstance().saveUser(black, 2);
-		open();
-		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.photo);
-		until(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.default_photo);
-		until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SyncImageLoader")));
 	}
 
 	@Test
