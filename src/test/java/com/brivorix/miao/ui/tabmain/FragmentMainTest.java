@@ -153,6 +153,9 @@ public class FragmentMainTest {
 		assertEquals(2, list.getCount());
 		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.photo);
 		until(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.default_photo);
+		// the photo's load thread ends once its work is done
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SyncImageLoader")));
 		assertEquals("小黑", text(0, R.id.name));
 		assertEquals("1", text(0, R.id.info));
 		assertEquals(now.substring(11), text(0, R.id.time));
