@@ -373,7 +373,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 	 */
 	public void showLearnOnce()
 	{
-		SharedPreferences showlearn=getSharedPreferences("showlearn",Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences showlearn=getSharedPreferences("showlearn",Context.MODE_PRIVATE);
 		String shouleShow=showlearn.getString("start", "");
 		String isFistTime = showlearn.getString("isFristTime","true");
 		if (shouleShow.equals("start") && isFistTime.equals("true"))

@@ -165,7 +165,7 @@ public class RegistFinishActivity extends BaseCaptureActivity {
 	}
 	
 	public void markLearnShown(){
-		SharedPreferences p1 = this.getSharedPreferences("showlearn", MODE_WORLD_WRITEABLE);
+		SharedPreferences p1 = this.getSharedPreferences("showlearn", MODE_PRIVATE);
 		p1.getString("start", "");
 		p1.edit().putString("start", "start").commit();
 	}
