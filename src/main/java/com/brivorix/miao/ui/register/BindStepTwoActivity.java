@@ -56,6 +56,7 @@ public class BindStepTwoActivity extends BaseActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	if (msg.what == 0) {
+	    		SoftinfoUtil.showMessage(activity, "发送验证码成功");
 	    		//start timely countdown
 	    		activity.countTimer = new Timer(true);
 	    		activity.countTimerTask = activity.new CountTimerTask(activity);
@@ -351,7 +352,6 @@ public class BindStepTwoActivity extends BaseActivity {
 		protected Void doInBackground(Void... arg0) {
 
     		Message msg = Message.obtain();
-    		SoftinfoUtil.showMessage(activity, "发送验证码成功");
     		try {
     			MiaoUser currentUser=TWUserCenter.getInstance().getCurrentUser();
     			// A user without this mobile number gets it set and saved. Otherwise a

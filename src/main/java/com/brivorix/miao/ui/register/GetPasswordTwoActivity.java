@@ -62,6 +62,7 @@ public class GetPasswordTwoActivity extends BaseActivity {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 0) {
+                SoftinfoUtil.showMessage(GetPasswordTwoActivity.this, "发送验证码成功");
                 timer = new Timer(true);
                 countTimerTask = new CountTimerTask(GetPasswordTwoActivity.this);
                 // The first tick comes after one second, then one every second. With a count of 60
@@ -353,7 +354,6 @@ public class GetPasswordTwoActivity extends BaseActivity {
             // The result goes back through the handler: code 0 on success, code 2 with the
             // exception on failure.
             Message message = Message.obtain();
-            SoftinfoUtil.showMessage(activity, "发送验证码成功");
             try {
                 AVUser.requestPasswordResetBySmsCode(activity.phoneNumber);
                 DBServices.addRegister(activity.phoneNumber);

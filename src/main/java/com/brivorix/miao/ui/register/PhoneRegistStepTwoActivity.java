@@ -77,6 +77,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
+				SoftinfoUtil.showMessage(PhoneRegistStepTwoActivity.this, "发送验证码成功");
 				timer = new Timer(true);
 				countTimerTask = new CountTimerTask(PhoneRegistStepTwoActivity.this);
 				timer.schedule(countTimerTask, 1000, 1000);
@@ -292,7 +293,6 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Message msg = Message.obtain();
-			SoftinfoUtil.showMessage(activity, "发送验证码成功");
 			try {
 				AVOSCloud.requestSMSCode(activity.phoneNumber, "喵-最萌社交应用", "注册", 6);
 				DBServices.addRegister(activity.phoneNumber);

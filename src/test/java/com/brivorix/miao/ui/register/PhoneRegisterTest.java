@@ -188,6 +188,15 @@ public class PhoneRegisterTest {
 	}
 
 	@Test
+	public void aResetCodeTheCloudRefusesIsNotReportedAsSent() throws Exception {
+		Intent toTwo = new Intent().putExtra("phonenumber", TestUtil.newPhone());
+		GetPasswordTwoActivity two = Robolectric.buildActivity(GetPasswordTwoActivity.class, toTwo).setup().get();
+		TestUtil.waitUntil(() -> two.findViewById(R.id.button_repeat).isEnabled());
+		assertEquals("发送手机验证码失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast("发送验证码成功"));
+	}
+
+	@Test
 	public void smsCodesStopAfterTenRequests() throws Exception {
 		String phone = TestUtil.newPhone();
 		TWUserCenter.getInstance().setCurrentUser(TestUtil.signUp("小喵"));
