@@ -158,9 +158,9 @@ public class FragmentMe extends BaseFragment {
 		}
 
 		/**
-		 * For 1 to 4 the server is called only when the current value is non-null and differs from
-		 * the new one, so a user with no value yet gets no update. For 6 a null signature always
-		 * saves.
+		 * For 1 to 4 the server is called only when the new value differs from the current one, also
+		 * for a user with no value yet (MiaoUser reads a missing zone or head image URL as ""). For 6
+		 * a null signature always saves.
 		 */
 		protected Void runUpdate(Message... messages) {
 			Message message = messages[0];
@@ -175,16 +175,12 @@ public class FragmentMe extends BaseFragment {
 						}
 					} else if (message.what == 2) {
 						String nickName = (String) message.obj;
-						if (owner.currentUser.getNickName() != null
-								&& !owner.currentUser.getNickName().equals(
-										nickName)) {
+						if (!nickName.equals(owner.currentUser.getNickName())) {
 							AvosService.updateProfile(nickName, null, null);
 						}
 					} else if (message.what == 3) {
 						SoftInfoSex sex = (SoftInfoSex) message.obj;
-						if (owner.currentUser.getSex() != null
-								&& !owner.currentUser.getSex().equals(
-										sex.toString())) {
+						if (!sex.toString().equals(owner.currentUser.getSex())) {
 							AvosService.updateProfile(null, sex, null);
 							// The sex field changes only after the server call returns without
 							// error, so tapping the same icon again before then sends another

@@ -197,6 +197,19 @@ public class FragmentMeTest {
 	}
 
 	@Test
+	public void firstNicknameAndSexReachTheCloud() throws Exception {
+		// a user who has neither yet
+		TestUtil.logIn(TestUtil.signUp(null));
+		MainWorkActivity main = Robolectric.buildActivity(MainWorkActivity.class).setup().get();
+		main.selectTab(3);
+		TestUtil.waitUntil(() -> !new LocalUserSharePreference(main).isDirty());
+		edit(main, R.id.aboutme_nickname_layout, "大喵");
+		TestUtil.waitUntil(() -> "大喵".equals(cloudUser().getNickName()));
+		me(main).getView().findViewById(R.id.sex_photo_girl).performClick();
+		TestUtil.waitUntil(() -> "F".equals(cloudUser().getSex()));
+	}
+
+	@Test
 	public void editsMadeOfflineAreSentOnTheNextRefresh() throws Exception {
 		// a user who never chose a sex: the sync must not give her one
 		MainWorkActivity main = openMe(null);
