@@ -110,6 +110,14 @@ public class OpenPageActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	class SubuserTask extends AsyncTask<String, Void, Void> {
 	    private volatile Exception error = null;
 

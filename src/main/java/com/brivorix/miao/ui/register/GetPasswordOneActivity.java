@@ -65,7 +65,7 @@ public class GetPasswordOneActivity extends BaseActivity {
     	
     	//检查手机号码是否已经注册
 		AVQuery<AVUser> query = AVUser.getQuery();
-		query.whereContains("username", phoneNumber);
+		query.whereEqualTo("username", phoneNumber);
 		query.findInBackground(new FindCallback<AVUser>(){
 
 			private final GetPasswordOneActivity activity = GetPasswordOneActivity.this;
