@@ -172,6 +172,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.photoView.setTag(position);    // the row a late photo must still belong to
         if (position == 0) {
             holder.photoView.setImageResource(R.drawable.add_friend_icon);
             holder.alphaView.setVisibility(View.GONE);
@@ -208,8 +209,9 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
             }
 
             // The head image URL is the key for both the photo cache and the load. On a cache
-            // miss the default photo shows until the listener sets the bitmap on this holder. The
-            // row position is passed as the level that setLevelRange filters on.
+            // miss the default photo shows until the listener sets the bitmap on this holder, if it
+            // still shows this row. The row position is passed as the level that setLevelRange
+            // filters on.
             if (!TextUtils.isEmpty(u.getAvatarUrl())) {
                 Bitmap bitmap = TWUserCenter.getInstance().getImageLoader().getCachedBitmap(u.getAvatarUrl());
                 if (bitmap != null) {
@@ -235,7 +237,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         @Override
         public void onImageLoaded(Integer level, Object data, Drawable drawable) {
             ViewHolder holder = (ViewHolder) data;
-            if (holder != null && drawable != null) {
+            if (holder != null && drawable != null && level.equals(holder.photoView.getTag())) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 holder.photoView.setImageBitmap(bitmap);
             }
@@ -320,6 +322,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence key, FilterResults results) {
             users = (List<LocalMiaoUser>) results.values;
+            buildIndex();
             notifyDataSetChanged();
         }
 

@@ -199,6 +199,38 @@ public class FriendsTabTest {
 	}
 
 	@Test
+	public void friendListSearchRestoresAllFriendsAndHeadsStayOnTheirRows() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		MiaoUser li = signUp("李四");
+		li.put("headImgUrl", null);
+		li.save();
+		login(li);
+		MainWorkActivity main = buildActivity(MainWorkActivity.class).setup().get();
+		main.selectTab(1);
+		FragmentFriend fragment = (FragmentFriend) main.getCurrentFragment();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.friend_list);
+		FriendListAdapter adapter = (FriendListAdapter) list.getAdapter();
+		// a new friend's row is reused for 李四, who has no head, while the new head still loads
+		TWUserCenter.getInstance().saveUsers(Arrays.asList(zhang), 2);
+		fragment.onRefresh(null);
+		View row = adapter.getView(2, null, list);
+		adapter.getView(1, row, list);
+		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getImageLoader().getCachedBitmap(zhang.getHeadImgUrl()) != null);
+		Thread.sleep(50);
+		shadowOf(main.getMainLooper()).idle();
+		assertFalse(TestUtil.shows((ImageView) row.findViewById(R.id.photo), Color.RED));
+
+		// a search narrows the rows and the letter index; clearing it brings every friend back
+		adapter.getFilter().filter("张");
+		TestUtil.waitUntil(() -> adapter.getCount() == 2);
+		assertEquals(Integer.valueOf(0), adapter.getLetterPositions().get("Z"));
+		assertNull(adapter.getLetterPositions().get("L"));
+		adapter.getFilter().filter("");
+		TestUtil.waitUntil(() -> adapter.getCount() == 3);
+		assertEquals(Integer.valueOf(0), adapter.getLetterPositions().get("L"));
+	}
+
+	@Test
 	public void friendPageShowsTheCloudProfileAndSendsAMiao() throws Exception {
 		MiaoUser zhang = signUp("张三");
 		zhang.setPushToken("reg-" + zhang.getUsername());
