@@ -195,9 +195,10 @@ public class RecordVoiceActivity extends BaseActivity {
 					processBar.start();
 					break;
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					// Every release stops recording and resets the bar. hasRecording is cleared at
-					// the end so the next press starts fresh.
+					// Every release, or a gesture the system cancels, stops recording and resets the
+					// bar. hasRecording is cleared at the end so the next press starts fresh.
 					try {
 						recordPlayer.stopRecording();        					
 					} catch (Exception e) {
@@ -243,13 +244,14 @@ public class RecordVoiceActivity extends BaseActivity {
 	 * 选择语音类型.
 	 */
 	public void selectSendType(Integer newPoistion,boolean isLocal){
-		// Exactly one row ends up marked "1". newPoistion must be 0 or 1, matching the two rows in
-		// typeItems. With isLocal false, a progress dialog opens and the type is saved through
-		// AvosService; SavePushTypeMiaoUIHandler closes it.
+		// Exactly one row ends up marked "1" and becomes currentSendType. newPoistion must be 0 or
+		// 1, matching the two rows in typeItems. With isLocal false, a progress dialog opens and
+		// the type is saved through AvosService; SavePushTypeMiaoUIHandler closes it.
 		for (int i = 0; i < typeItems.size(); i++) {
 			typeItems.get(i).put("selected", "0");
 		}
 		typeItems.get(newPoistion).put("selected", "1");
+		currentSendType = newPoistion;
 		int tempSendType = newPoistion + 1;
 		intentExtras.putInt("sendType", tempSendType);
 
@@ -375,7 +377,7 @@ public class RecordVoiceActivity extends BaseActivity {
 					FileServices.writeBytes(filePath, buffer);
 					activity.recordPlayer.startPlaying(filePath);
 				} catch (Exception e) {
-					Log.d("com.brivorix.miao", e.getMessage());
+					Log.d("com.brivorix.miao", String.valueOf(e.getMessage()));
 				}finally{
 					activity.dismissWaitDialog();
 					NetFlowService.loadPackage(activity, "录制语音页面");
@@ -448,6 +450,9 @@ public class RecordVoiceActivity extends BaseActivity {
 				RefreshHandlerUtils.getInstance().notifyRefresh(true);
 			}
 			else {
+				// The save failed: the rows go back to the type still stored for this friend.
+				PushType saved = TWUserCenter.getInstance().getPushType(friendId);
+				activityRef.selectSendType(saved != null ? saved.getSendType().ordinal() - 1 : 0, true);
 				Exception ioexception = (Exception) msg.obj;
 				if (ioexception != null) {
 					if (ioexception.getCause() instanceof IOException) {

@@ -16,11 +16,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -306,6 +309,7 @@ public class FriendsTabTest {
 		assertTrue(new File(FileServices.getVoicePath(zhang.getObjectId(), saved.getSoundUrl())).exists());
 
 		sounds.onBackPressed();
+		assertEquals(2, shadowOf(sounds).getResultIntent().getIntExtra("sendType", 0));
 		returnTo(page, sounds);
 		assertEquals("自定义", text(page, R.id.friend_voice_edit));
 
@@ -318,6 +322,22 @@ public class FriendsTabTest {
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
 		zhang.setPushType(cloudPushType(me, zhang));
 		assertEquals("张三", zhang.getDisplayName());
+	}
+
+	@Test
+	public void aRecordingWhoseGestureTheSystemCancelsStopsAndCanBeListenedTo() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		login(zhang);
+		RecordVoiceActivity sounds = openRow(openDetail(zhang), R.id.friend_voice_edit, RecordVoiceActivity.class);
+		TestUtil.clickText(sounds, "录制自定义语音");
+		View mic = sounds.findViewById(R.id.layout_before_record_imageview);
+		File file = new File(RecordVoiceActivity.tempFilePath);
+		file.delete();
+		TestUtil.touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		TestUtil.waitUntil(() -> file.length() > 1000);
+		TestUtil.touch(mic, MotionEvent.ACTION_CANCEL, 1, 1);
+		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_after_record).getVisibility());
 	}
 
 	@Test
