@@ -1,8 +1,10 @@
 package com.brivorix.miao.ui.tabmap;
 
 /**
- * A notification with no payload, so no result or error details reach the caller.
+ * Notifications with no payload: the upload was saved, or it failed; no error details reach the
+ * caller.
  */
 public interface AfterUploadMapVoiceAction {
 	public void onUploaded();
+	public void onFailed();
 }

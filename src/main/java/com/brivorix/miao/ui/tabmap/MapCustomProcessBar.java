@@ -14,8 +14,8 @@ public class MapCustomProcessBar extends CustomProcessBar{
 	@Override
 	protected void initPaints() {
 		super.initPaints();
-		// Base and bar get the same color, so the filled part cannot be told from the base.
+		// A light grey base; the bar takes the buttons' colour, so the filled part stands out.
 		basePaint.setColor(Color.parseColor("#DDDDDD"));
-		barPaint.setColor(Color.parseColor("#DDDDDD"));
+		barPaint.setColor(Color.parseColor("#D84315"));
 	}
 }

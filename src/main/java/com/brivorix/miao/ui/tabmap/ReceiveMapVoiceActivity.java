@@ -46,6 +46,8 @@ import com.brivorix.miao.ui.tabmain.MiaoSendSquareAction;
 import com.brivorix.miao.usercenter.TWUserCenter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +188,13 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 	}
 
 	private Bitmap loadRawBitmap(int rawId) {
-		return BitmapFactory.decodeStream(getResources().openRawResource(rawId));
+		InputStream in = getResources().openRawResource(rawId);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 
 	/**
@@ -208,6 +216,8 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 
 		final MapVoice voice = voiceGroups.get(groupIndex).get(voiceIndex);
 		currentVoice = voice;
+		// Held by reference: a reload may move or drop the group before the head arrives.
+		final Marker marker = markers.get(groupIndex);
 
 		DownloadMapVoiceTask task = new DownloadMapVoiceTask(
 				voiceGroups.get(groupIndex).get(voiceIndex));
@@ -279,7 +289,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 					// Scales the head to 100x100 pixels. BitmapFactory.decodeFile returns null if the
 					// file cannot be decoded.
 					Bitmap markerBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
-					markers.get(groupIndex).setIcon(
+					marker.setIcon(
 							BitmapDescriptorFactory.fromBitmap(markerBitmap));
 				}
 			}
@@ -507,7 +517,9 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 			
 			if (file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(iconPath);			
-				photoImage.setImageBitmap(bitmap);
+				// The panel photo changes only for the sender the panel shows.
+				if (lastUserId.equals(miaoUser.getObjectId()))
+					photoImage.setImageBitmap(bitmap);
 				Bitmap markerBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);	
 				markers.get(i).setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 			}else {
@@ -692,7 +704,8 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 
 					if (shouldReload) {
 						lastMapBundle = bundle;
-						loadMapVoices(pageSize, 0, true);
+						loadMapVoices(pageSize, 0, false);
+						pageIndex = 0;
 					}
 
 				} catch (Exception e) {

@@ -120,6 +120,12 @@ public class SendMapVoiceActivity extends BaseActivity {
 					public void onUploaded() {
 						SendMapVoiceActivity.this.finish();
 					}
+					@Override
+					public void onFailed() {
+						sending=false;
+						recordLoadLayout.setVisibility(View.GONE);
+						SoftinfoUtil.showMessage(SendMapVoiceActivity.this, getString(R.string.wrong_operation));
+					}
 				});
 				uploadMapVoiceTask.execute();
 			}
@@ -164,6 +170,7 @@ public class SendMapVoiceActivity extends BaseActivity {
 		          case MotionEvent.ACTION_DOWN:
 		            processBar.start();
 		            break;
+		          case MotionEvent.ACTION_CANCEL:
 		          case MotionEvent.ACTION_UP:
 		            // Any exception from stopping is ignored so the bar is still stopped and
 		            // reset.

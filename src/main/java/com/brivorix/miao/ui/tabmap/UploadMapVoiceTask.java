@@ -40,7 +40,7 @@ public class UploadMapVoiceTask extends AsyncTask{
 			}catch(Exception ex){
 				//suppress all exception
 				ex.printStackTrace();
-				// Any failure yields "crash", so the callback is skipped.
+				// Any failure yields "crash", for which the callback hears onFailed.
 				return "crash";
 			}
 		}
@@ -51,9 +51,11 @@ public class UploadMapVoiceTask extends AsyncTask{
 	@Override
 	protected void onPostExecute(Object result){
 		super.onPostExecute(result);
-		// The callback runs only on "ok" and only if one was set.
+		// onUploaded runs only on "ok", onFailed otherwise, and only if a callback was set.
 		if(result!=null&&result instanceof String && result.equals("ok") && callback!=null){
 			callback.onUploaded();
+		}else if(callback!=null){
+			callback.onFailed();
 		}
 	}
 }

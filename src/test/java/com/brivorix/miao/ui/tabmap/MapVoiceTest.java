@@ -2,6 +2,7 @@ package com.brivorix.miao.ui.tabmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -17,6 +20,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -226,6 +232,26 @@ public class MapVoiceTest {
 		assertEquals(file.length(), new File(new URI(sent.getSoundUrl())).length());
 	}
 	@Test
+	public void sendScreenShowsTheRecordingsProgressAndTellsAFailedSend() throws Exception {
+		signUp("我", "M");
+		SendMapVoiceActivity activity = Robolectric.buildActivity(SendMapVoiceActivity.class).setup().get();
+		locate(30.5, 104.06);
+		Canvas canvas = new Canvas();
+		activity.processBar.draw(canvas);
+		ShadowLegacyCanvas bar = (ShadowLegacyCanvas) Shadow.extract(canvas);
+		assertNotEquals(bar.getDrawnRect(0).paint.getColor(), bar.getDrawnRect(1).paint.getColor());
+
+		File file = new File(activity.filePath);
+		TestUtil.record(activity.findViewById(R.id.tap_record_button), file);
+		TestUtil.waitUntil(() -> recorded(file));
+		file.delete(); // the recording is gone before it is sent
+		activity.findViewById(R.id.tap_send_layout).performClick();
+		TestUtil.waitUntil(() -> activity.recordLoadLayout.getVisibility() == View.GONE);
+		assertEquals("操作失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void listenAroundMePlaysVoicesInViewThenTheNextPage() throws Exception {
 		MiaoUser tom = signUp("Tom", null);
 		MiaoUser lily = signUp("Lily", "F");
@@ -309,6 +335,56 @@ public class MapVoiceTest {
 			narrow.performClick();
 		assertEquals(3f, activity.baiduMap.getMapStatus().zoom, 0);
 		assertFalse(narrow.isEnabled());
+	}
+
+	@Test
+	public void aDragOverTheMapLoadsTheVoicesOfItsNewBounds() throws Exception {
+		MiaoUser lily = signUp("Lily", "F");
+		String sound = TestUtil.upload("v.wav", new byte[44]);
+		dropVoice(lily, sound, 43.82, 125.32);
+		MapVoice east = dropVoice(lily, sound, 43.82, 125.33);
+		signUp("我", "M");
+		ReceiveMapVoiceActivity activity = openReceive(43.82, 125.32, 1);
+		Point p = activity.baiduMap.getProjection().toScreenLocation(new LatLng(43.82, 125.33));
+		TestUtil.touch(activity.mapView, MotionEvent.ACTION_DOWN, 300, 300);
+		TestUtil.touch(activity.mapView, MotionEvent.ACTION_MOVE, 300 + activity.mapView.getWidth() / 2 - p.x, 300);
+		activity.mapView.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, null, null, null, null, null, false));
+		TestUtil.touch(activity.mapView, MotionEvent.ACTION_UP, 300 + activity.mapView.getWidth() / 2 - p.x, 300);
+		TestUtil.waitUntil(() -> activity.voiceGroups.size() == 1
+				&& east.getObjectId().equals(activity.voiceGroups.get(0).get(0).getObjectId()));
+	}
+
+	@Test
+	public void headsStayWithTheirSendersWhenTheMapReloads() throws Exception {
+		MiaoUser ann = signUp("Ann", "F");
+		ann.setHeadImgUrl(TestUtil.upload("red.png", TestUtil.png(Color.RED)));
+		ann.save();
+		MiaoUser lily = signUp("Lily", "F");
+		lily.setHeadImgUrl(TestUtil.upload("blue.png", TestUtil.png(Color.BLUE)));
+		lily.save();
+		MiaoUser tom = signUp("Tom", "M");
+		String sound = TestUtil.upload("v.wav", new byte[44]);
+		dropVoice(ann, sound, 31.23, 121.4745);
+		dropVoice(lily, sound, 31.23, 121.473);
+		signUp("我", "M");
+		ReceiveMapVoiceActivity activity = openReceive(31.23, 121.473, 2);
+		tapMarker(activity, 31.23, 121.4745);
+		waitLoaded(activity, "Ann");
+
+		// Lily's marker is tapped while a reload is on its way that puts Tom's new voice first
+		dropVoice(tom, sound, 31.23, 121.4715);
+		activity.findViewById(R.id.voice_narrow).performClick();
+		tapMarker(activity, 31.23, 121.473);
+		waitLoaded(activity, "Lily");
+		assertEquals(3, activity.markers.size());
+		assertEquals(Color.BLUE, ((Bitmap) iconOf(activity.markers.get(1))).getPixel(1, 1));
+		assertNotEquals(Color.BLUE, ((Bitmap) iconOf(activity.markers.get(0))).getPixel(1, 1));
+
+		// the next reload leaves Lily's head in her panel
+		List<Marker> before = activity.markers;
+		activity.findViewById(R.id.voice_enlarge).performClick();
+		TestUtil.waitUntil(() -> activity.markers != before);
+		assertTrue(TestUtil.shows(activity.photoImage, Color.BLUE));
 	}
 
 	@Test
