@@ -7,8 +7,8 @@ import com.brivorix.miao.R;
 import com.brivorix.miao.util.SoftinfoUtil;
 
 /**
- * Press-and-hold recording. A press starts the progress bar. A release stops recording, and the
- * listen view opens only if the bar had reported its start.
+ * Press-and-hold recording. A press starts the progress bar. A release, or a gesture the system
+ * cancels, stops recording, and the listen view opens only if the bar had reported its start.
  */
 class MainWorkActivity$2
   implements View.OnTouchListener
@@ -30,6 +30,7 @@ class MainWorkActivity$2
       this.activity.beforeRecordImageView.invalidate();
       this.activity.processBar.start();
       break;
+    case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:
       // Errors from stopping are ignored, so the bar and the icon are always reset.
       try
