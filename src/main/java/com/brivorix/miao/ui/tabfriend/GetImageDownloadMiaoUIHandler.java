@@ -3,14 +3,16 @@ package com.brivorix.miao.ui.tabfriend;
 import android.content.Context;
 import android.os.Message;
 
+import com.brivorix.miao.R;
 import com.brivorix.miao.netflow.NetFlowService;
 import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.MiaoUICallBack;
 import com.brivorix.miao.util.RefreshHandlerUtils;
+import com.brivorix.miao.util.SoftinfoUtil;
 
 /**
  * On what 0, obj holds the downloaded bytes. They are written to the path built from user name and
- * URL, then shown. Other messages only reach the base handler.
+ * URL, then shown; a failed write is reported. Other messages only reach the base handler.
  */
 class GetImageDownloadMiaoUIHandler extends MiaoUICallBack {
 	final FriendDetailActivity activity;
@@ -39,7 +41,7 @@ class GetImageDownloadMiaoUIHandler extends MiaoUICallBack {
 				RefreshHandlerUtils.getInstance().notifyRefresh(true);
 				NetFlowService.loadPackage(activity, "喵朋友详细页头像");
 			} catch (Exception e) {
-
+				SoftinfoUtil.showResErrorLog(activityRef, R.string.wrong_operation, e);
 			}
 		}
 		super.handleMessage(msg);

@@ -105,8 +105,10 @@ public class SearchFriendActivity extends BaseActivity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						// Returning false leaves the event to the default editor handling, so the
-						// search fires and the field still processes the action.
-						OnPhonenumSearchButtonClick(v);
+						// search fires and the field still processes the action. A hardware Enter
+						// key searches on its press only, not again on its release.
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+							OnPhonenumSearchButtonClick(v);
 						return false;
 					}
 				});

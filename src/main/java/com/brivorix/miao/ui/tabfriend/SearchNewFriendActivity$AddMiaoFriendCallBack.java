@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.brivorix.miao.MiaoException;
+import com.brivorix.miao.R;
 import com.brivorix.miao.avos.IAvosUICallBack;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.db.DBServices;
@@ -67,6 +68,7 @@ class SearchNewFriendActivity$AddMiaoFriendCallBack implements IAvosUICallBack {
 			} catch (MiaoException e) {
 
 				e.printStackTrace();
+				SoftinfoUtil.showResErrorLog(hostActivity, R.string.wrong_operation, e);
 			}
 			// Runs after the try as well, so the refresh flag is set even when a MiaoException
 			// stops the steps above and the page stays open.
