@@ -16,12 +16,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -202,6 +205,38 @@ public class FriendsTabTest {
 	}
 
 	@Test
+	public void friendListSearchRestoresAllFriendsAndHeadsStayOnTheirRows() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		MiaoUser li = signUp("李四");
+		li.put("headImgUrl", null);
+		li.save();
+		login(li);
+		MainWorkActivity main = buildActivity(MainWorkActivity.class).setup().get();
+		main.selectTab(1);
+		FragmentFriend fragment = (FragmentFriend) main.getCurrentFragment();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.friend_list);
+		FriendListAdapter adapter = (FriendListAdapter) list.getAdapter();
+		// a new friend's row is reused for 李四, who has no head, while the new head still loads
+		TWUserCenter.getInstance().saveUsers(Arrays.asList(zhang), 2);
+		fragment.onRefresh(null);
+		View row = adapter.getView(2, null, list);
+		adapter.getView(1, row, list);
+		TestUtil.waitUntil(() -> TWUserCenter.getInstance().getImageLoader().getCachedBitmap(zhang.getHeadImgUrl()) != null);
+		Thread.sleep(50);
+		shadowOf(main.getMainLooper()).idle();
+		assertFalse(TestUtil.shows((ImageView) row.findViewById(R.id.photo), Color.RED));
+
+		// a search narrows the rows and the letter index; clearing it brings every friend back
+		adapter.getFilter().filter("张");
+		TestUtil.waitUntil(() -> adapter.getCount() == 2);
+		assertEquals(Integer.valueOf(0), adapter.getLetterPositions().get("Z"));
+		assertNull(adapter.getLetterPositions().get("L"));
+		adapter.getFilter().filter("");
+		TestUtil.waitUntil(() -> adapter.getCount() == 3);
+		assertEquals(Integer.valueOf(0), adapter.getLetterPositions().get("L"));
+	}
+
+	@Test
 	public void friendPageShowsTheCloudProfileAndSendsAMiao() throws Exception {
 		MiaoUser zhang = signUp("张三");
 		zhang.setPushToken("reg-" + zhang.getUsername());
@@ -277,6 +312,7 @@ public class FriendsTabTest {
 		assertTrue(new File(FileServices.getVoicePath(zhang.getObjectId(), saved.getSoundUrl())).exists());
 
 		sounds.onBackPressed();
+		assertEquals(2, shadowOf(sounds).getResultIntent().getIntExtra("sendType", 0));
 		returnTo(page, sounds);
 		assertEquals("自定义", text(page, R.id.friend_voice_edit));
 
@@ -289,6 +325,22 @@ public class FriendsTabTest {
 		assertEquals("喵", text(page, R.id.friend_voice_edit));
 		zhang.setPushType(cloudPushType(me, zhang));
 		assertEquals("张三", zhang.getDisplayName());
+	}
+
+	@Test
+	public void aRecordingWhoseGestureTheSystemCancelsStopsAndCanBeListenedTo() throws Exception {
+		MiaoUser zhang = signUp("张三");
+		login(zhang);
+		RecordVoiceActivity sounds = openRow(openDetail(zhang), R.id.friend_voice_edit, RecordVoiceActivity.class);
+		TestUtil.clickText(sounds, "录制自定义语音");
+		View mic = sounds.findViewById(R.id.layout_before_record_imageview);
+		File file = new File(RecordVoiceActivity.tempFilePath);
+		file.delete();
+		TestUtil.touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		TestUtil.waitUntil(() -> file.length() > 1000);
+		TestUtil.touch(mic, MotionEvent.ACTION_CANCEL, 1, 1);
+		assertEquals(View.VISIBLE, sounds.findViewById(R.id.layout_after_record).getVisibility());
 	}
 
 	@Test
