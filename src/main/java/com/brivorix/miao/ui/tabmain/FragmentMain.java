@@ -459,23 +459,23 @@ public class FragmentMain extends BaseFragment {
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 			@Override
-			public void a(SwipeMenu menu) {
+			public void create(SwipeMenu menu) {
 
 				// ADMIN rows get no swipe menu. Non-chat rows still get the button in the disabled
 				// colour, and a tap on it only shows a toast.
-				if (menu.c() != FragmentMain.MainItemType.ADMIN.ordinal()) {
+				if (menu.getViewType() != FragmentMain.MainItemType.ADMIN.ordinal()) {
 					SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity().getApplicationContext());
 
-					if (menu.c() == FragmentMain.MainItemType.CHAT.ordinal()) {
-						deleteItem.c(R.color.chatbutton_normal);
+					if (menu.getViewType() == FragmentMain.MainItemType.CHAT.ordinal()) {
+						deleteItem.setBackground(R.color.chatbutton_normal);
 					} else {
-						deleteItem.c(R.color.chatbutton_disable);
+						deleteItem.setBackground(R.color.chatbutton_disable);
 					}
-					deleteItem.d(dpToPx(75));
-					deleteItem.a("私聊");
-					deleteItem.a(14);
-					deleteItem.b(Color.WHITE);
-					menu.a(deleteItem);
+					deleteItem.setWidth(dpToPx(75));
+					deleteItem.setTitle("私聊");
+					deleteItem.setTitleSize(14);
+					deleteItem.setTitleColor(Color.WHITE);
+					menu.addMenuItem(deleteItem);
 				}
 			}
 		};
@@ -564,12 +564,12 @@ public class FragmentMain extends BaseFragment {
 		// 创建按钮点击
 		listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
-			public boolean a(final int position, SwipeMenu menu, int index) {
+			public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
 
 				switch (index) {
 				case 0:
 
-					if (menu.c() == FragmentMain.MainItemType.CHAT.ordinal()) {
+					if (menu.getViewType() == FragmentMain.MainItemType.CHAT.ordinal()) {
 						refreshChat(position);
 					} else {
 
@@ -599,12 +599,12 @@ public class FragmentMain extends BaseFragment {
 
 		listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 			@Override
-			public void a(int position) {
+			public void onSwipeStart(int position) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onSwipeEnd(int position) {
 
 			}
 		});

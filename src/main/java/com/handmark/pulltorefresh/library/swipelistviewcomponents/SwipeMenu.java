@@ -19,19 +19,19 @@ public class SwipeMenu {
 		mItems = new ArrayList<SwipeMenuItem>();
 	}
 
-	public Context a() {
+	public Context getContext() {
 		return mContext;
 	}
 
-	public List<SwipeMenuItem> b() {
+	public List<SwipeMenuItem> getMenuItems() {
 		return mItems;
 	}
 
-	public int c() {
+	public int getViewType() {
 		return mViewType;
 	}
 
-	public void a(SwipeMenuItem item) {
+	public void addMenuItem(SwipeMenuItem item) {
 		mItems.add(item);
 	}
 

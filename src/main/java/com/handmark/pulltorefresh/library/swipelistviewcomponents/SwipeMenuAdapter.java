@@ -31,7 +31,7 @@ public class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuView.OnSwi
 			SwipeMenu menu = new SwipeMenu(mContext);
 			menu.setViewType(mAdapter.getItemViewType(position));
 			if (mListView.getMenuCreator() != null) {
-				mListView.getMenuCreator().a(menu);
+				mListView.getMenuCreator().create(menu);
 			}
 			SwipeMenuView menuView = new SwipeMenuView(menu, mListView);
 			menuView.setOnSwipeItemClickListener(this);

@@ -5,5 +5,5 @@ package com.handmark.pulltorefresh.library.swipelistviewcomponents;
  */
 public interface SwipeMenuCreator {
 
-	void a(SwipeMenu menu);
+	void create(SwipeMenu menu);
 }

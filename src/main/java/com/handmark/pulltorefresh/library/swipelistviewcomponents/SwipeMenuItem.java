@@ -20,47 +20,47 @@ public class SwipeMenuItem {
 		mContext = context;
 	}
 
-	public int a() {
+	public int getTitleColor() {
 		return titleColor;
 	}
 
-	public int b() {
+	public int getTitleSize() {
 		return titleSize;
 	}
 
-	public String c() {
+	public String getTitle() {
 		return title;
 	}
 
-	public Drawable d() {
+	public Drawable getIcon() {
 		return icon;
 	}
 
-	public Drawable e() {
+	public Drawable getBackground() {
 		return background;
 	}
 
-	public int f() {
+	public int getWidth() {
 		return width;
 	}
 
-	public void a(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void a(int titleSize) {
+	public void setTitleSize(int titleSize) {
 		this.titleSize = titleSize;
 	}
 
-	public void b(int titleColor) {
+	public void setTitleColor(int titleColor) {
 		this.titleColor = titleColor;
 	}
 
-	public void c(int resId) {
+	public void setBackground(int resId) {
 		this.background = mContext.getResources().getDrawable(resId);
 	}
 
-	public void d(int width) {
+	public void setWidth(int width) {
 		this.width = width;
 	}
 }

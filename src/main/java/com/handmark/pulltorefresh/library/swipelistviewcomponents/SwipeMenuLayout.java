@@ -47,7 +47,7 @@ public class SwipeMenuLayout extends FrameLayout {
 		return mContentView;
 	}
 
-	public boolean a() {
+	public boolean isOpen() {
 		return open;
 	}
 

@@ -59,7 +59,7 @@ public class SwipeMenuListView extends ListView {
 
 	/** A menu cell was clicked: the listener returns true to keep the menu open. */
 	void onMenuItemClick(int position, SwipeMenu menu, int index) {
-		if (onMenuItemClickListener == null || !onMenuItemClickListener.a(position, menu, index)) {
+		if (onMenuItemClickListener == null || !onMenuItemClickListener.onMenuItemClick(position, menu, index)) {
 			if (openView != null) {
 				openView.smoothCloseMenu();
 				openView = null;
@@ -76,7 +76,7 @@ public class SwipeMenuListView extends ListView {
 			downY = ev.getY();
 			touchPosition = pointToPosition((int) downX, (int) downY);
 			View view = getChildAt(touchPosition - getFirstVisiblePosition());
-			if (openView != null && openView.a() && (view != openView || !openView.isOnMenu(downX))) {
+			if (openView != null && openView.isOpen() && (view != openView || !openView.isOnMenu(downX))) {
 				// a touch outside the open menu only closes it
 				openView.smoothCloseMenu();
 				openView = null;
@@ -98,7 +98,7 @@ public class SwipeMenuListView extends ListView {
 				if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
 					touchState = TOUCH_STATE_X;
 					if (onSwipeListener != null) {
-						onSwipeListener.a(touchPosition);
+						onSwipeListener.onSwipeStart(touchPosition);
 					}
 					// the list and the row stop their own handling of this gesture
 					MotionEvent cancel = MotionEvent.obtain(ev);
@@ -122,7 +122,7 @@ public class SwipeMenuListView extends ListView {
 			if (touchState == TOUCH_STATE_X) {
 				openView = touchView.settle() ? touchView : null;
 				if (onSwipeListener != null) {
-					onSwipeListener.b(touchPosition);
+					onSwipeListener.onSwipeEnd(touchPosition);
 				}
 				return true;
 			}
@@ -132,12 +132,12 @@ public class SwipeMenuListView extends ListView {
 	}
 
 	public static interface OnMenuItemClickListener {
-		boolean a(int position, SwipeMenu menu, int index);
+		boolean onMenuItemClick(int position, SwipeMenu menu, int index);
 	}
 
 	public static interface OnSwipeListener {
-		void a(int position);
+		void onSwipeStart(int position);
 
-		void b(int position);
+		void onSwipeEnd(int position);
 	}
 }

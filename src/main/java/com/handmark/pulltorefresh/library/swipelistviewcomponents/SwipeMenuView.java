@@ -19,11 +19,11 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
 	private int position;
 
 	public SwipeMenuView(SwipeMenu menu, SwipeMenuListView listView) {
-		super(menu.a());
+		super(menu.getContext());
 		this.listView = listView;
 		this.menu = menu;
         int i = 0;
-		for (SwipeMenuItem item : menu.b()) {
+		for (SwipeMenuItem item : menu.getMenuItems()) {
 			addItemView(item, i);
             i++;
 		}
@@ -31,39 +31,39 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
 
 	private ImageView createIconView(SwipeMenuItem item) {
 		ImageView iv = new ImageView(getContext());
-		iv.setImageDrawable(item.d());
+		iv.setImageDrawable(item.getIcon());
 		return iv;
 	}
 
 	private void addItemView(SwipeMenuItem item, int id) {
-		LayoutParams params = new LayoutParams(item.f(),
+		LayoutParams params = new LayoutParams(item.getWidth(),
 				LayoutParams.MATCH_PARENT);
 		LinearLayout parent = new LinearLayout(getContext());
         // The view id is the item's position in the menu, and onClick passes it on as the index,
-        // so ids must follow the order of menu.b().
+        // so ids must follow the order of menu.getMenuItems().
         parent.setId(id);
 		parent.setGravity(Gravity.CENTER);
 		parent.setOrientation(LinearLayout.VERTICAL);
 		parent.setLayoutParams(params);
-		parent.setBackgroundDrawable(item.e());
+		parent.setBackgroundDrawable(item.getBackground());
 		parent.setOnClickListener(this);
 		addView(parent);
 
 		// An item with no icon and empty text still adds an empty cell that can be clicked.
-		if (item.d() != null) {
+		if (item.getIcon() != null) {
 			parent.addView(createIconView(item));
 		}
-		if (!TextUtils.isEmpty(item.c())) {
+		if (!TextUtils.isEmpty(item.getTitle())) {
 			parent.addView(createTextView(item));
 		}
 	}
 
 	private TextView createTextView(SwipeMenuItem item) {
 		TextView tv = new TextView(getContext());
-		tv.setText(item.c());
+		tv.setText(item.getTitle());
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextSize(item.b());
-		tv.setTextColor(item.a());
+		tv.setTextSize(item.getTitleSize());
+		tv.setTextColor(item.getTitleColor());
 		return tv;
 	}
 
@@ -71,7 +71,7 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
 	public void onClick(View v) {
 		// A listener must not be set before setLayout has been called, or this line throws a
 		// NullPointerException. With no listener, the layout is never checked.
-		if (onItemClickListener != null && this.swipeMenuLayout.a()) {
+		if (onItemClickListener != null && this.swipeMenuLayout.isOpen()) {
 			onItemClickListener.onItemClick(this, menu, v.getId());
 		}
 	}
