@@ -10,9 +10,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVAnalytics;
+import com.avos.avoscloud.AVOnlineConfigureListener;
 import com.avos.avoscloud.AVUser;
 import com.brivorix.miao.R;
 import com.brivorix.miao.StartMark;
@@ -27,13 +33,16 @@ import com.brivorix.miao.StartMarkEnum;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.interfaces.ICanQuit;
 import com.brivorix.miao.learn.LearnScrollActivity;
+import com.brivorix.miao.mipush.MiaoPushService;
 import com.brivorix.miao.qqapi.QQActivity;
 import com.brivorix.miao.recorder.RecordPlay;
 import com.brivorix.miao.services.FileServices;
 import com.brivorix.miao.ui.capture.BaseCaptureFragmentActivity;
+import com.brivorix.miao.ui.components.AfterSelectPictureListener;
 import com.brivorix.miao.ui.components.Blur;
 import com.brivorix.miao.ui.components.ConnectionChangeReceiver;
 import com.brivorix.miao.ui.components.CustomProcessBar;
+import com.brivorix.miao.ui.components.CustomProcessBarListener;
 import com.brivorix.miao.ui.components.CustomViewPager;
 import com.brivorix.miao.ui.components.GetAndSaveBackGround;
 import com.brivorix.miao.ui.tabfriend.FragmentFriend;
@@ -41,12 +50,17 @@ import com.brivorix.miao.ui.tabmain.FragmentMain;
 import com.brivorix.miao.ui.tabmain.IEventAction;
 import com.brivorix.miao.ui.tabmap.FragmentMap;
 import com.brivorix.miao.ui.tabme.FragmentMe;
+import com.brivorix.miao.updateapp.DialogCheckVersion;
+import com.brivorix.miao.updateapp.GetVersion;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.SoftinfoUtil;
 import com.brivorix.miao.weiboapi.SinaActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Main screen with four swipeable tabs, plus a voice recording overlay shown over a blurred
@@ -129,9 +143,9 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		processBar = (CustomProcessBar) this.findViewById(R.id.custom_processbar);
 		markTextView = (TextView) this.findViewById(R.id.record_mark_textview);
 		processBar.setDurations(2000, 500, 1500);
-		processBar.setOnStartListener(new MainWorkActivity$1(this));
+		processBar.setOnStartListener(new StartRecordingListener(this));
 		beforeRecordImageView = (ImageView) this.findViewById(R.id.layout_before_record_imageview);
-		beforeRecordImageView.setOnTouchListener(new MainWorkActivity$2(this));
+		beforeRecordImageView.setOnTouchListener(new RecordTouchListener(this));
 	}
 	
 	/**
@@ -274,7 +288,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		return pageFragments.get(currentTabIndex);
 	}
 	
-	MainWorkActivity$SIOnPageChangeListener pageChangeListener;
+	SIOnPageChangeListener pageChangeListener;
 	
 	/**
 	 * Icons, texts, layouts and fragments are all indexed by tab position (0 head, 1 friend, 2
@@ -327,11 +341,11 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		this.meFragment = new FragmentMe();
 		pageFragments.add(this.meFragment);
 		
-		MainWorkActivity$SIFragmentAdapterAdapter viewPageAdapter = new MainWorkActivity$SIFragmentAdapterAdapter(this, this.getSupportFragmentManager(), pageFragments);
+		SIFragmentAdapterAdapter viewPageAdapter = new SIFragmentAdapterAdapter(this, this.getSupportFragmentManager(), pageFragments);
 		
 		viewPager.setAdapter(viewPageAdapter);
 		
-		pageChangeListener = new MainWorkActivity$SIOnPageChangeListener(this);
+		pageChangeListener = new SIOnPageChangeListener(this);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		
 		// With 4 pages and a limit of 3, every page stays within reach of the current one, so
@@ -341,20 +355,20 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		// The text, the icon and the whole layout of tab i all switch to page i.
 		for(int i = 0 ; i < this.tabTextViews.size(); ++i)
 		{
-			this.tabTextViews.get(i).setOnClickListener(new MainWorkActivity$OnTabClickListener(this, i));
+			this.tabTextViews.get(i).setOnClickListener(new OnTabClickListener(this, i));
 		}
 		
 		for(int i = 0 ; i < this.tabIconViews.size(); ++i)
 		{
-			this.tabIconViews.get(i).setOnClickListener(new MainWorkActivity$OnTabClickListener(this, i));
+			this.tabIconViews.get(i).setOnClickListener(new OnTabClickListener(this, i));
 		}
 		
 		for(int i = 0 ; i < this.tabLayouts.size(); ++i)
 		{
-			this.tabLayouts.get(i).setOnClickListener(new MainWorkActivity$OnTabClickListener(this, i));
+			this.tabLayouts.get(i).setOnClickListener(new OnTabClickListener(this, i));
 		}
 		
-		this.setAfterSelectPictureListener(new MainWorkActivity$3(this));
+		this.setAfterSelectPictureListener(new AvatarPictureListener(this));
 		
 		// The main fragment receives connectivity changes. It was created just above.
 		ConnectionChangeReceiver.setListener(mainFragment);
@@ -485,7 +499,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		if(settingTask == null || settingTask.getStatus() == AsyncTask.Status.FINISHED && settingTask.state == GetMiaoSettingAsyncTaskState.beforeRun){
 			
 			settingTask = new GetMiaoSettingAsyncTask(this);
-			settingTask.setAfterAction(new MainWorkActivity$4(this));
+			settingTask.setAfterAction(new CheckVersionAction(this));
 		}
 		if(settingTask.getStatus() == AsyncTask.Status.PENDING){
 			settingTask.execute();
@@ -512,9 +526,264 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 		
 		
 		// The listener is registered before the update so that the received data reaches it.
-		AVAnalytics.setOnlineConfigureListener(new MainWorkActivity$5(this));
+		AVAnalytics.setOnlineConfigureListener(new OnlineConfigListener(this));
         //更新默认参数
         AVAnalytics.updateOnlineConfig(MainWorkActivity.this);
 	}
 	GetMiaoSettingAsyncTask settingTask;
+
+	/**
+	 * When the progress bar reports its start, this begins recording and marks the take as long enough
+	 * to keep.
+	 */
+	static class StartRecordingListener
+		implements CustomProcessBarListener
+	{
+		final MainWorkActivity activity;
+
+		StartRecordingListener(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTrigger()
+		{
+			this.activity.recordPlay.startRecording(this.activity.voicePath);
+			this.activity.recordedEnough = true;
+		}
+	}
+
+	/**
+	 * Press-and-hold recording. A press starts the progress bar. A release, or a gesture the system
+	 * cancels, stops recording, and the listen view opens only if the bar had reported its start.
+	 */
+	static class RecordTouchListener
+		implements View.OnTouchListener
+	{
+		final MainWorkActivity activity;
+
+		RecordTouchListener(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View view, MotionEvent event)
+		{
+			switch (event.getAction())
+			{
+			case MotionEvent.ACTION_DOWN:
+				this.activity.beforeRecordImageView.setImageResource(R.drawable.microphone_black);
+				this.activity.beforeRecordImageView.invalidate();
+				this.activity.processBar.start();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_UP:
+				// Errors from stopping are ignored, so the bar and the icon are always reset.
+				try
+				{
+					this.activity.recordPlay.stopRecording();
+				}
+				catch (Exception e)
+				{
+				}
+				this.activity.processBar.stop();
+				this.activity.processBar.reset();
+				this.activity.beforeRecordImageView.setImageResource(R.drawable.microphone_white);
+				this.activity.beforeRecordImageView.invalidate();
+				if (this.activity.recordedEnough)
+				{
+					this.activity.recordState = 2;
+					this.activity.beforeRecordLayout.setVisibility(View.INVISIBLE);
+					this.activity.afterRecordLayout.setVisibility(View.VISIBLE);
+					this.activity.beforeRecordLayout.invalidate();
+					this.activity.afterRecordLayout.invalidate();
+					this.activity.titleTextView.setText(this.activity.getString(R.string.title_try_listen));
+				}
+				else
+				{
+					SoftinfoUtil.showMessage(this.activity, "喵~录音时间太短啦~");
+				}
+				// Cleared on every release, so each new press starts out as too short.
+				this.activity.recordedEnough = false;
+				break;
+			default:
+				break;
+			}
+			// Returning false leaves the event unconsumed.
+			return false;
+		}
+	}
+
+	/**
+	 * Shows a picked picture as the avatar in the Me tab.
+	 */
+	static class AvatarPictureListener
+		implements AfterSelectPictureListener
+	{
+		final MainWorkActivity activity;
+
+		AvatarPictureListener(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPictureSelected(Bitmap bitmap)
+		{
+			this.activity.meFragment.updateAvatar(bitmap);
+		}
+	}
+
+	static class CheckVersionAction
+		implements IAfterGetMiaoSettingAction
+	{
+		final MainWorkActivity activity;
+
+		CheckVersionAction(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAfterGetSettings()
+		{
+			int latestVersion;
+			if (!TextUtils.isEmpty(GetVersion.getLatestVersion()))
+			{
+				String[] versionParts = GetVersion.getLatestVersion().split("\\.");
+				if (versionParts.length >= 4)
+				{
+					latestVersion = Integer.parseInt(versionParts[3]);
+					if (GetVersion.getCurrentVersion(this.activity) < latestVersion)
+					{
+						DialogCheckVersion checkVersionDialog = new DialogCheckVersion(this.activity, R.style.DownloadDialog);
+						checkVersionDialog.show();
+					}
+				}
+			}
+		}
+	}
+
+	static class OnlineConfigListener
+		implements AVOnlineConfigureListener
+	{
+		final MainWorkActivity activity;
+
+		OnlineConfigListener(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		/**
+		 * Runs each time online config arrives. It copies the iOS chat flag into a static field and
+		 * passes each push key that is set to MiaoPushService.
+		 */
+		@Override
+		public void onDataReceived(JSONObject data)
+		{
+			MainWorkActivity.supportIosChat = AVAnalytics.getConfigParams(this.activity, "isSupportIOSChat");
+			String sendKey = AVAnalytics.getConfigParams(this.activity, "MiPushAndroidKey");
+			String secretKey = AVAnalytics.getConfigParams(this.activity, "MiPushIOSKey");
+			if (!TextUtils.isEmpty(sendKey))
+				MiaoPushService.setSendKey(sendKey);
+			if (!TextUtils.isEmpty(secretKey))
+				MiaoPushService.setSecretKey(secretKey);
+		}
+	}
+
+	/**
+	 * Switches the pager to this tab. The page change listener then moves the highlight.
+	 */
+	static class OnTabClickListener
+		implements View.OnClickListener
+	{
+		final MainWorkActivity activity;
+		int tabIndex = 0;
+
+		public OnTabClickListener(MainWorkActivity activity, int tabIndex)
+		{
+			this.activity = activity;
+			this.tabIndex = tabIndex;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			this.activity.viewPager.setCurrentItem(this.tabIndex);
+		}
+	}
+
+	/**
+	 * Pages come from the shared fragment list, so a page position equals its tab index. The pager
+	 * calls getItem only for fragments not yet added.
+	 */
+	static class SIFragmentAdapterAdapter extends FragmentPagerAdapter
+	{
+		final MainWorkActivity activity;
+		List<Fragment> fragments;
+
+		public SIFragmentAdapterAdapter(MainWorkActivity activity, FragmentManager manager, List<Fragment> fragments)
+		{
+			super(manager);
+			this.activity = activity;
+			this.fragments = fragments;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return this.fragments.size();
+		}
+
+		@Override
+		public Fragment getItem(int position)
+		{
+			return this.fragments.get(position);
+		}
+	}
+
+	static class SIOnPageChangeListener
+		implements ViewPager.OnPageChangeListener
+	{
+		final MainWorkActivity activity;
+		Animation animation = null;
+
+		SIOnPageChangeListener(MainWorkActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state)
+		{
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+		{
+		}
+
+		/**
+		 * Moves the highlight from the old tab to the new one: the old tab shows icon 2*i and the new
+		 * one icon 2*i+1. For example, selecting tab 2 shows index 5, miao_map2.
+		 */
+		@Override
+		public void onPageSelected(int position)
+		{
+			if (this.activity.currentTabIndex != position)
+			{
+				this.activity.getCurrentFragment();
+				this.activity.tabIconViews.get(this.activity.currentTabIndex).setImageResource(this.activity.tabIconResIds.get(2 * this.activity.currentTabIndex));
+				this.activity.currentTabTextView.setTextColor(this.activity.getResources().getColor(R.color.normal));
+				this.activity.tabIconViews.get(position).setImageResource(this.activity.tabIconResIds.get(1 + position * 2));
+				// 2003828736 is 0x77700000, the same value as highlightColor.
+				this.activity.tabTextViews.get(position).setTextColor(2003828736);
+				this.activity.currentTabTextView = this.activity.tabTextViews.get(position);
+				// Updated last, because the lines above still read the old index.
+				this.activity.currentTabIndex = position;
+			}
+		}
+	}
 }

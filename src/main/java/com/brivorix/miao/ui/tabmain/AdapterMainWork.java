@@ -2,8 +2,12 @@ package com.brivorix.miao.ui.tabmain;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -18,10 +22,15 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.avos.avoscloud.LogUtil;
+import com.brivorix.miao.MiaoException;
 import com.brivorix.miao.R;
+import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.services.SyncImageLoader;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.RefreshHandlerUtils;
+import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +86,7 @@ public class AdapterMainWork extends BaseAdapter
     /**
      * The callbacks get back the ViewHolder that getView passes to loadImageAsync as the tag.
      */
-    SyncImageLoader.OnImageLoadListener imageLoadListener = new AdapterMainWork$1(this);
+    SyncImageLoader.OnImageLoadListener imageLoadListener = new AvatarLoadListener(this);
 
     @Override
     public int getCount()
@@ -98,7 +107,7 @@ public class AdapterMainWork extends BaseAdapter
     }
 
     // 处理滚动停止也要加载
-    AbsListView.OnScrollListener scrollListener = new AdapterMainWork$2(this);
+    AbsListView.OnScrollListener scrollListener = new ImageLoadScrollListener(this);
 
 
     /**
@@ -163,13 +172,13 @@ public class AdapterMainWork extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        final AdapterMainWork$ViewHolder holder;
+        final ViewHolder holder;
 
         if (convertView == null)
         {
 
             convertView = inflater.inflate(R.layout.item_mainactivity_fragment_main_list, null);
-            holder = new AdapterMainWork$ViewHolder(this);
+            holder = new ViewHolder(this);
             holder.photo = (ImageView) convertView.findViewById(R.id.photo);
             holder.name = (TextView) convertView.findViewById(R.id.name);
             holder.info = (TextView) convertView.findViewById(R.id.info);
@@ -181,14 +190,14 @@ public class AdapterMainWork extends BaseAdapter
             holder.redPoint = (ImageView)convertView.findViewById(R.id.red_point);
 
             // 按下列表项时头像同步显示按下状态
-            holder.layout.setOnTouchListener(new AdapterMainWork$3(this, holder));
+            holder.layout.setOnTouchListener(new PhotoPressTouchListener(this, holder));
 
 
             convertView.setTag(holder);
         }
         else
         {
-            holder = (AdapterMainWork$ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // "name", "info" and "converttime" must be present, because toString on a missing value
@@ -326,7 +335,7 @@ public class AdapterMainWork extends BaseAdapter
 
                 // When the animation ends, the listener saves the push record for this row's
                 // sendUserId and refreshes the list.
-                animationSet.setAnimationListener(new AdapterMainWork$4(this, holder, uid));
+                animationSet.setAnimationListener(new ProcessAnimationListener(this, holder, uid));
                 holder.processView.setAnimation(animationSet);
                 items.get(position).put("process","0"); // 重置状态标志位
 
@@ -339,4 +348,180 @@ public class AdapterMainWork extends BaseAdapter
         return convertView;
     }
 
+    /**
+     * Receives avatar load results for rows bound in getView.
+     */
+    static class AvatarLoadListener
+        implements SyncImageLoader.OnImageLoadListener
+    {
+        final AdapterMainWork adapter;
+
+        AvatarLoadListener(AdapterMainWork adapter)
+        {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onImageLoaded(Integer position, Object tag, Drawable drawable)
+        {
+            // The tag is the ViewHolder passed to loadImageAsync, and the drawable must be a
+            // BitmapDrawable.
+            ViewHolder holder = (ViewHolder)tag;
+            // If either is null, the default photo from getView stays.
+            if ((holder == null) || (drawable == null))
+                return;
+            holder.photo.setImageBitmap(((BitmapDrawable)drawable).getBitmap());
+            this.adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onLoadFailed(Integer position, Object tag)
+        {
+            // A failure leaves the default photo set in getView.
+            if ((ViewHolder)tag == null)
+                return;
+        }
+    }
+
+    static class ImageLoadScrollListener
+        implements AbsListView.OnScrollListener
+    {
+        final AdapterMainWork adapter;
+
+        ImageLoadScrollListener(AdapterMainWork adapter)
+        {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+        {
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState)
+        {
+            // These are AbsListView states: 0 idle, 1 touch scroll, 2 fling. Idle loads the visible rows.
+            // Touch scroll and fling both pause, with case 2 falling through to the pause after the
+            // switch.
+            switch (scrollState)
+            {
+            default:
+                return;
+            case 0:
+                this.adapter.loadVisibleImages();
+                return;
+            case 1:
+                this.adapter.imageLoader.pauseLoading();
+                return;
+            case 2:
+            }
+            this.adapter.imageLoader.pauseLoading();
+        }
+    }
+
+    static class PhotoPressTouchListener
+        implements View.OnTouchListener
+    {
+        final AdapterMainWork adapter;
+        private final ViewHolder holder;
+
+        PhotoPressTouchListener(AdapterMainWork adapter, ViewHolder holder)
+        {
+            this.adapter = adapter;
+            this.holder = holder;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event)
+        {
+            // 0 is MotionEvent.ACTION_DOWN, and every other action clears the pressed state. Returning
+            // false lets the layout still receive its own touch handling.
+            if (event.getAction() == 0)
+            {
+                this.holder.photo.setPressed(true);
+                this.holder.photo.invalidate();
+                return false;
+            }
+            this.holder.photo.setPressed(false);
+            this.holder.photo.invalidate();
+            return false;
+        }
+    }
+
+    /**
+     * Drives a row's progress view. friendId is that row's "sendUserId".
+     */
+    static class ProcessAnimationListener
+        implements Animation.AnimationListener
+    {
+        final AdapterMainWork adapter;
+        private final ViewHolder holder;
+        private final String friendId;
+
+        ProcessAnimationListener(AdapterMainWork adapter, ViewHolder holder, String friendId)
+        {
+            this.adapter = adapter;
+            this.holder = holder;
+            this.friendId = friendId;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation)
+        {
+            // 4 is View.INVISIBLE. The view is shown (0, VISIBLE) when the animation starts.
+            this.holder.processView.setVisibility(4);
+            try
+            {
+                // If the database write fails, the error is only logged. The list and the red dot are still
+                // refreshed below.
+                DBServices.savePushRecord(this.friendId, -1, -1, SoftinfoUtil.getCurrentTime(), null, null, null, null, true, false);
+            }
+            catch (MiaoException e)
+            {
+                e.printStackTrace();
+                LogUtil.log.e("更新本地数据库出错", e);
+            }
+            // 刷新整个列表界面
+            this.adapter.notifyDataSetChanged();
+            // 刷新主界面的红点
+            Message message = Message.obtain();
+            message.what = -1;
+            RefreshHandlerUtils.getInstance().dispatchMessage(message, FragmentMain.class);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation)
+        {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation)
+        {
+            this.holder.processView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Holds the views of one inflated row. It is stored as the row's tag and passed to the image
+     * loader as its tag.
+     */
+    static class ViewHolder
+    {
+        public ImageView animationView;
+        public RelativeLayout layout; // 按下的效果
+        public TextView name;
+        public TextView info;
+        public TextView time;
+        public TextView signature;
+        public ImageView photo;
+        public ImageView redPoint;
+        public View processView; // 显示进度的View
+        final AdapterMainWork adapter;
+
+        ViewHolder(AdapterMainWork adapter)
+        {
+            this.adapter = adapter;
+        }
+    }
 }

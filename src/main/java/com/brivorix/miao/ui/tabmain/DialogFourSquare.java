@@ -3,6 +3,7 @@ package com.brivorix.miao.ui.tabmain;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -70,11 +71,11 @@ public class DialogFourSquare extends Dialog
     this.customPoint = ((ImageView)findViewById(R.id.custom_point));
     this.miaoPoint = ((ImageView)findViewById(R.id.miao_point));
     this.cancelButton = ((ImageButton)findViewById(R.id.four_square_cancel));
-    this.customLayout.setOnClickListener(new DialogFourSquare$1(this));
-    this.miaoLayout.setOnClickListener(new DialogFourSquare$2(this));
-    this.recordLayout.setOnClickListener(new DialogFourSquare$3(this));
-    this.deleteLayout.setOnClickListener(new DialogFourSquare$4(this));
-    this.cancelButton.setOnClickListener(new DialogFourSquare$5(this));
+    this.customLayout.setOnClickListener(new CustomClickListener(this));
+    this.miaoLayout.setOnClickListener(new MiaoClickListener(this));
+    this.recordLayout.setOnClickListener(new RecordClickListener(this));
+    this.deleteLayout.setOnClickListener(new DeleteClickListener(this));
+    this.cancelButton.setOnClickListener(new CancelClickListener(this));
   }
 
   /**
@@ -117,5 +118,107 @@ public class DialogFourSquare extends Dialog
     bindViews();
     // The points show the state set before the dialog was created.
     updatePoints();
+  }
+
+  static class CustomClickListener
+    implements View.OnClickListener
+  {
+    final DialogFourSquare dialog;
+
+    CustomClickListener(DialogFourSquare dialog)
+    {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      // The action runs first, then custom is marked, then the dialog closes.
+      if (this.dialog.customAction != null)
+        this.dialog.customAction.execute();
+      this.dialog.setState(FourSquareState.custom);
+      this.dialog.updatePoints();
+      this.dialog.dismiss();
+    }
+  }
+
+  static class MiaoClickListener
+    implements View.OnClickListener
+  {
+    final DialogFourSquare dialog;
+
+    MiaoClickListener(DialogFourSquare dialog)
+    {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      // Same order as custom: the action runs, then miao is marked, then the dialog closes.
+      if (this.dialog.miaoAction != null)
+        this.dialog.miaoAction.execute();
+      this.dialog.setState(FourSquareState.miao);
+      this.dialog.updatePoints();
+      this.dialog.dismiss();
+    }
+  }
+
+  static class RecordClickListener
+    implements View.OnClickListener
+  {
+    final DialogFourSquare dialog;
+
+    RecordClickListener(DialogFourSquare dialog)
+    {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      // Record leaves the selected state unchanged.
+      if (this.dialog.recordAction != null)
+        this.dialog.recordAction.execute();
+      this.dialog.dismiss();
+    }
+  }
+
+  static class DeleteClickListener
+    implements View.OnClickListener
+  {
+    final DialogFourSquare dialog;
+
+    DeleteClickListener(DialogFourSquare dialog)
+    {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      // Delete leaves the selected state unchanged.
+      if (this.dialog.deleteAction != null)
+        this.dialog.deleteAction.execute();
+      this.dialog.dismiss();
+    }
+  }
+
+  static class CancelClickListener
+    implements View.OnClickListener
+  {
+    final DialogFourSquare dialog;
+
+    CancelClickListener(DialogFourSquare dialog)
+    {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      // Cancel closes the dialog without running any action.
+      this.dialog.dismiss();
+    }
   }
 }

@@ -4,10 +4,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.brivorix.miao.R;
+import com.brivorix.miao.avos.IAvosUICallBack;
 import com.brivorix.miao.avos.SavePushTypeTask;
 import com.brivorix.miao.avos.model.PushTypeSendType;
+import com.brivorix.miao.netflow.NetFlowService;
 import com.brivorix.miao.ui.MainWorkActivity;
 import com.brivorix.miao.usercenter.TWUserCenter;
+import com.brivorix.miao.util.SoftinfoUtil;
 
 import java.util.Map;
 
@@ -37,7 +41,7 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
     if (this.activity != null)
     {
       this.activity.showDefaultWaitDialog();
-      MiaoRecordSquareAction$SavePushTypeCallBack callBack = new MiaoRecordSquareAction$SavePushTypeCallBack(this);
+      SavePushTypeCallBack callBack = new SavePushTypeCallBack(this);
       SavePushTypeTask task = new SavePushTypeTask(this.activity, callBack, false);
       Bundle[] bundles = new Bundle[1];
       bundles[0] = this.params2;
@@ -65,5 +69,39 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
   void superExecute()
   {
     super.execute();
+  }
+
+  /**
+   * Called when the save task finishes.
+   */
+  static class SavePushTypeCallBack
+    implements IAvosUICallBack
+  {
+    final MiaoRecordSquareAction action;
+
+    SavePushTypeCallBack(MiaoRecordSquareAction action)
+    {
+      this.action = action;
+    }
+
+    @Override
+    public void onResult(Object result)
+    {
+      // Only with an activity, it hides loading and calls loadPackage with the page label. It then
+      // runs the parent execute once the sound is saved; a failed save (null) is told and sends nothing.
+      if (this.action.activity != null)
+      {
+        this.action.activity.dismissWaitDialog();
+        NetFlowService.loadPackage(this.action.activity, "录制语音页面");
+        if (result != null)
+        {
+          this.action.superExecute();
+        }
+        else
+        {
+          SoftinfoUtil.showMessage(this.action.activity, this.action.activity.getString(R.string.wrong_operation));
+        }
+      }
+    }
   }
 }
