@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class MainWorkActivity extends BaseCaptureFragmentActivity 
 {
 	/**
-	 * This is the same value as the literal 2003828736 that colours the selected tab's text.
+	 * Colours the selected tab's text.
 	 */
 	final int highlightColor = 0x77700000;
 	final int normalColorRes = R.color.normal;
@@ -658,8 +658,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 					latestVersion = Integer.parseInt(versionParts[3]);
 					if (GetVersion.getCurrentVersion(this.activity) < latestVersion)
 					{
-						DialogCheckVersion checkVersionDialog = new DialogCheckVersion(this.activity, R.style.DownloadDialog);
-						checkVersionDialog.show();
+						new DialogCheckVersion(this.activity, R.style.DownloadDialog).show();
 					}
 				}
 			}
@@ -778,8 +777,7 @@ public class MainWorkActivity extends BaseCaptureFragmentActivity
 				this.activity.tabIconViews.get(this.activity.currentTabIndex).setImageResource(this.activity.tabIconResIds.get(2 * this.activity.currentTabIndex));
 				this.activity.currentTabTextView.setTextColor(this.activity.getResources().getColor(R.color.normal));
 				this.activity.tabIconViews.get(position).setImageResource(this.activity.tabIconResIds.get(1 + position * 2));
-				// 2003828736 is 0x77700000, the same value as highlightColor.
-				this.activity.tabTextViews.get(position).setTextColor(2003828736);
+				this.activity.tabTextViews.get(position).setTextColor(this.activity.highlightColor);
 				this.activity.currentTabTextView = this.activity.tabTextViews.get(position);
 				// Updated last, because the lines above still read the old index.
 				this.activity.currentTabIndex = position;

@@ -147,8 +147,7 @@ public class PhoneNumLoginActivity extends BaseActivity {
 
                 activity.prefs.edit().putInt("status", 2).commit();
                 activity.prefs.edit().putString("username", activity.phoneNum).commit();
-                String password = activity.password;
-                activity.prefs.edit().putString("password", password).commit();
+                activity.prefs.edit().putString("password", activity.password).commit();
                 try{
                     DBServices.clearRegister();
                 }catch (Exception ex){

@@ -93,8 +93,7 @@ public class WelcomActivity extends BaseActivity {
 		}
 
 		for (int i = 0; i < thumbnails.length; i++) {
-			ImageView imageView = new ImageView(this);
-			thumbnails[i] = imageView;
+			thumbnails[i] = new ImageView(this);
 			thumbnails[i].setBackgroundResource(pageImages[i]);
 		}
 
@@ -108,12 +107,12 @@ public class WelcomActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -144,9 +143,9 @@ public class WelcomActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
-import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -71,8 +70,7 @@ public class AdapterMainWork extends BaseAdapter
         // 8 items and a last visible position of 8, lastItem becomes 7. With no items it becomes
         // -1.
         int firstVisibleItem = listView.getFirstVisiblePosition();
-        int visibleItems = listView.getLastVisiblePosition();
-        int lastItem = visibleItems;
+        int lastItem = listView.getLastVisiblePosition();
         //最后一页的item可能不够一屏
         if (lastItem >= getCount()) {
             lastItem = getCount()-1;
@@ -314,10 +312,6 @@ public class AdapterMainWork extends BaseAdapter
                 alphaAnimation.setDuration(500);
 
 
-                float width = convertView.getWidth();
-                float height = convertView.getHeight();
-                ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, height, height);
-                scaleAnimation.setDuration(500);
                 TranslateAnimation translateAnimation = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF,
                         -1,
@@ -401,20 +395,19 @@ public class AdapterMainWork extends BaseAdapter
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
-            // These are AbsListView states: 0 idle, 1 touch scroll, 2 fling. Idle loads the visible rows.
-            // Touch scroll and fling both pause, with case 2 falling through to the pause after the
-            // switch.
+            // Idle loads the visible rows. Touch scroll and fling both pause, with the fling case
+            // falling through to the pause after the switch.
             switch (scrollState)
             {
             default:
                 return;
-            case 0:
+            case SCROLL_STATE_IDLE:
                 this.adapter.loadVisibleImages();
                 return;
-            case 1:
+            case SCROLL_STATE_TOUCH_SCROLL:
                 this.adapter.imageLoader.pauseLoading();
                 return;
-            case 2:
+            case SCROLL_STATE_FLING:
             }
             this.adapter.imageLoader.pauseLoading();
         }
@@ -435,9 +428,9 @@ public class AdapterMainWork extends BaseAdapter
         @Override
         public boolean onTouch(View view, MotionEvent event)
         {
-            // 0 is MotionEvent.ACTION_DOWN, and every other action clears the pressed state. Returning
-            // false lets the layout still receive its own touch handling.
-            if (event.getAction() == 0)
+            // Every other action clears the pressed state. Returning false lets the layout still
+            // receive its own touch handling.
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 this.holder.photo.setPressed(true);
                 this.holder.photo.invalidate();
@@ -469,8 +462,7 @@ public class AdapterMainWork extends BaseAdapter
         @Override
         public void onAnimationEnd(Animation animation)
         {
-            // 4 is View.INVISIBLE. The view is shown (0, VISIBLE) when the animation starts.
-            this.holder.processView.setVisibility(4);
+            this.holder.processView.setVisibility(View.INVISIBLE);
             try
             {
                 // If the database write fails, the error is only logged. The list and the red dot are still
@@ -498,7 +490,7 @@ public class AdapterMainWork extends BaseAdapter
         @Override
         public void onAnimationStart(Animation animation)
         {
-            this.holder.processView.setVisibility(0);
+            this.holder.processView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -15,7 +15,7 @@ public class CompareMiaoTime
 {
   public int compareTime(Map<String, Object> first, Map<String, Object> second)
   {
-    int i = 0;
+    int result = 0;
     // A missing time on either side compares as equal.
     if ((first.get("time") == null) || (second.get("time") == null))
     {
@@ -26,14 +26,14 @@ public class CompareMiaoTime
       Date firstDate = SoftinfoUtil.parseDateTime(first.get("time").toString());
       Date secondDate = SoftinfoUtil.parseDateTime(second.get("time").toString());
       if (firstDate.after(secondDate))
-        i = -1;
+        result = -1;
       else if (firstDate.before(secondDate))
-        i = 1;
+        result = 1;
     }
     catch (Exception e)
     {
     }
-    return i;
+    return result;
   }
 
   @Override

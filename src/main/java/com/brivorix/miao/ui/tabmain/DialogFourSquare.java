@@ -41,19 +41,18 @@ public class DialogFourSquare extends Dialog
   }
 
   /**
-   * 0 is View.VISIBLE and 4 is View.INVISIBLE. Any state other than custom marks miao. Views must
-   * already be bound, or this throws.
+   * Any state other than custom marks miao. Views must already be bound, or this throws.
    */
   final void updatePoints()
   {
     if (this.state == FourSquareState.custom)
     {
-      this.customPoint.setVisibility(0);
-      this.miaoPoint.setVisibility(4);
+      this.customPoint.setVisibility(View.VISIBLE);
+      this.miaoPoint.setVisibility(View.INVISIBLE);
       return;
     }
-    this.customPoint.setVisibility(4);
-    this.miaoPoint.setVisibility(0);
+    this.customPoint.setVisibility(View.INVISIBLE);
+    this.miaoPoint.setVisibility(View.VISIBLE);
   }
 
   /**

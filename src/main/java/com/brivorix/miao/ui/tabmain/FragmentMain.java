@@ -131,13 +131,13 @@ public class FragmentMain extends BaseFragment {
 
 	private void initChat() {
 
-		ChatManager mInstance = ChatManager.a();
+		ChatManager chatManager = ChatManager.a();
 
 		// The flag is static, so listener setup and the first connection run once per process,
 		// however many times the fragment is recreated.
 		if (!chatInitialized) {
-			mInstance.a(FragmentMain.this.getActivity().getApplicationContext());
-			mInstance.a(new ChatManagerAdapter() {
+			chatManager.a(FragmentMain.this.getActivity().getApplicationContext());
+			chatManager.a(new ChatManagerAdapter() {
 				@Override
 				public UserInfo a(String userId) {
 					UserInfo userInfo = new UserInfo();
@@ -302,8 +302,8 @@ public class FragmentMain extends BaseFragment {
 
 				for (Map<String, Object> map : mapList) {
 
-					for (String n : animatedFriendIds) {
-						if (n.equals(map.get("friendId"))) {
+					for (String friendId : animatedFriendIds) {
+						if (friendId.equals(map.get("friendId"))) {
 							map.put("animation", "1");
 						}
 					}
@@ -491,8 +491,7 @@ public class FragmentMain extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listview, View view, int position, long id) {
-				// AdapterView passes -1 when no row is selected, so this skips that case.
-				if (position > -1) {
+				if (position > AdapterView.INVALID_POSITION) {
 					HashMap<String, Object> item = (HashMap<String, Object>) listview.getAdapter()
 							.getItem(position);
 					final String friendId = (String) item.get("friendId");
@@ -675,10 +674,10 @@ public class FragmentMain extends BaseFragment {
 		if (TWUserCenter.getInstance().getCurrentUser() != null) {
 			String selfId = TWUserCenter.getInstance().getCurrentUser().getObjectId();
 			// avoscloud sdk实现
-			final ChatManager mInstance = ChatManager.a();
-			mInstance.a(selfId);
+			final ChatManager chatManager = ChatManager.a();
+			chatManager.a(selfId);
 
-			mInstance.a(selfId, new AVIMClientCallback() {
+			chatManager.a(selfId, new AVIMClientCallback() {
 				@Override
 				public void done(AVIMClient client, AVException e) {
 					if (e != null) {

@@ -25,7 +25,7 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
   /**
    * execute fills this same Bundle, and prepare hands it to the task.
    */
-  private Bundle params2 = new Bundle();
+  private Bundle recordParams = new Bundle();
 
   protected MiaoRecordSquareAction(MainWorkActivity activity, Map params, Handler handler, int position, PushTypeSendType sendType)
   {
@@ -43,11 +43,9 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
       this.activity.showDefaultWaitDialog();
       SavePushTypeCallBack callBack = new SavePushTypeCallBack(this);
       SavePushTypeTask task = new SavePushTypeTask(this.activity, callBack, false);
-      Bundle[] bundles = new Bundle[1];
-      bundles[0] = this.params2;
       // This runs on the thread pool, so it is not queued behind other AsyncTasks on the serial
       // executor.
-      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bundles);
+      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.recordParams);
     }
   }
 
@@ -56,12 +54,12 @@ public class MiaoRecordSquareAction extends MiaoSendSquareAction
   {
     if (this.activity != null)
     {
-      this.params2.putString("sendUserId", TWUserCenter.getInstance().getCurrentUser().getObjectId());
+      this.recordParams.putString("sendUserId", TWUserCenter.getInstance().getCurrentUser().getObjectId());
       String friendId = (String)this.params.get("friendId");
-      this.params2.putString("receiveUserId", friendId);
+      this.recordParams.putString("receiveUserId", friendId);
       // The friend id is stored under both "receiveUserId" and "friendid".
-      this.params2.putString("friendid", friendId);
-      this.activity.beginRecord(this.params2, this);
+      this.recordParams.putString("friendid", friendId);
+      this.activity.beginRecord(this.recordParams, this);
     }
   }
 

@@ -22,13 +22,13 @@ import java.util.Map;
 public class MiaoSendSquareAction extends BaseSquareAction {
 	public MiaoSendSquareAction(Map<String, Object> params
 				, Handler handler
-				, int notifyId
+				, int position
 				,PushTypeSendType sendType) {
 		super(params, handler);
-		notifyArg = notifyId;
+		this.position = position;
 		this.sendType = sendType;
 	}
-	int notifyArg = -1;
+	int position = -1;
 	PushTypeSendType sendType = PushTypeSendType.PushTypeSendTypeDefult1;
 	@Override
 	public void execute() {
@@ -55,28 +55,28 @@ public class MiaoSendSquareAction extends BaseSquareAction {
 
 			Message msg = Message.obtain();
 			msg.what = 101;
-			msg.arg1 = owner.notifyArg;
+			msg.arg1 = owner.position;
 			owner.handler.sendMessage(msg);
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
 				String friendId=(String)owner.params.get("friendId");
-				PushType yayaRecord=TWUserCenter.getInstance().getPushType(friendId);
+				PushType pushType=TWUserCenter.getInstance().getPushType(friendId);
 				// The default ordinal is sent when there is no local PushType record for the
 				// friend. Otherwise the action's send type is sent, and saved only if it changed.
-				int convert=PushTypeSendType.PushTypeSendTypeDefult1.ordinal();
-				if(yayaRecord!=null){
-					convert=owner.sendType.ordinal();
-					if(yayaRecord.getSendType()!=owner.sendType){
-						yayaRecord.setSendType(owner.sendType);
-						yayaRecord.save();
+				int sendTypeOrdinal=PushTypeSendType.PushTypeSendTypeDefult1.ordinal();
+				if(pushType!=null){
+					sendTypeOrdinal=owner.sendType.ordinal();
+					if(pushType.getSendType()!=owner.sendType){
+						pushType.setSendType(owner.sendType);
+						pushType.save();
 					}
 				}
 				Map<String, Object> pushParams = new HashMap<String, Object>();
 				pushParams.put("uid", TWUserCenter.getInstance().getCurrentUser().getObjectId());
 				pushParams.put("fid", friendId);  
-				pushParams.put("pt", convert);
+				pushParams.put("pt", sendTypeOrdinal);
 				Object regId = AVCloud.callFunction("updateRegIdThenSaveLog", pushParams);
 
 		        // Anything other than a non-empty String from the cloud function means the friend
@@ -91,8 +91,8 @@ public class MiaoSendSquareAction extends BaseSquareAction {
 		 			// deviceType must be in params and be a valid DeviceType ordinal.
 		 			int deviceType=(Integer)owner.params.get("deviceType");
 		 	    	String installId="";
-		 	    	if(yayaRecord!=null){
-		 	    		installId=yayaRecord.getObjectId();
+		 	    	if(pushType!=null){
+		 	    		installId=pushType.getObjectId();
 		 	    	}
 		 	    	MiaoPushService.sendPush(friendId, "喵", alert, "MIAOAPP", regId.toString(), DeviceType.values()[deviceType], installId,
 		 	                owner.handler);

@@ -19,8 +19,8 @@ public class RefreshSignature extends AsyncTask {
 		this.userId = userId;
 	}
 	
-	public void setFinishAction(RefreshSignatureFinishAction r){
-		finishAction = r;
+	public void setFinishAction(RefreshSignatureFinishAction action){
+		finishAction = action;
 	}
 	
 	@Override

@@ -69,8 +69,8 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		// A listener must not be set before setLayout has been called, or this line throws a
-		// NullPointerException. With no listener, the layout is never checked.
+		// With a listener set, a click before setLayout has been called throws a
+		// NullPointerException here. With no listener, the layout is never checked.
 		if (onItemClickListener != null && this.swipeMenuLayout.isOpen()) {
 			onItemClickListener.onItemClick(this, menu, v.getId());
 		}
