@@ -199,7 +199,7 @@ public class BindStepOneActivity extends BaseActivity {
 	    // Forwarded to step two, which compares it with "sina" and so needs it non-null.
 	    loginType = getIntent().getStringExtra("loginType");
 	    
-	    userPrefs = this.getSharedPreferences("user_info", 0);;
+	    userPrefs = this.getSharedPreferences("user_info", MODE_PRIVATE);
 	}
 	
 	@Override

@@ -62,7 +62,7 @@ public class BindStepTwoActivity extends BaseActivity {
 	    		activity.countTimerTask = activity.new CountTimerTask(activity);
 	    		// First tick after 1 s, then one every second. Timer(true) runs on a daemon
 	    		// thread.
-	    		activity.countTimer.schedule(activity.countTimerTask, (long)1000, (long)1000);
+	    		activity.countTimer.schedule(activity.countTimerTask, 1000, 1000);
 
 	    	} else if (msg.what == 1) {
 	    		//update countdown button
@@ -168,7 +168,7 @@ public class BindStepTwoActivity extends BaseActivity {
     	 * to 1 and is re-enabled about 60 s after the code request succeeds.
     	 */
     	final int maxSeconds = 60;
-    	int remainingSeconds = 60;
+    	int remainingSeconds = maxSeconds;
     	
     	CountTimerTask(BindStepTwoActivity activity) {
     		this.activity = activity;
@@ -368,7 +368,7 @@ public class BindStepTwoActivity extends BaseActivity {
     			handler.sendMessage(msg);
     		} catch(Exception e) {
     			msg.what = 2;
-    			msg.obj = (Object)e;
+    			msg.obj = e;
     			handler.sendMessage(msg);
     		}
     		return null;

@@ -313,9 +313,8 @@ public class GetPasswordTwoActivity extends BaseActivity {
                 /** 记入登录标记 */
                 StartMark.writeStartMark(StartMarkEnum.Login);
                 
-                String loginPassword = activity.password;
                 activity.getSharedPreferences("user_info", MODE_PRIVATE).edit().putInt("status", 2)
-                        .putString("username", activity.phoneNumber).putString("password", loginPassword).commit();
+                        .putString("username", activity.phoneNumber).putString("password", activity.password).commit();
                 
                 try {
                     // A failure here is only logged, and the user still goes on to the main

@@ -51,7 +51,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 			this.activity = activity;
 			
 			totalSeconds =  60;
-			remainingSeconds = 60;
+			remainingSeconds = totalSeconds;
 		}
 
 		@Override
@@ -60,7 +60,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 			
 			remainingSeconds--;
 			if(remainingSeconds == 0){
-				remainingSeconds = 60;
+				remainingSeconds = totalSeconds;
 				msg.what = 2;
 			} else {
 				msg.what = 1;
@@ -264,8 +264,7 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 	
 	public void requestSmsCode(){
 		try {
-			int count = DBServices.getRegisterCount();
-			if(count > 10){
+			if(DBServices.getRegisterCount() > 10){
 				confirmButton.setClickable(false);
 				confirmButton.setEnabled(false);
 				repeatButton.setClickable(false);

@@ -165,9 +165,9 @@ public class RegistFinishActivity extends BaseCaptureActivity {
 	}
 	
 	public void markLearnShown(){
-		SharedPreferences p1 = this.getSharedPreferences("showlearn", MODE_PRIVATE);
-		p1.getString("start", "");
-		p1.edit().putString("start", "start").commit();
+		SharedPreferences learnPrefs = this.getSharedPreferences("showlearn", MODE_PRIVATE);
+		learnPrefs.getString("start", "");
+		learnPrefs.edit().putString("start", "start").commit();
 	}
 
 	private static class SignUpTask extends AsyncTask<Bundle, Void, Bundle>{

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-//任务1：获取用户信息  任务2：获取VoiceStatistics 任务3：获取maoVoice
+//任务1：获取用户信息  任务2：获取VoiceRate 任务3：获取maoVoice
 public class DownloadMapVoiceTask extends AsyncTask{
 
 	HashMap<String, AfterGetMapVoiceTaskAction> callbacks = new HashMap<String, AfterGetMapVoiceTaskAction>();
@@ -32,8 +32,7 @@ public class DownloadMapVoiceTask extends AsyncTask{
 	String voicePath;
 	
 	private boolean fileExists(String path) {
-		File file = new File(path);
-		return file.exists();
+		return new File(path).exists();
 	}
 	
 	public void addAction(String action, AfterGetMapVoiceTaskAction callback){
@@ -100,7 +99,7 @@ public class DownloadMapVoiceTask extends AsyncTask{
 			// If the sender is not found, no user, head image or voice callbacks fire.
 			if(results != null && results.size()>0 ){
 			
-				user = (MiaoUser)results.get(0);
+				user = results.get(0);
 				this.publishProgress("getInfoAction",user);
 				
 				// 根据用户信息获取头像
@@ -111,8 +110,8 @@ public class DownloadMapVoiceTask extends AsyncTask{
 				// downloaded again.
 				if(user.getHeadImgUrl() != null && !user.getHeadImgUrl().equals("")){
 					if(!fileExists(headPath)){
-						byte[] voiceData = headFile.getData();
-						FileServices.writeBytes(headPath, voiceData);
+						byte[] headData = headFile.getData();
+						FileServices.writeBytes(headPath, headData);
 					}
 					this.publishProgress("getHeadImageAction",headPath);
 				}

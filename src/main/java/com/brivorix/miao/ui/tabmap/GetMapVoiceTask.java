@@ -16,17 +16,17 @@ public class GetMapVoiceTask extends AsyncTask{
 	
 	AfterGetMapVoiceTaskAction listCallback, mapCallback;
 	Bundle mapBounds;
-	int pageIndex, pageSize;
+	int limit, offset;
 	/**
 	 * Static, so constructing any GetMapVoiceTask clears it for every task still running.
 	 */
 	static boolean cancelled;
 	
-	public GetMapVoiceTask(Bundle mapBounds, int pageIndex, int pageSize) {
+	public GetMapVoiceTask(Bundle mapBounds, int limit, int offset) {
 		super();
 		this.mapBounds = mapBounds;
-		this.pageIndex = pageIndex;
-		this.pageSize = pageSize;
+		this.limit = limit;
+		this.offset = offset;
 		cancelled = false;
 	}
 	
@@ -47,7 +47,7 @@ public class GetMapVoiceTask extends AsyncTask{
 		double swlatitude= mapBounds.getDouble("cacheSwLatitude");
 		double swLongitude= mapBounds.getDouble("cacheSwLongitude");
 		try{
-			List<MapVoice> results = AvosService.findNearbyVoices(swlatitude, swLongitude, neLatitude, neLongitude, pageIndex, pageSize);
+			List<MapVoice> results = AvosService.findNearbyVoices(swlatitude, swLongitude, neLatitude, neLongitude, limit, offset);
 			List<String> userIds = new ArrayList<String>();
 			HashMap<String , MiaoUser> userInfoMap = new HashMap<String, MiaoUser>();
 			// An empty page, or a swallowed AVException, calls no callbacks at all.

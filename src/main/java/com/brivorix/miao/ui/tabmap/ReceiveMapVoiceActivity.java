@@ -655,9 +655,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 				recordContentLayout.setVisibility(View.VISIBLE);
 				recordMark.setVisibility(View.VISIBLE);
 
-				int index = indexOfMarker(marker);
-
-				playVoiceAt(index, 0);
+				playVoiceAt(indexOfMarker(marker), 0);
 
 				// Returning false lets the map apply its default marker click handling as well.
 				return false;
@@ -791,8 +789,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 		// 4. Clicking again while already liked changes nothing.
 		if (likeState != 1) {
 
-			MiaoUser user = TWUserCenter.getInstance().getCurrentUser();
-			new ChangeLikeStateTask(user, currentVoice,
+			new ChangeLikeStateTask(TWUserCenter.getInstance().getCurrentUser(), currentVoice,
 					1).execute();
 
 			likeImage.setImageResource(R.drawable.voice_good_on);
@@ -818,8 +815,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 		// This mirrors OnLikeClick. Switching from like to dislike takes one from the like count.
 		if (likeState != -1) {
 
-			MiaoUser user = TWUserCenter.getInstance().getCurrentUser();
-			new ChangeLikeStateTask(user, currentVoice,
+			new ChangeLikeStateTask(TWUserCenter.getInstance().getCurrentUser(), currentVoice,
 					-1).execute();
 
 			likeImage.setImageResource(R.drawable.voice_good);

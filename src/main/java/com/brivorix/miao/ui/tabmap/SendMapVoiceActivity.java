@@ -267,8 +267,8 @@ public class SendMapVoiceActivity extends BaseActivity {
             if(firstFix){
             	firstFix = false;
             	LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-            	MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
-				baiduMap.animateMapStatus(u);
+            	MapStatusUpdate update = MapStatusUpdateFactory.newLatLng(ll);
+				baiduMap.animateMapStatus(update);
             }
 		}
 	}
