@@ -30,7 +30,7 @@ public class DialogBigPhoto extends Dialog {
 	/**
 	 * Shows the image file at file; a missing or undecodable file leaves the default photo.
 	 */
-	public void setPhotoPaths(String file, String username) {
+	public void setPhotoPath(String file, String username) {
 		Bitmap bitmap = BitmapFactory.decodeFile(file);
 		if (bitmap != null) {
 			photoView.setImageBitmap(bitmap);

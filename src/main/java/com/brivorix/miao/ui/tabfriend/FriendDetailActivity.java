@@ -229,8 +229,7 @@ public class FriendDetailActivity extends BaseActivity {
 			}
 			if (requestCode == nicknameRequestCode && resultCode == RESULT_OK) {
 
-				String remark = intent.getStringExtra("CONTENT");
-				setRemark(remark);
+				setRemark(intent.getStringExtra("CONTENT"));
 			}
 		}
 	}
@@ -296,7 +295,7 @@ public class FriendDetailActivity extends BaseActivity {
 				DialogBigPhoto bigPhoto = new DialogBigPhoto(
 						FriendDetailActivity.this, R.style.DeleteTalkDialog);
 
-				bigPhoto.setPhotoPaths(path, extras.getString("username"));
+				bigPhoto.setPhotoPath(path, extras.getString("username"));
 				bigPhoto.show();
 			}
 		});
@@ -350,10 +349,10 @@ public class FriendDetailActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(zone)) {
 			zoneView.setText(zone);
 		}
-		PushType pushTyp = TWUserCenter
+		PushType storedPushType = TWUserCenter
 				.getInstance().getPushType(friendId);
-		if (pushTyp != null) {
-			setRemark(pushTyp.getRemark());
+		if (storedPushType != null) {
+			setRemark(storedPushType.getRemark());
 		} else {
 			setRemark("");
 		}

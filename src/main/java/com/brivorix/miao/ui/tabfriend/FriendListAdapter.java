@@ -199,8 +199,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
             if (prevInitial != null && currInitial != null && prevInitial.length() > 0 && currInitial.length() > 0) {
                 if (prevInitial.toUpperCase().charAt(0) != currInitial.toUpperCase().charAt(0)) {
                     holder.alphaView.setVisibility(View.VISIBLE);
-                    String alpha = String.valueOf(currInitial.toUpperCase().charAt(0));
-                    holder.alphaView.setText(alpha);
+                    holder.alphaView.setText(String.valueOf(currInitial.toUpperCase().charAt(0)));
                 } else {
                     holder.alphaView.setVisibility(View.GONE);
                 }
@@ -238,8 +237,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
         public void onImageLoaded(Integer level, Object data, Drawable drawable) {
             ViewHolder holder = (ViewHolder) data;
             if (holder != null && drawable != null && level.equals(holder.photoView.getTag())) {
-                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                holder.photoView.setImageBitmap(bitmap);
+                holder.photoView.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
             }
         }
     };

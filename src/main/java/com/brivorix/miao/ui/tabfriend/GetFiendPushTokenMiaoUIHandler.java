@@ -32,9 +32,8 @@ class GetFiendPushTokenMiaoUIHandler extends MiaoUICallBack {
 		if (msg.what == 0 && msg.obj != null && (msg.obj instanceof List)) {
 			List<MiaoUser> muserList = (List<MiaoUser>) msg.obj;
 			if (muserList.size() > 0) {
-				MiaoUser m = (MiaoUser) muserList.get(0);
-				String pushToken = m.getPushToken();
-				extras.putString("pushtoken", pushToken);
+				MiaoUser m = muserList.get(0);
+				extras.putString("pushtoken", m.getPushToken());
 			}
 		}
 		activityRef.sendMiao();

@@ -179,9 +179,8 @@ public class RecordVoiceActivity extends BaseActivity {
         });
         
         // With isLocal true, only the list and the extras are updated and nothing is saved.
-        selectSendType(Integer.valueOf(intentExtras.getInt("sendType",1) -1),true);
+        selectSendType(intentExtras.getInt("sendType",1) -1,true);
 
-        String[] typeNames = {"喵", "自定义"};
 		micImage = (ImageView)this.findViewById(R.id.layout_before_record_imageview);
 
 		micImage.setOnTouchListener(new View.OnTouchListener() {
@@ -252,8 +251,7 @@ public class RecordVoiceActivity extends BaseActivity {
 		}
 		typeItems.get(newPoistion).put("selected", "1");
 		currentSendType = newPoistion;
-		int tempSendType = newPoistion + 1;
-		intentExtras.putInt("sendType", tempSendType);
+		intentExtras.putInt("sendType", newPoistion + 1);
 
 		adapter.notifyDataSetChanged();
 		if (!isLocal) {
@@ -288,8 +286,7 @@ public class RecordVoiceActivity extends BaseActivity {
 		bitmapMatrix.postScale(0.2F, 0.2F);
 		backgroundBitmap = Bitmap.createBitmap(backgroundBitmap, 0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), bitmapMatrix, true);
 		
-		Bitmap temp = Blur.blur(this, backgroundBitmap, 8);
-		backgroundView.setImageBitmap(temp);
+		backgroundView.setImageBitmap(Blur.blur(this, backgroundBitmap, 8));
 		recordingLayout.setVisibility(View.VISIBLE);
 	}
 		
@@ -328,8 +325,7 @@ public class RecordVoiceActivity extends BaseActivity {
     }
 
 	public void OnAfterRecordPlayClick(View view){
-    	String filePath = tempFilePath;
-    	if (new File(filePath).exists()) {
+    	if (new File(tempFilePath).exists()) {
     		recordPlayer.startPlaying(RecordVoiceActivity.tempFilePath);
     	}
     }
@@ -351,9 +347,8 @@ public class RecordVoiceActivity extends BaseActivity {
 		recordState = 0;
         
 		//**************save to Avos and user center****************
-		String filePath = tempFilePath;
 		showDefaultWaitDialog();
-		intentExtras.putString("tempPath", filePath);
+		intentExtras.putString("tempPath", tempFilePath);
 		SavePushTypeCallBack callback = new SavePushTypeCallBack(this);
 		SavePushTypeTask task = new SavePushTypeTask(this,callback, false);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,intentExtras);
@@ -363,9 +358,9 @@ public class RecordVoiceActivity extends BaseActivity {
 		final RecordVoiceActivity activity;
 		String filePath = null;
 
-		public SaveSoundFileCallBack(RecordVoiceActivity recordvoiceactivity,String string) {
-			activity = recordvoiceactivity;
-			filePath = string;
+		public SaveSoundFileCallBack(RecordVoiceActivity owner,String path) {
+			activity = owner;
+			filePath = path;
 		}
 
 		@Override
@@ -389,8 +384,8 @@ public class RecordVoiceActivity extends BaseActivity {
 	class SavePushTypeCallBack implements IAvosUICallBack {
 		final RecordVoiceActivity activity;
 
-		SavePushTypeCallBack(RecordVoiceActivity recordvoiceactivity) {
-			activity = recordvoiceactivity;
+		SavePushTypeCallBack(RecordVoiceActivity owner) {
+			activity = owner;
 		}
 
 		@Override
@@ -414,15 +409,15 @@ public class RecordVoiceActivity extends BaseActivity {
 		String extraId = null;
 		String friendId = null;
 
-		public SavePushTypeMiaoUIHandler(RecordVoiceActivity recordvoiceactivity, Context context, String string,String string2) {
+		public SavePushTypeMiaoUIHandler(RecordVoiceActivity owner, Context context, String newExtraId,String newFriendId) {
 			super(context);
 			activityRef = null;
 			extraId = null;
 			friendId = null;
-			activity = recordvoiceactivity;
+			activity = owner;
 			activityRef = (RecordVoiceActivity) context;
-			friendId = string2;
-			extraId = string;
+			friendId = newFriendId;
+			extraId = newExtraId;
 		}
 
 		@Override
@@ -453,14 +448,14 @@ public class RecordVoiceActivity extends BaseActivity {
 				// The save failed: the rows go back to the type still stored for this friend.
 				PushType saved = TWUserCenter.getInstance().getPushType(friendId);
 				activityRef.selectSendType(saved != null ? saved.getSendType().ordinal() - 1 : 0, true);
-				Exception ioexception = (Exception) msg.obj;
-				if (ioexception != null) {
-					if (ioexception.getCause() instanceof IOException) {
+				Exception e = (Exception) msg.obj;
+				if (e != null) {
+					if (e.getCause() instanceof IOException) {
 						SoftinfoUtil.showResErrorLog(activityRef,
-								R.string.no_network, ioexception);
+								R.string.no_network, e);
 					} else {
 						SoftinfoUtil.showResErrorLog(activityRef,
-								R.string.wrong_operation, ioexception);
+								R.string.wrong_operation, e);
 					}
 				}
 			}

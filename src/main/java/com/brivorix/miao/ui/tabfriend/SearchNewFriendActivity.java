@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class SearchNewFriendActivity extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
-						Bundle clickItemBundle = (Bundle) ((Adapter) parent.getAdapter()).getItem(position);
+						Bundle clickItemBundle = (Bundle) parent.getAdapter().getItem(position);
 						if (clickItemBundle != null) {
 							// 好友的ID
 							String friendId = clickItemBundle
@@ -229,9 +228,9 @@ public class SearchNewFriendActivity extends BaseActivity {
 		final SearchNewFriendActivity outerActivity;
 
 		public SearchFirendMiaoUIHandler(
-				SearchNewFriendActivity childActivity, Context context) {
+				SearchNewFriendActivity outer, Context context) {
 			super(context);
-			outerActivity = childActivity;
+			outerActivity = outer;
 			// 初始化SearchNewFriendActivity实例
 			searchActivity = (SearchNewFriendActivity) context;
 		}
@@ -303,8 +302,7 @@ public class SearchNewFriendActivity extends BaseActivity {
 				// operation; a null exception shows nothing.
 				Exception ex = (Exception) msg.obj;
 				if (ex != null) {
-					Throwable t = ex.getCause();
-					if (t instanceof IOException) {
+					if (ex.getCause() instanceof IOException) {
 						SoftinfoUtil.showResErrorLog(searchActivity,
 								R.string.no_network, ex);
 					} else {

@@ -52,9 +52,9 @@ class UpdateFriendTask extends AsyncTask<String, Void, String> {
 							.getInstance().getCurrentUser().getObjectId());
 					// At most one PushType per sender and receiver pair.
 					query.setLimit(1);
-					List<PushType> l2 = query.find();
-					if (l2 != null && !l2.isEmpty()) {
-						TWUserCenter.getInstance().putPushType(userid, l2.get(0));
+					List<PushType> pushTypes = query.find();
+					if (pushTypes != null && !pushTypes.isEmpty()) {
+						TWUserCenter.getInstance().putPushType(userid, pushTypes.get(0));
 					}
 					return user.getObjectId();
 				}

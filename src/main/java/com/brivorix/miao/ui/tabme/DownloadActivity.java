@@ -17,27 +17,25 @@ public class DownloadActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		{
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			// Uses the agreement layout, so that layout must keep the R.id.webview view.
-			setContentView(R.layout.activity_agreement);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Uses the agreement layout, so that layout must keep the R.id.webview view.
+		setContentView(R.layout.activity_agreement);
 
-			super.onCreate(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-			webView = (WebView) findViewById(R.id.webview);
-			WebSettings webSettings = webView.getSettings();
-			webSettings.setJavaScriptEnabled(true);
-			// Followed links stay in this WebView.
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(url);
-					return true;
-				}
-			});
-			// The address is read from ConfigService each time the screen is created.
-			webView.loadUrl(ConfigService.getInstance().getAboutLink());
-		}
+		webView = (WebView) findViewById(R.id.webview);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		// Followed links stay in this WebView.
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+		// The address is read from ConfigService each time the screen is created.
+		webView.loadUrl(ConfigService.getInstance().getAboutLink());
 	}
 
 	@Override

@@ -579,8 +579,7 @@ public class FragmentMe extends BaseFragment {
 			Options options = new Options();
 			options.inSampleSize = 1;
 			try {
-				File test = new File(imageFile);
-				if (test.exists()) {
+				if (new File(imageFile).exists()) {
 					bitmap = BitmapFactory.decodeFile(imageFile, options);
 				}
 			} catch (Exception e) {
@@ -589,11 +588,11 @@ public class FragmentMe extends BaseFragment {
 			if (bitmap == null) {
 				if (!silent) {
 					if (!TextUtils.isEmpty(currentUser.getHeadImgUrl())) {
-						FragementMeMiaoUIHandler handler = new FragementMeMiaoUIHandler(
+						FragementMeMiaoUIHandler downloadHandler = new FragementMeMiaoUIHandler(
 								this, getActivity());
 						AvosService.downloadFile(getActivity(),
 								currentUser.getUsername(),
-								currentUser.getHeadImgUrl(), handler);
+								currentUser.getHeadImgUrl(), downloadHandler);
 					}
 				}
 			} else {
@@ -704,8 +703,7 @@ public class FragmentMe extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			if (requestCode == 1024) {
-				// RESULT_OK is -1, the same value the other branches compare with directly.
-				if (resultCode == getActivity().RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					String nickName = data.getStringExtra("CONTENT");
 					userPreference.putString(
 							LocalUserSharePreferenceEnum.NICKNAME, nickName);
@@ -718,7 +716,7 @@ public class FragmentMe extends BaseFragment {
 					onRefresh(msg);
 				}
 			} else if (requestCode == SelectProvinceActivity.REQUEST_CODE_CITY) {
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					String province = data.getStringExtra("PROVINCE");
 					String city = data.getStringExtra("CITY");
 					// Same "province city" format that openProvincePicker splits. A missing extra
@@ -738,7 +736,7 @@ public class FragmentMe extends BaseFragment {
 				}
 			}
 			else if(requestCode == this.signatureRequestCode){
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					String signature = data.getStringExtra("CONTENT");
 					userPreference.putString(
 							LocalUserSharePreferenceEnum.SIGNATURE, signature);
@@ -757,7 +755,7 @@ public class FragmentMe extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userPrefs = this.getActivity().getSharedPreferences("user_info", 0);
+		userPrefs = this.getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		this.currentUser = TWUserCenter.getInstance().getCurrentUser();
 		userPreference = new LocalUserSharePreference(getActivity());
 		// Sets the refreshing flag here when the fragment is created.

@@ -44,15 +44,15 @@ public class SelectAera {
 	 */
 	private void readCityFile(Context context) {
 		try {
-			ByteArrayOutputStream sb = new ByteArrayOutputStream();
-			int on = -1;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int count = -1;
 			InputStream is = context.getAssets().open("city.json");
 			byte[] bs = new byte[1024 * 2];
-			while ((on = is.read(bs)) != -1) {
-				sb.write(bs, 0, on);
+			while ((count = is.read(bs)) != -1) {
+				out.write(bs, 0, count);
 			}
 			is.close();
-			cityJson = new JSONObject(sb.toString("UTF-8"));
+			cityJson = new JSONObject(out.toString("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

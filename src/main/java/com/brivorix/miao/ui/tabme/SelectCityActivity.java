@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -28,8 +29,8 @@ public class SelectCityActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE. It must come before setContentView.
-		requestWindowFeature(1);
+		// It must come before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_select_city);
 
 		// Must run first, because the adapter is built from aeras.
@@ -80,7 +81,7 @@ public class SelectCityActivity extends BaseActivity {
 		if (cities != null) {
 			for (int j = 0; j < cities.length; j++) {
 				MiaoAera a = new MiaoAera();
-				a.setAreaName((String) cities[j]);
+				a.setAreaName(cities[j]);
 
 				// 选中状态
 				if (a.getAreaName().equals(city)) {

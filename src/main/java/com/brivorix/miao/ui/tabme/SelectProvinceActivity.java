@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public class SelectProvinceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_select_province);
 
 		loadProvinces();
@@ -88,10 +89,10 @@ public class SelectProvinceActivity extends BaseActivity {
 		Intent i = getIntent();
 		province = i.getStringExtra("PROVINCE");
 		city = i.getStringExtra("CITY");
-		String[] cities = SelectAera.getInstance(this).getProvinces();
-		for (int j = 0; j < cities.length; j++) {
+		String[] provinces = SelectAera.getInstance(this).getProvinces();
+		for (int j = 0; j < provinces.length; j++) {
 			MiaoAera a = new MiaoAera();
-			a.setAreaName((String) cities[j]);
+			a.setAreaName(provinces[j]);
 			// Every province shows the next-level mark, because tapping one opens its city list.
 			a.setState(MiaoAeraStateEnum.NEXT);
 			aeras.add(a);
