@@ -24,7 +24,7 @@ import java.util.Random;
 public class ServiceMiaoBack extends AsyncTask {
     String friendId;
     int soundIndex=0;
-    String soundFileId=null;
+    String soundUrl=null;
     String localSoundPath=null;
     /**
      * This fixed seed is replaced whenever the friend has sounds. With no sounds it goes unused
@@ -90,13 +90,13 @@ public class ServiceMiaoBack extends AsyncTask {
                 soundIndex=Math.abs(soundIndex);
                 soundIndex=soundIndex%(count+1);
             }
-            soundFileId=AvosService.findUserSoundUrl(friendId, soundIndex);
-            if(soundFileId!=null){
-                String path=FileServices.getVoicePath(friendId,soundFileId);
+            soundUrl=AvosService.findUserSoundUrl(friendId, soundIndex);
+            if(soundUrl!=null){
+                String path=FileServices.getVoicePath(friendId,soundUrl);
                 File f=new File(path);
                 // A file already on disk is reused without downloading again.
                 if(!f.exists()){
-                    AVFile avFile=new AVFile(friendId,soundFileId,null);
+                    AVFile avFile=new AVFile(friendId,soundUrl,null);
                     byte[] soundBuffer=avFile.getData();
                     FileOutputStream fout=null;
                     try {

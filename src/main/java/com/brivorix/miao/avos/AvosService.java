@@ -52,9 +52,9 @@ import java.util.Map;
 import junit.framework.Assert;
 
 /**
- * Static wrappers around the cloud SDK. Each call switches the SDK to production mode before its
- * request. Async results reach MiaoUICallBack as a Message: what 0 with the result in obj, or what
- * -1 with the exception in obj.
+ * Static wrappers around the cloud SDK. Each call except addFriend switches the SDK to production
+ * mode before its request. Async results reach MiaoUICallBack as a Message: what 0 with the result
+ * in obj, or what -1 with the exception in obj.
  */
 public class AvosService {
 
@@ -219,8 +219,7 @@ public class AvosService {
 			}
 
 			query.setLimit(1);
-			List<MiaoUser> friendList = query.find();
-			return friendList;
+			return query.find();
 		} else {
 			throw new MiaoException("查询失败!");
 		}
@@ -330,10 +329,10 @@ public class AvosService {
 		AVCloud.setProductionMode(true);
 		AVQuery<MiaoUser> query = AVObject.getQuery(MiaoUser.class);
 		query.whereEqualTo("objectId", userId);
-		List<MiaoUser> sounds = query.find();
+		List<MiaoUser> users = query.find();
 
 		// Returns null when no user has that id.
-		return sounds.size() > 0 ? sounds.get(0) : null;
+		return users.size() > 0 ? users.get(0) : null;
 	}
 
 	/**
@@ -473,14 +472,14 @@ public class AvosService {
 
 	}
 
-	public static void downloadFile(Context ctx, String fileName, String objectId, final MiaoUICallBack back) {
-		// With no objectId, nothing is downloaded and back is never called.
-		if (TextUtils.isEmpty(objectId)) {
+	public static void downloadFile(Context ctx, String fileName, String url, final MiaoUICallBack back) {
+		// With no url, nothing is downloaded and back is never called.
+		if (TextUtils.isEmpty(url)) {
 			Log.d("com.brivorix.miao", "文件下载失败");
 			return;
 		}
 		AVCloud.setProductionMode(true);
-		AVFile avFile = new AVFile(fileName, objectId, null);
+		AVFile avFile = new AVFile(fileName, url, null);
 
 		avFile.getDataInBackground(new GetDataCallback() {
 			@Override
@@ -602,8 +601,7 @@ public class AvosService {
 		query.setSkip(offset);
 
 		query.whereWithinGeoBox("position", southwest, northeast);
-		List<MapVoice> l = query.find();
-		return l;
+		return query.find();
 	}
 
 	/**

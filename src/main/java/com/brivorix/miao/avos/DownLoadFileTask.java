@@ -8,7 +8,7 @@ import com.avos.avoscloud.AVFile;
 
 /**
  * Downloads a file in the background. Execute with params[0] as the file name and params[1] as the
- * AVFile objectId.
+ * file URL.
  */
 public class DownLoadFileTask extends AsyncTask<String, Void, byte[]> {
 	private volatile Exception lastException = null;
@@ -52,9 +52,9 @@ public class DownLoadFileTask extends AsyncTask<String, Void, byte[]> {
 		byte[] data = null;
 		try {
 			String fileName = params[0];
-			String objectId = params[1];
+			String url = params[1];
 			AVCloud.setProductionMode(true);
-			AVFile avFile = new AVFile(fileName, objectId, null);
+			AVFile avFile = new AVFile(fileName, url, null);
 
 			data = avFile.getData();
 		} catch (Exception e) {

@@ -60,10 +60,10 @@ public class SignUpWithThirdPartTask extends AsyncTask<Bundle, Void, Void>{
 					u.setPushToken(key);
 				}
 				
-				String url1 = b.getString("fileUrl"); //图片url
+				String headImgUrl = b.getString("fileUrl"); //图片url
 				
-				if(!TextUtils.isEmpty(url1)){
-					u.setHeadImgUrl(url1);
+				if(!TextUtils.isEmpty(headImgUrl)){
+					u.setHeadImgUrl(headImgUrl);
 				}
 				
 				u.setMobile(b.getString("mobile"));

@@ -29,12 +29,12 @@ public class FileServices {
 	
 	private static Context appContext;
 
-	public static File saveBitmap(Context context, Bitmap src, String versionId, String filePath) throws IOException {
+	public static File saveBitmap(Context context, Bitmap src, String ownerId, String filePath) throws IOException {
 		File file = null;
 		FileOutputStream out = null;
 
-		// The file name is versionId joined directly to the URL's last segment.
-		String imagePath = FileServices.getImagePath(versionId, filePath);
+		// The file name is ownerId joined directly to the URL's last segment.
+		String imagePath = FileServices.getImagePath(ownerId, filePath);
 
 		file = new File(imagePath);
 		if (!file.exists()) {
@@ -181,12 +181,12 @@ public class FileServices {
 		return result;
 	}
 
-	public static String getImagePath(String versionId, String filePath) {
-		return imageDir + File.separator + versionId + resolveFileName(filePath, ".png");
+	public static String getImagePath(String ownerId, String filePath) {
+		return imageDir + File.separator + ownerId + resolveFileName(filePath, ".png");
 	}
 
-	public static String getVoicePath(String versionId, String filePath) {
-		return voiceDir + File.separator + versionId + resolveFileName(filePath, ".spx");
+	public static String getVoicePath(String ownerId, String filePath) {
+		return voiceDir + File.separator + ownerId + resolveFileName(filePath, ".spx");
 	}
 
 	public static String resolveFileName(String strFilePath, String defaultName) {

@@ -48,7 +48,7 @@ public class SyncImageLoader {
 
 	// 程序入口
 	public void loadImageAsync(final Integer position,final Object tag,
-			final String urlString, final OnImageLoadListener imageLoadedListener,final String versionId) {
+			final String urlString, final OnImageLoadListener imageLoadedListener,final String ownerId) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -65,10 +65,10 @@ public class SyncImageLoader {
 				// pauseLoading clears allowLoad and resumeLoading does not restore it, so after a
 				// resume only positions within minLevel..maxLevel load.
 				if (enabled && allowLoad) {
-					loadAndNotify(urlString,position,tag, imageLoadedListener,versionId);
+					loadAndNotify(urlString,position,tag, imageLoadedListener,ownerId);
 				} else if (enabled && (position <= maxLevel)
 						&& (position >= minLevel)) {
-					loadAndNotify(urlString,position,tag, imageLoadedListener,versionId);
+					loadAndNotify(urlString,position,tag, imageLoadedListener,ownerId);
 				}
 				Looper.myLooper().quit();//工作已完成，结束消息队列，线程随之结束
 
@@ -77,7 +77,7 @@ public class SyncImageLoader {
 	}
 
 	private void loadAndNotify(final String urlString,final Integer position,final Object tag,
-			final OnImageLoadListener imageLoadedListener,final String versionId) {
+			final OnImageLoadListener imageLoadedListener,final String ownerId) {
 
 		// A key mapped to null falls through to a fresh load.
 		if (drawableCache.containsKey(urlString)) {
@@ -99,7 +99,7 @@ public class SyncImageLoader {
 			}
 		}
 		try {
-			final Drawable drawable = loadDrawable(urlString,versionId);
+			final Drawable drawable = loadDrawable(urlString,ownerId);
 			if (drawable != null) {
 				drawableCache.put(urlString, drawable);
 			}
@@ -146,10 +146,10 @@ public class SyncImageLoader {
 	}
 
 	// 根据URL新建Drawable，已下载的图片从本地文件读取
-	public Drawable loadDrawable(String urlString, String versionId) throws IOException {
+	public Drawable loadDrawable(String urlString, String ownerId) throws IOException {
 
-		// Two URLs with the same last segment and versionId map to the same file.
-		String path = FileServices.getImagePath(versionId, urlString);
+		// Two URLs with the same last segment and ownerId map to the same file.
+		String path = FileServices.getImagePath(ownerId, urlString);
 		File file = new File(path);
 
 		// When the file is missing, the URL is fetched twice: first saved to the image file, then

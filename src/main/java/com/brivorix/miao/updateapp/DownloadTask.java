@@ -65,7 +65,7 @@ class DownloadTask  extends AsyncTask
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(dialog.getContext(), "网络解析出现问题", 1).show();
+						Toast.makeText(dialog.getContext(), "网络解析出现问题", Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -16,6 +16,7 @@ import com.brivorix.miao.StartMark;
 import com.brivorix.miao.StartMarkEnum;
 import com.brivorix.miao.avos.model.MiaoUser;
 import com.brivorix.miao.avos.model.PushType;
+import com.brivorix.miao.avos.model.PushTypeSendType;
 import com.brivorix.miao.db.DBServices;
 import com.brivorix.miao.model.HomePushLog;
 import com.brivorix.miao.model.LocalMiaoUser;
@@ -74,9 +75,9 @@ public class TWUserCenter {
 	 *
 	 * @throws MiaoException
 	 */
-	public List<LocalMiaoUser> loadLocalUsers(boolean sorted)
+	public List<LocalMiaoUser> loadLocalUsers(boolean cached)
 			throws MiaoException {
-		if (!sorted || localUsers == null)
+		if (!cached || localUsers == null)
 			localUsers = DBServices.getLocalUsers();
 		return localUsers;
 	}
@@ -158,7 +159,7 @@ public class TWUserCenter {
 			String remark = null;
 			String remarkPinYin = null;
 			String soundUrl = null;
-			int sendType = 1; // send type ordinal used when no push type is stored
+			int sendType = PushTypeSendType.PushTypeSendTypeDefult1.ordinal(); // send type ordinal used when no push type is stored
 
 			PushType pushType = TWUserCenter.getInstance().getPushType(
 					objectId);

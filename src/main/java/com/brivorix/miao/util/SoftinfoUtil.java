@@ -36,8 +36,7 @@ public class SoftinfoUtil {
 	public static String getCurrentTime(){
 		// A new formatter is made each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String currTime = formatter.format(new Date());
-		return currTime;
+		return formatter.format(new Date());
 	}
 
 	public static final void showResErrorMessage(Activity activity, int resid, Exception exp){
@@ -147,8 +146,7 @@ public class SoftinfoUtil {
 	}
 
 	public static String generateUuid() {
-		UUID uuid = UUID.randomUUID();
-		String uuidString = uuid.toString();
+		String uuidString = UUID.randomUUID().toString();
 		// 32 hex characters with the dashes removed.
 		return uuidString.replace("-", "");
 	}
@@ -218,8 +216,7 @@ public class SoftinfoUtil {
 	 */
 	public static Date parseDateTime(String strDate) throws ParseException{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date parsed = sdf.parse(strDate);
-		return parsed;
+		return sdf.parse(strDate);
 	}
 
 	public static String formatRelativeTime(String text){ //yyyy-MM-dd HH:mm:ss
