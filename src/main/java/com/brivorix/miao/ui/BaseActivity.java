@@ -50,7 +50,7 @@ public class BaseActivity extends Activity implements ICanQuit, IRefreshListener
 	/**
 	 * The intent is returned so callers can look at the flags that were added.
 	 */
-	public Intent startActivityNoHistory(Intent intent)
+	public Intent startActivityReorderToFront(Intent intent)
 	{
 		// 已存在的实例会被移到前台
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -58,7 +58,7 @@ public class BaseActivity extends Activity implements ICanQuit, IRefreshListener
 		return intent;
 	}
 
-	public Intent startActivityNoHistory(Class<?> cls)
+	public Intent startActivityReorderToFront(Class<?> cls)
 	{
 		Intent intent = new Intent(this, cls);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

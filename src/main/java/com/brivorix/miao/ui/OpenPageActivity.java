@@ -36,7 +36,7 @@ public class OpenPageActivity extends BaseActivity {
 	public void navigateByStartMark() {
 		StartMarkEnum startMarkEnum = StartMark.getStartMark();
 		if (startMarkEnum == StartMarkEnum.FristTimeStart) {
-			startActivityNoHistory(WelcomActivity.class);
+			startActivityReorderToFront(WelcomActivity.class);
 			StartMark.writeStartMark(StartMarkEnum.NotLogin);
 			prefs.edit().putInt("status", 1).commit();
 			finish();
@@ -66,7 +66,7 @@ public class OpenPageActivity extends BaseActivity {
 					return;
 				}
 			}
-			startActivityNoHistory(LoginActivity.class);
+			startActivityReorderToFront(LoginActivity.class);
 			finish();
 		}
 	}

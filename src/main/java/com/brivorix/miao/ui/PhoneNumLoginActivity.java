@@ -42,7 +42,7 @@ public class PhoneNumLoginActivity extends BaseActivity {
 
     public void OnBackButtonClick(View view) {
         this.finish();
-        this.startActivityNoHistory(LoginActivity.class);
+        this.startActivityReorderToFront(LoginActivity.class);
         overridePendingTransition(R.drawable.softinfo_slide_stop, R.drawable.softinfo_slide_right_out);
     }
 
@@ -70,7 +70,7 @@ public class PhoneNumLoginActivity extends BaseActivity {
     }
 
     public void onForgetPasswordClick(View view) {
-        startActivityNoHistory(GetPasswordOneActivity.class);
+        startActivityReorderToFront(GetPasswordOneActivity.class);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

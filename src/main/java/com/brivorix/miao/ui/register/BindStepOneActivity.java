@@ -114,7 +114,7 @@ public class BindStepOneActivity extends BaseActivity {
      * @param view
      */
     public void OnAgreementClick(View view) {
-        startActivityNoHistory(AgreementActivity.class);   	
+        startActivityReorderToFront(AgreementActivity.class);   	
     }
     
     /**

@@ -96,7 +96,7 @@ public class BindStepTwoActivity extends BaseActivity {
 	 */
 	@Override
 	public void OnBackButtonClick(View view) {
-		startActivityNoHistory(BindStepOneActivity.class);
+		startActivityReorderToFront(BindStepOneActivity.class);
 	}
 	
 	
@@ -261,7 +261,7 @@ public class BindStepTwoActivity extends BaseActivity {
      */
 	@Override
 	public void onBackPressed() {
-		startActivityNoHistory(BindStepOneActivity.class);
+		startActivityReorderToFront(BindStepOneActivity.class);
 	}
 
     

@@ -107,7 +107,7 @@ public class GetPasswordOneActivity extends BaseActivity {
      * @param view
      */
     public void OnAgreementClick(View view) {
-        startActivityNoHistory(AgreementActivity.class);   	
+        startActivityReorderToFront(AgreementActivity.class);   	
     }
     
     /**

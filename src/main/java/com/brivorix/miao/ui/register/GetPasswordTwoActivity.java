@@ -125,12 +125,12 @@ public class GetPasswordTwoActivity extends BaseActivity {
     
     @Override
     public void onBackPressed() {
-        startActivityNoHistory(GetPasswordOneActivity.class);
+        startActivityReorderToFront(GetPasswordOneActivity.class);
     }
     
     @Override
     public void OnBackButtonClick(View view) {
-        startActivityNoHistory(GetPasswordOneActivity.class);
+        startActivityReorderToFront(GetPasswordOneActivity.class);
     }
     
     @Override

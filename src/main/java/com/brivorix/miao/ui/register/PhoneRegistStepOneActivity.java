@@ -103,7 +103,7 @@ public class PhoneRegistStepOneActivity extends BaseActivity {
     }
     
     public void OnAgreementClick(View view) {
-        startActivityNoHistory(AgreementActivity.class);
+        startActivityReorderToFront(AgreementActivity.class);
     }
     
     @Override

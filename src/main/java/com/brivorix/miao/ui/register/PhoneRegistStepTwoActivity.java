@@ -103,12 +103,12 @@ public class PhoneRegistStepTwoActivity extends BaseActivity {
 	
 	@Override
 	public void OnBackButtonClick(View v) {
-		startActivityNoHistory(PhoneRegistStepOneActivity.class);
+		startActivityReorderToFront(PhoneRegistStepOneActivity.class);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		startActivityNoHistory(PhoneRegistStepOneActivity.class);
+		startActivityReorderToFront(PhoneRegistStepOneActivity.class);
 	}
 
 	public void OnNextButtonClick(View v) {

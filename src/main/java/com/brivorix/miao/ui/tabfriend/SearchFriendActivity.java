@@ -28,7 +28,7 @@ public class SearchFriendActivity extends BaseActivity {
 	Bundle savedInstanceState;
 
 	public void OnAddPhoneListClick(View view) {
-		startActivityNoHistory(AddNewFriendActivity.class);
+		startActivityReorderToFront(AddNewFriendActivity.class);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class SearchFriendActivity extends BaseActivity {
 			// SearchNewFriendActivity passes these extras unchanged to its user query.
 			bundle.putString("mobile", phonenum);
 			intent.putExtras(bundle);
-			startActivityNoHistory(intent);
+			startActivityReorderToFront(intent);
 		}
 	}
 

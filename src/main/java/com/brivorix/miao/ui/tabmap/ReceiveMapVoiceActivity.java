@@ -844,7 +844,7 @@ public class ReceiveMapVoiceActivity extends BaseActivity {
 			bundle.putString("mobile", user.getMobile());
 			intent.putExtras(bundle);
 
-			startActivityNoHistory(intent);
+			startActivityReorderToFront(intent);
 		} else {
 			PushType pushType = TWUserCenter.getInstance().getPushType(
 					user.getObjectId());

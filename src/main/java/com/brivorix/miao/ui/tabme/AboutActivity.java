@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	public void OnAgreementClick(View v) {
-		startActivityNoHistory(AgreementActivity.class);
+		startActivityReorderToFront(AgreementActivity.class);
 	}
 
 	public void OnLearnClick(View v) {
